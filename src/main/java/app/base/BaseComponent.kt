@@ -1,0 +1,6 @@
+package app.base
+
+/**
+ * Has no members.
+ */
+abstract class BaseComponent

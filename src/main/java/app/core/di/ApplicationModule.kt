@@ -1,0 +1,83 @@
+package app.core.di
+
+import android.os.Build
+import androidx.room.Room
+import app.analytics.AnalyticsCore
+import app.analytics.trackers.AmplitudeTracker
+import app.analytics.firebase.FirebaseSystem
+import app.analytics.facebook.FacebookAnalyticsTracker
+import app.data.migrations.Migration1To2
+import app.data.migrations.Migration2To3
+import app.data.migrations.SeedDatabaseCallback
+import app.data.migrations.UserRepository
+import com.mivotor.hiddenobjects.BaseApplication
+import com.mivotor.hiddenobjects.data.repo.Database
+import puzzle.hidden.objects.game.R
+
+class ApplicationModule(
+    private val application: BaseApplication
+) {
+
+    /**
+     * Created eagerly and shared with the seed callback, which reads its prefs.
+     */
+    private val userRepository = UserRepository(application)
+
+    /**
+     * Built on first access, so constructing the module does not touch the database.
+     */
+    private val database by lazy {
+        // A version-1 database runs both migrations in order and loads levels twice; a fresh
+        // install skips them and is seeded by the callback.
+        Room.databaseBuilder(application, Database::class.java, "db_name")
+            .addCallback(SeedDatabaseCallback(application, userRepository))
+            .addMigrations(
+                Migration1To2(application),
+                Migration2To3(application)
+            )
+            .build()
+    }
+
+    /**
+     * Builds a new AnalyticsCore on every call; nothing here caches it.
+     */
+    fun provideAnalyticsCore(): AnalyticsCore {
+        return AnalyticsCore(
+            context = application.applicationContext,
+            appVersionName = application.applicationContext.packageManager.getPackageInfo(
+                application.applicationContext.packageName, 0
+            ).versionName,
+            appVersionCode = application.applicationContext.packageManager.getPackageInfo(
+                application.applicationContext.packageName, 0
+            ).run {
+                // longVersionCode exists only from API 28; older releases widen the int
+                // versionCode to Long.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode
+                else versionCode.toLong()
+            },
+            debugMode = false,
+            trackStartSession = true,
+            errorHandler = {
+
+            },
+            analyticsFeature = application.applicationContext.getString(R.string.analytics_feature),
+            analyticsKey = application.applicationContext.getString(R.string.analytics_tlm_key),
+            trackers = listOf(
+                AmplitudeTracker(
+                    context = application.applicationContext,
+                    apiKey = application.getString(R.string.amplitude_api_key),
+                    config = {
+                        enableForegroundTracking(application)
+                    }),
+
+                FirebaseSystem(
+                    application.applicationContext
+                ),
+
+                FacebookAnalyticsTracker(
+                    application.applicationContext
+                ),
+            ),
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package app.core.di
+
+/**
+ * Has no members; implementing it adds no methods or state.
+ */
+interface Marker

@@ -1,0 +1,9 @@
+package app.domain.usecase
+
+import app.data.migrations.GameDao
+import javax.inject.Inject
+
+/**
+ * Holds the GameDao that CompletionCountCallable reads all stories from.
+ */
+class CompletionSource @Inject constructor(val gameDao: GameDao)

@@ -1,0 +1,9 @@
+package app.domain.usecase
+
+import app.data.migrations.GameDao
+import javax.inject.Inject
+
+/**
+ * Exposes gameDao so FirstUncompletedLevelMapper can query levels per story.
+ */
+class LevelCounterSource @Inject constructor(val gameDao: GameDao)

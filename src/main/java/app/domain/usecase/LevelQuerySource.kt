@@ -1,0 +1,9 @@
+package app.domain.usecase
+
+import app.data.migrations.GameDao
+import javax.inject.Inject
+
+/**
+ * Holds only a GameDao, reached through the public property.
+ */
+class LevelQuerySource @Inject constructor(val gameDao: GameDao)

@@ -1,0 +1,145 @@
+package app.game
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.PixelFormat
+import android.graphics.PorterDuff
+import android.view.MotionEvent
+import android.view.SurfaceHolder
+import android.view.SurfaceView
+import android.view.View
+import app.game.render.GameRenderer
+import app.game.render.RevealedObject
+import engine.render.Viewport
+import game.loop.GameLoop
+
+internal class GameView(ctx: Context, private val viewport: Viewport) : SurfaceView(ctx),
+    SurfaceHolder.Callback {
+
+    private var renderThread: GameLoop? = null
+
+    private var level: GameRenderer? = null
+
+    init {
+        holder.addCallback(this)
+        // Puts the surface above the window and makes it transparent, so only what the level draws
+        // shows over the views behind it.
+        setZOrderOnTop(true)
+        holder.setFormat(PixelFormat.TRANSPARENT)
+        id = View.generateViewId()
+    }
+
+    fun refreshObjects() {
+        level?.let { originalController ->
+            try {
+                val list = originalController.objects
+                val hiddenObjects = ArrayList<RevealedObject>()
+                list.forEach {
+                    if (it.isHidden) {
+                        hiddenObjects.add(it)
+                    }
+                }
+
+                // random() throws NoSuchElementException on an empty list, so this catch handles
+                // the case where nothing is left hidden.
+                originalController.revealedObject = hiddenObjects.random()
+                originalController.rebuildOverlay()
+            } catch (ignored: NoSuchElementException) {
+                // No hidden objects left
+            }
+        }
+    }
+
+    fun updateLevel() {
+        level?.let { originalController ->
+            originalController.objects.forEach(RevealedObject::update)
+            originalController.hint.let { part ->
+
+                if (part.isVisible) {
+                    // Fade in during the first quarter, stay opaque, fade out during the last quarter
+                    when (part.fadeFrame) {
+                        in 0..part.duration / 4 -> {
+                            // With duration 100 and fadeFrame 25: 25*255/100 = 63, times 4 = 252.
+                            // Integer division keeps alpha at or below 255. At the boundary frames
+                            // the first matching branch wins.
+                            part.paint.alpha = ((part.fadeFrame * 255) / part.duration) * 4
+                            part.fadeFrame++
+                        }
+                        in part.duration / 4..part.duration * 3 / 4 -> {
+                            part.paint.alpha = 255
+                            part.fadeFrame++
+                        }
+                        in part.duration * 3 / 4..part.duration -> {
+                            part.paint.alpha =
+                                255 - (((part.fadeFrame - part.duration * 3 / 4) * 255) / part.duration) * 4
+                            part.fadeFrame++
+                        }
+                        else -> {
+                            // Reached once fadeFrame passes duration or is negative.
+                            part.isVisible = false
+                            part.fadeFrame = -1
+                        }
+                    }
+                } else {
+                    part.isVisible = false
+                }
+            }
+
+            // Measures digits and a slash into bounds.
+            originalController.textPaint.getTextBounds("1234567890/", 0, 11, originalController.bounds)
+            var foundCount = 0
+            originalController.objects.forEachIndexed { _, polygon ->
+                if (!polygon.isHidden) {
+                    foundCount++
+                }
+            }
+            // Writes to the Game only when the count changes. The callback must be a Game, or the
+            // cast throws.
+            if (foundCount != originalController.foundCount) {
+                originalController.foundCount = foundCount
+                (originalController.callback as Game).currentProgress = originalController.foundCount
+            }
+        }
+    }
+
+    override fun draw(canvas: Canvas) {
+        super.draw(canvas)
+        // Clears last frame's pixels so the surface stays transparent where nothing is drawn.
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+        level?.draw(canvas)
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        // Only the initial press is forwarded. Returning true keeps the rest of the gesture coming
+        // to this view.
+        if (event.action == MotionEvent.ACTION_DOWN) {
+            level?.onTouch(event.x, event.y)
+        }
+        return true
+    }
+
+    fun setLevel(level: GameRenderer) {
+        this.level = level
+    }
+
+    override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
+        // Zero sizes are skipped and never posted.
+        if (width != 0 && height != 0) {
+            viewport.screenSize.postValue(width to height)
+        }
+    }
+
+    override fun surfaceCreated(holder: SurfaceHolder?) {
+        // A new loop is built each time the surface is created.
+        renderThread = GameLoop(this)
+        renderThread?.apply { if (!running) start() }
+    }
+
+    override fun surfaceDestroyed(holder: SurfaceHolder?) {
+        renderThread?.stop()
+        holder?.surface?.release()
+    }
+}

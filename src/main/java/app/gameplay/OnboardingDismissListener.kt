@@ -1,0 +1,14 @@
+package app.gameplay
+
+import android.content.DialogInterface
+
+class OnboardingDismissListener(
+    private val fragment: GamePlayFragment,
+    private val dismissCallback: () -> Unit
+) : DialogInterface.OnDismissListener {
+    override fun onDismiss(dialog: DialogInterface?) {
+        // Sent before the callback on every dismissal, not only after the last step.
+        fragment.analyticsCore.sendEvent("onboarding_closed")
+        dismissCallback()
+    }
+}

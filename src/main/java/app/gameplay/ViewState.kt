@@ -1,0 +1,12 @@
+package app.gameplay
+
+import com.mivotor.tlmutils.lifecycle.BaseViewState
+
+/**
+ * TimeLeft holds text ready to show; Stars holds a fractional rating.
+ */
+sealed class ViewState : BaseViewState() {
+    class TimeLeft(val value: String) : ViewState()
+    class Stars(val value: Float) : ViewState()
+    class HintButton(val flag: Boolean) : ViewState()
+}

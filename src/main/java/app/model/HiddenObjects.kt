@@ -1,0 +1,7 @@
+package app.model
+
+import app.game.Polygon
+
+data class HiddenObjects(
+        var list: List<Polygon>
+)

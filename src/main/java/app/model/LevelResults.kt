@@ -1,0 +1,7 @@
+package app.model
+
+data class LevelResults(
+        val levelId: Long,
+        var stars: Int?,
+        var userTime: Long?
+)

@@ -1,0 +1,51 @@
+package app.screenshot;
+
+public final class JsonAdapterFactory implements TypeAdapterFactory {
+    public final ConstructorConstructor objectFactory;
+
+    public JsonAdapterFactory(ConstructorConstructor objectFactory) {
+        this.objectFactory = objectFactory;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> targetType) {
+        JsonAdapter annotation = targetType.getRawType().getAnnotation(JsonAdapter.class);
+        if (annotation == null) {
+            return null;
+        }
+        return (TypeAdapter<T>) bindAdapter(objectFactory, gson, targetType, annotation);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public TypeAdapter<?> bindAdapter(ConstructorConstructor constructorConstructor, Gson gson, TypeToken<?> type,
+                                      JsonAdapter annotation) {
+        Object instance = constructorConstructor.get(TypeToken.get(annotation.value())).construct();
+
+        TypeAdapter<?> typeAdapter;
+        if (instance instanceof TypeAdapter) {
+            typeAdapter = (TypeAdapter<?>) instance;
+        } else if (instance instanceof TypeAdapterFactory) {
+            typeAdapter = ((TypeAdapterFactory) instance).create(gson, type);
+        } else if (instance instanceof JsonSerializer || instance instanceof JsonDeserializer) {
+            JsonSerializer<?> serializer = instance instanceof JsonSerializer
+                    ? (JsonSerializer<?>) instance
+                    : null;
+            JsonDeserializer<?> deserializer = instance instanceof JsonDeserializer
+                    ? (JsonDeserializer<?>) instance
+                    : null;
+            typeAdapter = new TreeTypeAdapter(serializer, deserializer, gson, type, null);
+        } else {
+            throw new IllegalArgumentException("Invalid attempt to bind an instance of "
+                    + instance.getClass().getName() + " as a @JsonAdapter for " + type.toString()
+                    + ". @JsonAdapter value must be a TypeAdapter, TypeAdapterFactory,"
+                    + " JsonSerializer or JsonDeserializer.");
+        }
+
+        if (typeAdapter != null && annotation.nullSafe()) {
+            typeAdapter = new NullSafeAdapter(typeAdapter);
+        }
+
+        return typeAdapter;
+    }
+}

@@ -1,0 +1,11 @@
+package app.screenshot;
+
+import java.io.IOException;
+
+public final class JsonIoFailure extends IOException {
+
+    public JsonIoFailure(String message) {
+        super(message);
+    }
+
+}

@@ -1,0 +1,141 @@
+package app.screenshot;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.SystemClock;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.util.BitmapConverter;
+import pro.userx.ScreenEvent;
+import pro.userx.ScreenEventType;
+import pro.userx.server.model.request.ActivityRequest;
+import pro.userx.server.model.request.SingleImageRequest;
+
+public class ScreenshotWorker implements Runnable {
+
+    public AtomicLong lastCaptureTime = new AtomicLong(0);
+    public AtomicLong pendingDelay = new AtomicLong(0);
+    public AtomicBoolean capturing = new AtomicBoolean(false);
+
+    public BlockingQueue<ScreenEvent> frameQueue;
+
+    public String lastHash = "";
+    public String lastSignature = "";
+    public long cachedFrameLimit = 0;
+    public long cachedFrameLimitAt = 0;
+
+    @Override
+    public void run() {
+        try {
+            while (true) {
+                Activity currentActivity = ActivityTracker.getCurrentActivity();
+
+                if (currentActivity == null) {
+                    Thread.sleep(10);
+                    continue;
+                }
+
+                try {
+                    long now = SystemClock.elapsedRealtime();
+                    ScreenEvent request = pollRequest(now);
+                    if (request == null || !withinFrameLimit() || SessionState.isExcluded(currentActivity)) {
+                        Thread.sleep(10);
+                        continue;
+                    }
+
+                    lastCaptureTime = new AtomicLong(now);
+                    pendingDelay.set(0);
+                    Bitmap bitmap = BitmapConverter.capture(currentActivity,
+                            UserXSdk.instance.config.imageQuality,
+                            UserXSdk.instance.config.imageScale,
+                            UserXSdk.instance.config.maskInputs,
+                            capturing,
+                            UserXSdk.manualRecordFlag,
+                            UserXSdk.instance.config.maskWebViews,
+                            UserXSdk.instance.config.maskImages);
+
+                    if (bitmap == null) {
+                        Thread.sleep(10);
+                        continue;
+                    }
+
+                    boolean compareScreens = request.getType() == ScreenEventType.REDRAW &&
+                            !PreferenceStore.instance.preferences.getBoolean("SCREENS_COMPARE_DISABLED", true);
+
+                    Uploader.FrameResult info = Uploader.processFrame(bitmap, compareScreens, lastHash, lastSignature);
+                    bitmap.recycle();
+
+                    if (info != null) {
+                        lastHash = info.hash;
+                        lastSignature = info.signature;
+                        if (info.size > 0) {
+                            Uploader.sendImage(request.getRequest().getId(), new SingleImageRequest(
+                                    BitmapConverter.getScreenName(currentActivity),
+                                    UserXSdk.sdkVersion,
+                                    request.getRequest().getId(),
+                                    info.hash,
+                                    now,
+                                    info.size));
+                        }
+                    }
+                    Uploader.saveActivity(request.getRequest());
+
+                    Thread.sleep(10);
+                } catch (Throwable e) {
+                    Logger.error("save task", e);
+                }
+            }
+        } catch (Throwable e) {
+            Logger.error("save task", e);
+        }
+    }
+
+    public final ScreenEvent pollRequest(long now) throws InterruptedException {
+        if (frameQueue.size() > 0) {
+            ScreenEvent request = frameQueue.take();
+            pendingDelay.set(0);
+            return request;
+        } else {
+            ActivityRequest activityRequest = UserXSdk.activityRequest;
+            if (activityRequest == null) {
+                return null;
+            }
+
+            long delay;
+            long fps = UserXSdk.instance.config.fps;
+            if (fps <= 0) {
+                int configureFps = PreferenceStore.instance.preferences.getInt("FPS", 3);
+                fps =  configureFps <= 0 ? 3 : configureFps;
+            }
+            delay = 1000 / (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && fps > 2 ? 2 : fps);
+            long offset = now - lastCaptureTime.get();
+            long passed = offset - pendingDelay.get();
+            if (passed > delay) {
+                return new ScreenEvent(
+                        activityRequest,
+                        ScreenEventType.REDRAW,
+                        SystemClock.elapsedRealtime(),
+                        UserXSdk.instance.lifecycleTracker.getState());
+            } else {
+                return null;
+            }
+        }
+    }
+
+    public final boolean withinFrameLimit() {
+        long now = System.currentTimeMillis();
+        if (cachedFrameLimit == 0 || now - cachedFrameLimitAt > 10000) {
+            cachedFrameLimit = Uploader.getPendingSize();
+            cachedFrameLimitAt = now;
+        }
+        return cachedFrameLimit < UserXSdk.instance.config.maxPendingSize;
+    }
+
+    public ScreenshotWorker(BlockingQueue frameQueue) {
+        this.frameQueue = frameQueue;
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui
+
+import com.mivotor.hiddenobjects.BaseApplication
+import app.core.di.Marker
+import app.base.BaseFragment
+
+open class GameViewModelFragment : BaseFragment<Marker>() {
+    override fun createAppComponent(): Marker {
+        // Throws ClassCastException if the application is not a BaseApplication.
+        return requireActivity().application.let { it as BaseApplication }.appComponent2
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

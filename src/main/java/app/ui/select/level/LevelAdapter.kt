@@ -1,0 +1,100 @@
+package app.ui.select.level
+
+import android.content.Context
+import android.graphics.BitmapFactory
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.core.ViewIds
+import app.model.Level
+import app.ui.select.TransformUtil
+import com.mivotor.tlmutils.view.RoundedImageView
+import com.willy.ratingbar.ScaleRatingBar
+import puzzle.hidden.objects.game.R
+import java.io.File
+import java.util.concurrent.Callable
+
+class LevelAdapter(
+	private val appContext: Context,
+	private val list: List<Level>,
+	private val clickListener: (Long) -> Unit
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+		return ViewHolder(parent.inflate(R.layout.item_level))
+	}
+
+	override fun getItemCount(): Int = list.size
+
+	override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+		// The first level is always open; any later one opens only once the previous has a
+		// userTime above zero, with null counted as zero.
+		val isAvailable = if (position != 0) { (list[position - 1].userTime ?: 0L) > 0L } else true
+		(holder as ViewHolder).bind(list[position], isAvailable)
+	}
+
+	inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+		fun bind(item: Level, isAvailable: Boolean) = with(itemView) {
+			findViewById<TextView>(ViewIds.tvLevelNumber).text = item.name
+
+
+			j.b.l_2
+				// создаем объект по коллбеку
+				.a(Callable {
+					BitmapFactory.decodeFile(appContext.filesDir.toString() + File.separator + item.cover)
+				})
+				// пул потоков в который помещают наш блок кода
+				.b(j.b.x.b.b())
+				// пул потоков в котором наш коллбек отрабатывает и возвращает результат
+				.a(j.b.x.b.b())
+				.b { bitmap ->
+					val transformedBitmap = TransformUtil.cropBorders(bitmap)
+					// The source is released once the cropped bitmap has been created.
+					bitmap.recycle()
+					transformedBitmap
+				}
+
+				.a(j.b.q.a.a.a())
+				.b {
+					findViewById<RoundedImageView>(ViewIds.ivLevelCover)?.setImageBitmap(it)
+				}
+				// подписка инициализируем работу с значениями
+				.a(
+					{
+					},
+					{
+					}
+				)
+
+			// Holders are reused, so both branches set a filter: saturation 1 restores full
+			// colour, saturation 0 greys out locked levels.
+			if (isAvailable) {
+				findViewById<RoundedImageView>(ViewIds.ivLevelCover).colorFilter =
+					ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(1f) })
+			} else {
+				findViewById<RoundedImageView>(ViewIds.ivLevelCover).colorFilter =
+					ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(0f) })
+			}
+			isEnabled = isAvailable
+			// A level with no stars shows an empty rating.
+			findViewById<ScaleRatingBar>(ViewIds.ratingBar).rating = item.getStars()?.toFloat() ?: 0f
+			findViewById<TextView>(ViewIds.tvCompleteTime).text =
+				if(item.userTime == null){
+					""
+				}else{
+					((180000L - item.userTime!!)/1000).let {
+						"${(it / 60)}:${String.format("%02d", it % 60)}"
+					}
+				}
+
+			itemView.onClick {
+				clickListener(item.id)
+			}
+		}
+
+	}
+
+}

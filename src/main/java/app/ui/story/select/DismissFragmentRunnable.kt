@@ -1,0 +1,17 @@
+package app.ui.story.select
+
+import com.mivotor.hiddenobjects.ui.select.story.StorySelectFragment
+
+class DismissFragmentRunnable(private val fragment: StorySelectFragment): Runnable {
+
+    override fun run() {
+        // scroll to the pending page once, then forget it
+        if (fragment.pageToScroll != null) {
+            StorySelectFragment.animateCurrentItem(fragment)
+        }
+
+        // Reset only after animateCurrentItem returns, so pageToScroll is still set during that
+        // call.
+        fragment.pageToScroll = null
+    }
+}

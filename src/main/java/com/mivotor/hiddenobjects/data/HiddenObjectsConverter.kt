@@ -1,0 +1,66 @@
+package com.mivotor.hiddenobjects.data
+
+import android.graphics.Point
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.ToJson
+import com.squareup.moshi.Types
+import app.model.HiddenObjects
+import com.mivotor.hiddenobjects.engine.Poly
+
+class HiddenObjectsConverter {
+
+    class RectJsonAdapter() {
+
+        /**
+         * Reads a flat list x0, y0, x1, y1 as points; [1, 2, 3, 4] gives (1, 2) and (3, 4).
+         */
+        @FromJson
+        fun fromJson(rectString: List<Int>): Poly {
+
+            val points = mutableListOf<Point>()
+
+            // flat list of coordinates: x0, y0, x1, y1, ...
+            rectString.forEachIndexed { index, fl ->
+                if (index % 2 == 0) {
+                    // An odd-length list throws IndexOutOfBoundsException when the last x has no
+                    // y.
+                    val point = Point(
+                        fl,
+                        rectString[index + 1]
+                    )
+                    points.add(point)
+                }
+            }
+
+            return Poly(points)
+        }
+
+        @ToJson
+        fun toJson(rect: Poly): List<Int> {
+            // Inverse of fromJson: each point writes x then y.
+            val out = mutableListOf<Int>()
+
+            rect.points.forEach {
+                out.add(it.x)
+                out.add(it.y)
+            }
+
+            return out
+        }
+    }
+
+    fun toList(json: String): HiddenObjects {
+        val mosh = Moshi.Builder()
+            .add(RectJsonAdapter())
+            .build()
+        val type = Types.newParameterizedType(MutableList::class.java, Poly::class.java)
+        val adapter = mosh.adapter<MutableList<Poly>>(type)
+        val unboxedPolygons: MutableList<Poly>? = adapter.fromJson(json)
+
+        // A JSON null document throws NullPointerException here.
+        val polygons = unboxedPolygons!!
+
+        return HiddenObjects(polygons)
+    }
+}

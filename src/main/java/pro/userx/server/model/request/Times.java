@@ -1,0 +1,40 @@
+package pro.userx.server.model.request;
+
+import android.os.SystemClock;
+
+import time.sync.clock.provider.SyncedTime;
+
+import app.screenshot.JsonField;
+
+public class Times {
+    @JsonField(value = "deviceTime")
+    public long deviceTime;
+    @JsonField(value = "syncTime")
+    public Long syncTime;
+    @JsonField(value = "tick")
+    public long tick;
+
+    /**
+     * deviceTime is wall-clock time and can jump. tick is elapsed realtime since boot. syncTime is
+     * a Long so it can stay null.
+     */
+    public Times() {
+        this.deviceTime = System.currentTimeMillis();
+        // syncTime stays null when SyncedTime is not ready or when reading it throws. The tick is
+        // still recorded.
+        try {
+            Long requestSyncTime = null;
+            if (SyncedTime.isReady()) {
+                requestSyncTime = SyncedTime.getDate().getTime();
+            }
+            syncTime = requestSyncTime;
+        } catch (Exception ignore) {
+
+        }
+        tick = SystemClock.elapsedRealtime();
+    }
+
+    public long getTick() {
+        return tick;
+    }
+}
