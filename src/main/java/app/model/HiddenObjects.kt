@@ -3,5 +3,5 @@ package app.model
 import app.game.Polygon
 
 data class HiddenObjects(
-        var list: List<Polygon>
+        var objects: List<Polygon>
 )

@@ -1,6 +1,11 @@
 package app.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "levels")
 data class Level(
+        @PrimaryKey
         val id: Long,
         val storyId: Long,
         val name: String,

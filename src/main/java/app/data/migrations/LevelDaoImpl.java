@@ -7,6 +7,7 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.RxRoom;
+import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -28,7 +29,7 @@ import java.util.concurrent.Callable;
  * Room DAO over the LEVELS, STORIES and level_results tables. The plain methods block the calling
  * thread. The LiveData, Single and Flowable methods defer the query until observed or subscribed.
  */
-public final class LevelDaoImpl implements LevelDao {
+public final class LevelDaoImpl implements GameDao {
     /**
      * One database handle is shared by every query and by the insertion adapter below.
      */
@@ -80,6 +81,18 @@ public final class LevelDaoImpl implements LevelDao {
 
 
     @Override
+    public void saveLevelResult(LevelResults levelResults) {
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
+        try {
+            __insertionAdapterOfLevelResults.insert(levelResults);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
     public Level getNextLevel(long levelId) {
         // Finds the level in the same story whose orderNumber is one higher. For example, if level
         // 7 has storyId 2 and orderNumber 4, this returns the level with storyId 2 and orderNumber
@@ -100,20 +113,20 @@ public final class LevelDaoImpl implements LevelDao {
         // The finally block below does this even when the converter throws.
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = g.a.b.a.a.b(_cursor, "id");
-            final int _cursorIndexOfStoryId = g.a.b.a.a.b(_cursor, "storyId");
-            final int _cursorIndexOfName = g.a.b.a.a.b(_cursor, "name");
-            final int _cursorIndexOfPosition = g.a.b.a.a.b(_cursor, "orderNumber");
-            final int _cursorIndexOfMaxtime = g.a.b.a.a.b(_cursor, "maxTimeMs");
-            final int _cursorIndexOfStars = g.a.b.a.a.b(_cursor, "stars");
-            final int _cursorIndexOfUserTime = g.a.b.a.a.b(_cursor, "userTime");
-            final int _cursorIndexOfCover = g.a.b.a.a.b(_cursor, "cover");
-            final int _cursorIndexOfHiddenImage = g.a.b.a.a.b(_cursor, "hiddenImage");
-            final int _cursorIndexOfAnswerImage = g.a.b.a.a.b(_cursor, "answerImage");
-            final int _cursorIndexOfHiddenObjects = g.a.b.a.a.b(_cursor, "hiddenObjects");
-            final int _cursorIndexOfHeaderHiddenObjects = g.a.b.a.a.b(_cursor, "headerHiddenObjects");
-            final int _cursorIndexOfStars_1 = g.a.b.a.a.b(_cursor, "stars");
-            final int _cursorIndexOfUserTime_1 = g.a.b.a.a.b(_cursor, "userTime");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfStoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "storyId");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "orderNumber");
+            final int _cursorIndexOfMaxtime = CursorUtil.getColumnIndexOrThrow(_cursor, "maxTimeMs");
+            final int _cursorIndexOfStars = CursorUtil.getColumnIndexOrThrow(_cursor, "stars");
+            final int _cursorIndexOfUserTime = CursorUtil.getColumnIndexOrThrow(_cursor, "userTime");
+            final int _cursorIndexOfCover = CursorUtil.getColumnIndexOrThrow(_cursor, "cover");
+            final int _cursorIndexOfHiddenImage = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenImage");
+            final int _cursorIndexOfAnswerImage = CursorUtil.getColumnIndexOrThrow(_cursor, "answerImage");
+            final int _cursorIndexOfHiddenObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenObjects");
+            final int _cursorIndexOfHeaderHiddenObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "headerHiddenObjects");
+            final int _cursorIndexOfStars_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "stars");
+            final int _cursorIndexOfUserTime_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "userTime");
             final Level _result;
             // Only the first row is read. An empty result returns null, so callers must handle a
             // missing level.
@@ -192,20 +205,20 @@ public final class LevelDaoImpl implements LevelDao {
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = g.a.b.a.a.b(_cursor, "id");
-            final int _cursorIndexOfStoryId = g.a.b.a.a.b(_cursor, "storyId");
-            final int _cursorIndexOfName = g.a.b.a.a.b(_cursor, "name");
-            final int _cursorIndexOfPosition = g.a.b.a.a.b(_cursor, "orderNumber");
-            final int _cursorIndexOfMaxtime = g.a.b.a.a.b(_cursor, "maxTimeMs");
-            final int _cursorIndexOfStars = g.a.b.a.a.b(_cursor, "stars");
-            final int _cursorIndexOfUserTime = g.a.b.a.a.b(_cursor, "userTime");
-            final int _cursorIndexOfCover = g.a.b.a.a.b(_cursor, "cover");
-            final int _cursorIndexOfHiddenImage = g.a.b.a.a.b(_cursor, "hiddenImage");
-            final int _cursorIndexOfAnswerImage = g.a.b.a.a.b(_cursor, "answerImage");
-            final int _cursorIndexOfHiddenObjects = g.a.b.a.a.b(_cursor, "hiddenObjects");
-            final int _cursorIndexOfHeaderHiddenObjects = g.a.b.a.a.b(_cursor, "headerHiddenObjects");
-            final int _cursorIndexOfStars_1 = g.a.b.a.a.b(_cursor, "stars");
-            final int _cursorIndexOfUserTime_1 = g.a.b.a.a.b(_cursor, "userTime");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfStoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "storyId");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "orderNumber");
+            final int _cursorIndexOfMaxtime = CursorUtil.getColumnIndexOrThrow(_cursor, "maxTimeMs");
+            final int _cursorIndexOfStars = CursorUtil.getColumnIndexOrThrow(_cursor, "stars");
+            final int _cursorIndexOfUserTime = CursorUtil.getColumnIndexOrThrow(_cursor, "userTime");
+            final int _cursorIndexOfCover = CursorUtil.getColumnIndexOrThrow(_cursor, "cover");
+            final int _cursorIndexOfHiddenImage = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenImage");
+            final int _cursorIndexOfAnswerImage = CursorUtil.getColumnIndexOrThrow(_cursor, "answerImage");
+            final int _cursorIndexOfHiddenObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenObjects");
+            final int _cursorIndexOfHeaderHiddenObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "headerHiddenObjects");
+            final int _cursorIndexOfStars_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "stars");
+            final int _cursorIndexOfUserTime_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "userTime");
             final Level _result;
             if (_cursor.moveToFirst()) {
                 final long _tmpId;
@@ -278,20 +291,20 @@ public final class LevelDaoImpl implements LevelDao {
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = g.a.b.a.a.b(_cursor, "id");
-            final int _cursorIndexOfStoryId = g.a.b.a.a.b(_cursor, "storyId");
-            final int _cursorIndexOfName = g.a.b.a.a.b(_cursor, "name");
-            final int _cursorIndexOfPosition = g.a.b.a.a.b(_cursor, "orderNumber");
-            final int _cursorIndexOfMaxtime = g.a.b.a.a.b(_cursor, "maxTimeMs");
-            final int _cursorIndexOfStars = g.a.b.a.a.b(_cursor, "stars");
-            final int _cursorIndexOfUserTime = g.a.b.a.a.b(_cursor, "userTime");
-            final int _cursorIndexOfCover = g.a.b.a.a.b(_cursor, "cover");
-            final int _cursorIndexOfHiddenImage = g.a.b.a.a.b(_cursor, "hiddenImage");
-            final int _cursorIndexOfAnswerImage = g.a.b.a.a.b(_cursor, "answerImage");
-            final int _cursorIndexOfHiddenObjects = g.a.b.a.a.b(_cursor, "hiddenObjects");
-            final int _cursorIndexOfHeaderHiddenObjects = g.a.b.a.a.b(_cursor, "headerHiddenObjects");
-            final int _cursorIndexOfStars_1 = g.a.b.a.a.b(_cursor, "stars");
-            final int _cursorIndexOfUserTime_1 = g.a.b.a.a.b(_cursor, "userTime");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfStoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "storyId");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "orderNumber");
+            final int _cursorIndexOfMaxtime = CursorUtil.getColumnIndexOrThrow(_cursor, "maxTimeMs");
+            final int _cursorIndexOfStars = CursorUtil.getColumnIndexOrThrow(_cursor, "stars");
+            final int _cursorIndexOfUserTime = CursorUtil.getColumnIndexOrThrow(_cursor, "userTime");
+            final int _cursorIndexOfCover = CursorUtil.getColumnIndexOrThrow(_cursor, "cover");
+            final int _cursorIndexOfHiddenImage = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenImage");
+            final int _cursorIndexOfAnswerImage = CursorUtil.getColumnIndexOrThrow(_cursor, "answerImage");
+            final int _cursorIndexOfHiddenObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenObjects");
+            final int _cursorIndexOfHeaderHiddenObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "headerHiddenObjects");
+            final int _cursorIndexOfStars_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "stars");
+            final int _cursorIndexOfUserTime_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "userTime");
             // The cursor's row count is used only to presize the list.
             final List<Level> _result = new ArrayList<Level>(_cursor.getCount());
             // The cursor starts before the first row, so moveToNext visits each row exactly once.
@@ -364,10 +377,10 @@ public final class LevelDaoImpl implements LevelDao {
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = g.a.b.a.a.b(_cursor, "id");
-            final int _cursorIndexOfName = g.a.b.a.a.b(_cursor, "name");
-            final int _cursorIndexOfPosition = g.a.b.a.a.b(_cursor, "orderNumber");
-            final int _cursorIndexOfCover = g.a.b.a.a.b(_cursor, "cover");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "orderNumber");
+            final int _cursorIndexOfCover = CursorUtil.getColumnIndexOrThrow(_cursor, "cover");
             final List<Story> _result = new ArrayList<Story>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Story _item;
@@ -402,10 +415,10 @@ public final class LevelDaoImpl implements LevelDao {
                 // and is not released here.
                 final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = g.a.b.a.a.b(_cursor, "id");
-                    final int _cursorIndexOfName = g.a.b.a.a.b(_cursor, "name");
-                    final int _cursorIndexOfPosition = g.a.b.a.a.b(_cursor, "orderNumber");
-                    final int _cursorIndexOfCover = g.a.b.a.a.b(_cursor, "cover");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "orderNumber");
+                    final int _cursorIndexOfCover = CursorUtil.getColumnIndexOrThrow(_cursor, "cover");
                     final List<Story> _result = new ArrayList<Story>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final Story _item;
@@ -447,10 +460,10 @@ public final class LevelDaoImpl implements LevelDao {
                 // Each subscription opens and closes its own cursor on the shared statement.
                 final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = g.a.b.a.a.b(_cursor, "id");
-                    final int _cursorIndexOfName = g.a.b.a.a.b(_cursor, "name");
-                    final int _cursorIndexOfPosition = g.a.b.a.a.b(_cursor, "orderNumber");
-                    final int _cursorIndexOfCover = g.a.b.a.a.b(_cursor, "cover");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "orderNumber");
+                    final int _cursorIndexOfCover = CursorUtil.getColumnIndexOrThrow(_cursor, "cover");
                     final List<Story> _result = new ArrayList<Story>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final Story _item;
@@ -499,20 +512,20 @@ public final class LevelDaoImpl implements LevelDao {
                 // bound to storyId for the Flowable's lifetime.
                 final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = g.a.b.a.a.b(_cursor, "id");
-                    final int _cursorIndexOfStoryId = g.a.b.a.a.b(_cursor, "storyId");
-                    final int _cursorIndexOfName = g.a.b.a.a.b(_cursor, "name");
-                    final int _cursorIndexOfPosition = g.a.b.a.a.b(_cursor, "orderNumber");
-                    final int _cursorIndexOfMaxtime = g.a.b.a.a.b(_cursor, "maxTimeMs");
-                    final int _cursorIndexOfStars = g.a.b.a.a.b(_cursor, "stars");
-                    final int _cursorIndexOfUserTime = g.a.b.a.a.b(_cursor, "userTime");
-                    final int _cursorIndexOfCover = g.a.b.a.a.b(_cursor, "cover");
-                    final int _cursorIndexOfHiddenImage = g.a.b.a.a.b(_cursor, "hiddenImage");
-                    final int _cursorIndexOfAnswerImage = g.a.b.a.a.b(_cursor, "answerImage");
-                    final int _cursorIndexOfHiddenObjects = g.a.b.a.a.b(_cursor, "hiddenObjects");
-                    final int _cursorIndexOfHeaderHiddenObjects = g.a.b.a.a.b(_cursor, "headerHiddenObjects");
-                    final int _cursorIndexOfStars_1 = g.a.b.a.a.b(_cursor, "stars");
-                    final int _cursorIndexOfUserTime_1 = g.a.b.a.a.b(_cursor, "userTime");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfStoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "storyId");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(_cursor, "orderNumber");
+                    final int _cursorIndexOfMaxtime = CursorUtil.getColumnIndexOrThrow(_cursor, "maxTimeMs");
+                    final int _cursorIndexOfStars = CursorUtil.getColumnIndexOrThrow(_cursor, "stars");
+                    final int _cursorIndexOfUserTime = CursorUtil.getColumnIndexOrThrow(_cursor, "userTime");
+                    final int _cursorIndexOfCover = CursorUtil.getColumnIndexOrThrow(_cursor, "cover");
+                    final int _cursorIndexOfHiddenImage = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenImage");
+                    final int _cursorIndexOfAnswerImage = CursorUtil.getColumnIndexOrThrow(_cursor, "answerImage");
+                    final int _cursorIndexOfHiddenObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "hiddenObjects");
+                    final int _cursorIndexOfHeaderHiddenObjects = CursorUtil.getColumnIndexOrThrow(_cursor, "headerHiddenObjects");
+                    final int _cursorIndexOfStars_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "stars");
+                    final int _cursorIndexOfUserTime_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "userTime");
                     final List<Level> _result = new ArrayList<Level>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final Level _item;

@@ -5,7 +5,7 @@ import io.reactivex.Single
 import io.reactivex.functions.Function
 import javax.inject.Inject
 
-class FirstUncompletedLevelMapper @Inject constructor(private val source: LevelCounterSource) : Function<List<Story>, Single<Int?>> {
+class FirstUncompletedLevelMapper @Inject constructor(private val source: GetFirstUncompletedStoryOrderNumber) : Function<List<Story>, Single<Int?>> {
 
     // Emits the order number of the first story that still has uncompleted levels, or 0 if there is none
     override fun apply(stories: List<Story>): Single<Int?> {

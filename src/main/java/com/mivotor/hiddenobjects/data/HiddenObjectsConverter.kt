@@ -1,12 +1,13 @@
 package com.mivotor.hiddenobjects.data
 
 import android.graphics.Point
+import androidx.room.TypeConverter
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.ToJson
 import com.squareup.moshi.Types
 import app.model.HiddenObjects
-import com.mivotor.hiddenobjects.engine.Poly
+import app.game.Polygon as Poly
 
 class HiddenObjectsConverter {
 
@@ -50,7 +51,8 @@ class HiddenObjectsConverter {
         }
     }
 
-    fun toList(json: String): HiddenObjects {
+    @TypeConverter
+    fun parseHiddenObjects(json: String): HiddenObjects {
         val mosh = Moshi.Builder()
             .add(RectJsonAdapter())
             .build()

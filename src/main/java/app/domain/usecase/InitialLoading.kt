@@ -6,4 +6,4 @@ import javax.inject.Inject
 /**
  * Holds the GameDao that CompletionCountCallable reads all stories from.
  */
-class CompletionSource @Inject constructor(val gameDao: GameDao)
+class InitialLoading @Inject constructor(val gameDao: GameDao)

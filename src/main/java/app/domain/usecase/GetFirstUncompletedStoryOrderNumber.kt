@@ -6,4 +6,4 @@ import javax.inject.Inject
 /**
  * Exposes gameDao so FirstUncompletedLevelMapper can query levels per story.
  */
-class LevelCounterSource @Inject constructor(val gameDao: GameDao)
+class GetFirstUncompletedStoryOrderNumber @Inject constructor(val gameDao: GameDao)

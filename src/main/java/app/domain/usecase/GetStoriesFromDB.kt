@@ -6,4 +6,4 @@ import javax.inject.Inject
 /**
  * Holds only a GameDao, reached through the public property.
  */
-class LevelQuerySource @Inject constructor(val gameDao: GameDao)
+class GetStoriesFromDB @Inject constructor(val gameDao: GameDao)

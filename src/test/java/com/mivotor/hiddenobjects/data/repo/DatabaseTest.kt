@@ -1,0 +1,120 @@
+package com.mivotor.hiddenobjects.data.repo
+
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.BitmapFactory
+import androidx.core.content.edit
+import androidx.room.Room
+import app.data.migrations.Migration1To2
+import app.data.migrations.Migration2To3
+import app.data.migrations.SeedDatabaseCallback
+import app.data.migrations.UserRepository
+import app.domain.usecase.CompletionCountCallable
+import app.domain.usecase.GetCompletedLevelsCountByStory
+import app.domain.usecase.GetLevelById
+import app.domain.usecase.GetLevelsByStoryFromDB
+import app.domain.usecase.GetNextLevel
+import app.domain.usecase.InitialLoading
+import app.model.LevelResults
+import app.model.Story
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class DatabaseTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val userRepository = UserRepository(app)
+
+    // Mirrors ApplicationModule's `database` (same builder chain and classes) while the module
+    // stays out of the build.
+    private val database by lazy {
+        Room.databaseBuilder(app, Database::class.java, "db_name")
+            .addCallback(SeedDatabaseCallback(app, userRepository))
+            .addMigrations(Migration1To2(app), Migration2To3(app))
+            .build()
+    }
+    private val dao by lazy { database.getDao() }
+
+    // Room refuses queries on the main thread, which runs the test.
+    private fun <T> io(query: () -> T): T = Single.fromCallable(query).subscribeOn(Schedulers.io()).blockingGet()
+
+    private fun storyOrder(): Map<Long, Int> =
+        Single.fromCallable(CompletionCountCallable<List<Story>>(InitialLoading(dao)))
+            .subscribeOn(Schedulers.io()).blockingGet().associate { it.id to it.orderNumber }
+
+    @After
+    fun close() = database.close()
+
+    @Test
+    fun firstOpenSeedsChosenStoriesLevelsAndImages() {
+        // as BaseApplication.randomizeABTests stores its choice
+        userRepository.prefs.edit(true) { putString("story_config_filename", "cfg/stories_abtest_2130") }
+
+        assertEquals(mapOf(1L to 2, 2L to 1, 3L to 3, 4L to 0), storyOrder())
+        for (story in 1L..4L) {
+            assertEquals("0/3", GetCompletedLevelsCountByStory(dao).getCompletedLevelsCount(story)
+                .subscribeOn(Schedulers.io()).blockingGet())
+            for (level in io { dao.loadLevelsByStory(story) }) {
+                val image = BitmapFactory.decodeFile(File(app.filesDir, level.hiddenImage).path)
+                assertTrue(File(app.filesDir, level.answerImage).exists())
+                assertEquals(level.hiddenObjects.objects.size, level.headerHiddenObjects.objects.size)
+                (level.hiddenObjects.objects + level.headerHiddenObjects.objects).forEach {
+                    val bounds = it.getBounds()
+                    assertTrue("$it", bounds.left >= 0 && bounds.top >= 0 &&
+                        bounds.right <= image.width && bounds.bottom <= image.height)
+                }
+            }
+        }
+    }
+
+    @Test
+    fun levelsByStoryAndNextLevel() {
+        val levels = GetLevelsByStoryFromDB(dao).gameDao.observeLevelsByStory(2).blockingFirst()
+        assertEquals(setOf(4L, 5L, 6L), levels.map { it.id }.toSet())
+
+        val getNextLevel = GetNextLevel(dao)
+        assertEquals(5L, getNextLevel.getNextLevel(4).subscribeOn(Schedulers.io()).blockingGet().id)
+        getNextLevel.getNextLevel(6).subscribeOn(Schedulers.io()).test().await()
+            .assertError(IllegalStateException::class.java)
+    }
+
+    @Test
+    fun savedResultComesBackOnLoadLevel() {
+        val levels = dao.observeLevelsByStory(1).test().awaitCount(1)
+        io { dao.saveLevelResult(LevelResults(2, 3, 120_000)) }
+
+        val level = GetLevelById(dao).getLevelById(2).subscribeOn(Schedulers.io()).blockingGet()
+        assertEquals(3, level.stars)
+        assertEquals(120_000L, level.userTime)
+        assertNull(io { dao.loadLevel(1) }!!.stars)
+        // the level list follows the new result
+        levels.awaitCount(2).assertValueAt(1) { list -> list.single { it.id == 2L }.stars == 3 }
+        levels.dispose()
+    }
+
+    @Test
+    fun version1DatabaseMigratesTo3() {
+        val file = app.getDatabasePath("db_name").apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).apply {
+            execSQL("CREATE TABLE stories (id INTEGER NOT NULL, name TEXT NOT NULL, orderNumber INTEGER NOT NULL, cover TEXT NOT NULL, PRIMARY KEY(id))")
+            execSQL("CREATE TABLE levels (id INTEGER NOT NULL, storyId INTEGER NOT NULL, name TEXT NOT NULL, orderNumber INTEGER NOT NULL, maxTimeMs INTEGER NOT NULL, stars INTEGER, userTime INTEGER, cover TEXT NOT NULL, hiddenImage TEXT NOT NULL, answerImage TEXT NOT NULL, hiddenObjects TEXT NOT NULL, headerHiddenObjects TEXT NOT NULL, PRIMARY KEY(id))")
+            execSQL("INSERT INTO stories VALUES (9, 'old', 9, 'old.png')")
+            execSQL("INSERT INTO levels VALUES (99, 9, 'old', 1, 1, NULL, NULL, 'o', 'o', 'o', '[]', '[]')")
+            version = 1
+            close()
+        }
+
+        assertEquals(mapOf(1L to 0, 2L to 1, 3L to 2, 4L to 3), storyOrder())
+        assertTrue(io { dao.loadLevelsByStory(9).isEmpty() })
+        assertEquals(3, io { dao.loadLevelsByStory(4) }.size)
+        assertTrue(File(app.filesDir, "l12_a.png").exists())
+    }
+}
