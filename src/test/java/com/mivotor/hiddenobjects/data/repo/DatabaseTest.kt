@@ -66,10 +66,8 @@ class DatabaseTest {
                 val image = BitmapFactory.decodeFile(File(app.filesDir, level.hiddenImage).path)
                 assertTrue(File(app.filesDir, level.answerImage).exists())
                 assertEquals(level.hiddenObjects.objects.size, level.headerHiddenObjects.objects.size)
-                (level.hiddenObjects.objects + level.headerHiddenObjects.objects).forEach {
-                    val bounds = it.getBounds()
-                    assertTrue("$it", bounds.left >= 0 && bounds.top >= 0 &&
-                        bounds.right <= image.width && bounds.bottom <= image.height)
+                (level.hiddenObjects.objects + level.headerHiddenObjects.objects).flatMap { it.points }.forEach {
+                    assertTrue("$it", it.x in 0..image.width && it.y in 0..image.height)
                 }
             }
         }
