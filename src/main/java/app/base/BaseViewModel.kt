@@ -1,24 +1,22 @@
 package app.base
 
 import androidx.lifecycle.ViewModel
-import c.w.m_2
-import j.b.r.b
+import androidx.lifecycle.LiveData
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Base properties and functionality for the view models in the app.
  */
 abstract class BaseViewModel : ViewModel() {
 
-    val compositeDisposable = b()
+    val compositeDisposable = CompositeDisposable()
 
-    init {
-        m_2
-    }
+    open val viewState: List<LiveData<out BaseViewState>> = emptyList()
 
     /**
      * The framework calls this once, when the view model is about to be destroyed.
      */
     override fun onCleared() {
-        compositeDisposable.c()
+        compositeDisposable.clear()
     }
 }

@@ -3,14 +3,17 @@ package app.base
 import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import javax.inject.Inject
 import java.util.HashMap
 
 /**
  * Base fragment holding a lazily created [appComponent] and a [viewModelFactory].
  */
-abstract class CommonFragment<T> : Fragment() {
+abstract class BaseFragment<T> : Fragment() {
 
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
     /**
@@ -28,6 +31,12 @@ abstract class CommonFragment<T> : Fragment() {
      * Default value: false
      */
     open fun onBackPressed(): Boolean = false
+
+    @Suppress("UNCHECKED_CAST")
+    fun <C> getAppComponent(): C = appComponent as C
+
+    inline fun <reified VM : ViewModel> viewModel(factory: ViewModelProvider.Factory): VM =
+        ViewModelProvider(this, factory).get(VM::class.java)
 
     /**
      * False only between onDestroyView and the next onViewCreated, so the cache is not cleared
