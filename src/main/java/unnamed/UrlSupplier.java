@@ -1,12 +1,13 @@
 package unnamed;
 
-import c.z.c.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Each variant returns a fixed billing URL: 0 is inapp, 1 is subscribe and 2 is
- * install-application.
+ * Each variant returns a billing URL: 0 is inapp, 1 is subscribe and 2 is
+ * install-application, under the base URL that the system property "analytics.server" gives, if set.
  */
-public final class UrlSupplier extends i_2 implements c.z.b.a {
+public final class UrlSupplier extends Lambda implements Function0 {
     public static final UrlSupplier INAPP = new UrlSupplier(0);
     public static final UrlSupplier SUBSCRIBE = new UrlSupplier(1);
     public static final UrlSupplier INSTALL_APPLICATION = new UrlSupplier(2);
@@ -17,19 +18,19 @@ public final class UrlSupplier extends i_2 implements c.z.b.a {
         this.variant = i;
     }
 
-    @Override // c.z.b.a
+    @Override // Function0
     public final Object invoke() {
         int i = this.variant;
         if (i != 0) {
             if (i != 1) {
                 if (i == 2) {
-                    return "https://billing.example/install-application";
+                    return System.getProperty("analytics.server", "https://billing.example") + "/install-application";
                 }
                 // Throwing null raises a NullPointerException for any other variant.
                 throw null;
             }
-            return "https://billing.example/subscribe";
+            return System.getProperty("analytics.server", "https://billing.example") + "/subscribe";
         }
-        return "https://billing.example/inapp";
+        return System.getProperty("analytics.server", "https://billing.example") + "/inapp";
     }
 }

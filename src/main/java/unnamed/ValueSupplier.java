@@ -1,13 +1,13 @@
 package unnamed;
 
-import c.a.a.a.x0.b.i0;
-import c.z.c.i_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Variants 0 and 1 both return the stored value cast to i0. Any other variant raises a
+ * Variants 0 and 1 both return the stored value. Any other variant raises a
  * NullPointerException.
  */
-public final class ValueSupplier extends i_2 implements c.z.b.a {
+public final class ValueSupplier extends Lambda implements Function0 {
     public final int variant;
     public final Object value;
 
@@ -17,15 +17,15 @@ public final class ValueSupplier extends i_2 implements c.z.b.a {
         this.value = obj;
     }
 
-    @Override // c.z.b.a
+    @Override // Function0
     public final Object invoke() {
         int i = this.variant;
         if (i != 0) {
             if (i == 1) {
-                return (i0) this.value;
+                return this.value;
             }
             throw null;
         }
-        return (i0) this.value;
+        return this.value;
     }
 }

@@ -15,23 +15,24 @@ import java.net.URL
 import java.util.Calendar
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
+import unnamed.UrlSupplier
 
 class AnalyticsCore(
-    private val context: Context,
+    internal val context: Context,
     private val systems: List<AnalyticsTracker<*>>,
-    private val appVersion: String,
-    private val appVersionCode: Long,
+    internal val appVersion: String,
+    internal val appVersionCode: Long,
     private val appInDebug: Boolean = false,
-    private val revenueApplicationToken: String? = null,
+    internal val revenueApplicationToken: String? = null,
     private val manufacturer: String = Build.MANUFACTURER.toLowerCase(),
     private val feature: String = "first_release",
-    private val prefs: SharedPreferences = context.getSharedPreferences("analytics", Context.MODE_PRIVATE),
+    internal val prefs: SharedPreferences = context.getSharedPreferences("analytics", Context.MODE_PRIVATE),
     private val trackStartSession: Boolean = false,
-    private val errorHandler: (Throwable) -> Unit = {}
+    internal val errorHandler: (Throwable) -> Unit = {}
 ) {
-    private val subsEndpointLazy = lazy { UrlSupplier.SUBSCRIBE }
-    private val inAppEndpointLazy = lazy { UrlSupplier.INAPP }
-    private val firstOpenEndpointLazy = lazy { UrlSupplier.INSTALL_APPLICATION }
+    private val subsEndpointLazy = lazy { UrlSupplier.SUBSCRIBE() as String }
+    private val inAppEndpointLazy = lazy { UrlSupplier.INAPP() as String }
+    internal val tlmFirstOpenEndpointLazy = lazy { UrlSupplier.INSTALL_APPLICATION() as String }
     private val disposables = CompositeDisposable()
 
     companion object {
@@ -43,6 +44,13 @@ class AnalyticsCore(
     fun hasRevenueToken(): Boolean {
         return revenueApplicationToken != null
     }
+
+    // Until the server's uuid is stored, the user is known by the advertising id.
+    internal val userId: String
+        get() = prefs.getString("uuid", null) ?: prefs.getString("gaid", null) ?: ""
+
+    // A successful attribution request has no pending record to clear.
+    internal fun onRequestSuccess() = Unit
 
     fun firstStartAction(onFirstOpen: AnalyticsCore.() -> Unit) {
         // In debug builds nothing is sent to the trackers, but pending purchase verification still
@@ -68,17 +76,17 @@ class AnalyticsCore(
             )
 
             // cohorts
-            setOnce("cohort_day", cohortDay)
-            setOnce("cohort_week", cohortWeek)
-            setOnce("cohort_month", cohortMonth)
+            setOnceUserProperty("cohort_day", cohortDay)
+            setOnceUserProperty("cohort_week", cohortWeek)
+            setOnceUserProperty("cohort_month", cohortMonth)
 
             // app versioning & manufacture
-            setOnce("identify_start_app_version", appVersion)
-            trackUserProperty("identify_current_app_version", appVersion)
-            setOnce("identify_start_app_version_code", appVersionCode)
+            setOnceUserProperty("identify_start_app_version", appVersion)
+            setUserProperty("identify_current_app_version", appVersion)
+            setOnceUserProperty("identify_start_app_version_code", appVersionCode)
             trackUserLongProperty("identify_current_app_version_code", appVersionCode)
-            trackUserProperty("identify_feature", feature)
-            setOnce("manufacturer", manufacturer)
+            setUserProperty("identify_feature", feature)
+            setOnceUserProperty("manufacturer", manufacturer)
 
             // attribution
             val readAttribution = Single.fromCallable(AttributedFlagReader(this))
@@ -98,7 +106,7 @@ class AnalyticsCore(
 
             if (trackStartSession) {
                 // Level 0 sends this event only to trackers whose priority is 0 or lower.
-                trackEvent("session_start", 0)
+                sendEvent("session_start", 0)
             }
         }
 
@@ -212,7 +220,7 @@ class AnalyticsCore(
         }
     }
 
-    fun setOnce(name: String, value: String?) {
+    fun setOnceUserProperty(name: String, value: String?) {
         if (value == null) {
             return
         }
@@ -225,7 +233,7 @@ class AnalyticsCore(
         }
     }
 
-    fun setOnce(name: String, value: Int?) {
+    fun setOnceUserProperty(name: String, value: Int?) {
         if (value == null) {
             return
         }
@@ -238,7 +246,7 @@ class AnalyticsCore(
         }
     }
 
-    fun setOnce(name: String, value: Boolean?) {
+    fun setOnceUserProperty(name: String, value: Boolean?) {
         if (value == null) {
             return
         }
@@ -251,7 +259,7 @@ class AnalyticsCore(
         }
     }
 
-    fun setOnce(name: String, value: Long?) {
+    fun setOnceUserProperty(name: String, value: Long?) {
         if (value == null) {
             return
         }
@@ -264,7 +272,7 @@ class AnalyticsCore(
         }
     }
 
-    fun trackUserProperty(name: String, value: String?) {
+    fun setUserProperty(name: String, value: String?) {
         if (value == null) {
             return
         }
@@ -329,35 +337,35 @@ class AnalyticsCore(
         // The tracking flag is stored and sent only together with a non-blank id. Otherwise only
         // the ha_no_gaid event is tracked.
         if (gada.isNullOrBlank()) {
-            trackEvent("ha_no_gaid")
+            sendEvent("ha_no_gaid")
         } else {
             prefs.edit().apply {
                 putString("gaid", gada)
                 apply()
             }
             prefs.edit().apply {
-                putBoolean("is_limited_ad_tracking_enabled", trackingEnabled)
+                putBoolean("is_limited_ad_tracking_enabled", !trackingEnabled)
                 apply()
             }
-            setOnce("gaid", gada)
-            setOnce("is_limited_ad_tracking_enabled", trackingEnabled)
+            setOnceUserProperty("gaid", gada)
+            setOnceUserProperty("is_limited_ad_tracking_enabled", !trackingEnabled)
         }
     }
 
-    fun trackEvent(
+    fun sendEvent(
         name: String,
         systemLevel: Int = 5,
-        action: AnalyticsProperties.() -> Unit = {}
+        action: AnalyticsProperties.(AnalyticsProperties) -> Unit = {}
     ) {
-        val props = AnalyticsProperties().also(action)
+        val props = AnalyticsProperties().apply { action(this) }
 
         if (!appInDebug) {
             // A lower systemLevel reaches fewer trackers. The default of 5 includes every tracker
             // with priority up to 5.
-            val trackableSystems = systems.filter { it.getPriority() <= systemLevel }
+            val trackableSystems = systems.filter { it.priority <= systemLevel }
             trackableSystems.forEach { system ->
                 runAsync {
-                    system.track(AnalyticEvent(name = name, props = props))
+                    system.track(AnalyticEvent(event = name, properties = props))
                 }
             }
         }
@@ -411,7 +419,7 @@ class AnalyticsCore(
 
     // Every call is an independent job, so there is no ordering across calls or trackers. Errors
     // go to errorHandler and are then swallowed, so one failure never cancels another.
-    private fun runAsync(func: () -> Unit) {
+    internal fun runAsync(func: () -> Unit) {
         // The disposable is held in disposables so the job stays referenced.
         disposables.add(
             Completable.fromCallable(func)

@@ -5,7 +5,7 @@ package app.analytics
  */
 class AnalyticsProperties {
 
-  private val values = mutableMapOf<String, Any>()
+  val values = mutableMapOf<String, Any>()
 
   /**
    * Sets the analytics property.
@@ -16,6 +16,8 @@ class AnalyticsProperties {
     // A null value is stored as the string "null", so it equals a property set to "null".
     values[key] = value ?: ("null" as Any)
   }
+
+  operator fun set(key: String, value: Any?) = setProperty(key, value)
 
   override fun equals(other: Any?): Boolean {
     return other is AnalyticsProperties && other.values == values

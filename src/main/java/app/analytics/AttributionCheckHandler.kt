@@ -17,6 +17,7 @@ internal class AttributionCheckHandler(val core: AnalyticsCore) : Function<Boole
       referrerClient.startConnection(InstallReferrerListener(core, referrerClient))
 
       // Send server request and handle result
+      core.getGPSInfo(core.context)
       core.setUserId(core.userId)
       val gaid = core.prefs.getString("gaid", "")
       // With no stored gaid the request is skipped, and tlm_attributed stays false for the next
@@ -39,8 +40,8 @@ internal class AttributionCheckHandler(val core: AnalyticsCore) : Function<Boole
         }
 
         val requestTask = SubscriptionRequestTask(core, serverUrl, body)
-        // The request is handed to firstStartAction instead of running inline here.
-        core.firstStartAction(requestTask)
+        // The request is handed to runAsync instead of running inline here.
+        core.runAsync(requestTask)
       }
     }
     // The input is passed through unchanged.

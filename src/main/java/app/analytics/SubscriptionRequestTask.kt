@@ -22,7 +22,7 @@ internal class SubscriptionRequestTask(
         setRequestProperty("Content-Type", "application/json")
         setRequestProperty("Accept", "application/json")
         setRequestProperty("Platform", "android")
-        setRequestProperty("Authorization", core.authorization)
+        setRequestProperty("Authorization", core.revenueApplicationToken)
         doOutput = true
       }
 
@@ -80,7 +80,7 @@ internal class SubscriptionRequestTask(
           }
 
           // Send attribution as an event.
-          core.sendEvent("tlm_attribution", 0, attributionPropertiesAction = AttributionPayloadWriter(response))
+          core.sendEvent("tlm_attribution", 0) { AttributionPayloadWriter(response)(it) }
 
           // This is set last, so any earlier failure leaves the flag false and attribution runs
           // again on the next check.

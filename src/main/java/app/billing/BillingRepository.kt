@@ -1,5 +1,6 @@
 package app.billing
 
+import android.app.Activity
 import android.content.Context
 import app.analytics.AnalyticsCore
 import com.anjlab.android.iab.v3.BillingProcessor
@@ -33,13 +34,17 @@ class BillingRepository(private val appContext: Context, private val analyticsCo
     override fun onPurchaseHistoryRestored() = Unit
     override fun onBillingInitialized() = Unit
 
-    private val billingProcessor: BillingProcessor? =
+    val billingProcessor: BillingProcessor? =
             BillingProcessor(appContext, "YOUR_GOOGLE_PLAY_LICENSE_KEY",
                     this)
 
     init {
         billingProcessor?.initialize()
         billingProcessor?.loadOwnedPurchasesFromGoogle()
+    }
+
+    fun purchase(activity: Activity) {
+        billingProcessor?.purchase(activity, "lifetime_0.99")
     }
 
     fun isLifetimePurchased(): Boolean? {

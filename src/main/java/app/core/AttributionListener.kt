@@ -3,6 +3,7 @@ package app.core
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.OnAttributionChangedListener
+import com.mivotor.hiddenobjects.BaseApplication
 
 /**
  * On each attribution change, sends an event with every attribution field and updates the matching

@@ -4,16 +4,16 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
 import app.analytics.AnalyticEvent
-import app.analytics.AnalyticSystem
+import app.analytics.AnalyticsTracker
 import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
- * [AnalyticSystem] implementation for Firebase Analytics.
+ * [AnalyticsTracker] implementation for Firebase Analytics.
  */
 class FirebaseSystem(
-private val ctx: Context) : AnalyticSystem<FirebaseAnalytics> {
+private val ctx: Context) : AnalyticsTracker<FirebaseAnalytics> {
 
-    override val systemLevel: Int
+    override val priority: Int
         get() = 5
 
     /**
@@ -26,7 +26,7 @@ private val ctx: Context) : AnalyticSystem<FirebaseAnalytics> {
         analytics = FirebaseAnalytics.getInstance(ctx)
     }
 
-    override fun sendEvent(event: AnalyticEvent) {
+    override fun track(event: AnalyticEvent) {
         // Event properties are converted to a Bundle on each call.
         analytics.logEvent(
             event.event,
@@ -38,26 +38,26 @@ private val ctx: Context) : AnalyticSystem<FirebaseAnalytics> {
         analytics.setUserId(userId)
     }
 
-    override fun setOnceUserProperty(key: String, value: String) {
+    override fun setStringProperty(key: String, value: String) {
     }
 
     override fun setUserProperty(key: String, value: String) {
         analytics.setUserProperty(key, value)
     }
 
-    override fun setUserProperty(key: String, value: Long) {
+    override fun setUserLongProperty(key: String, value: Long) {
     }
 
-    override fun setUserProperty(key: String, value: Int) {
+    override fun setIntProperty(key: String, value: Int) {
     }
 
-    override fun setUserProperty(key: String, value: Boolean) {
+    override fun setBooleanProperty(key: String, value: Boolean) {
     }
 
     /**
      * The value is written as text through the String overload, e.g. 42 is sent as "42".
      */
-    override fun setOnceUserProperty(key: String, value: Long) {
+    override fun setLongProperty(key: String, value: Long) {
         setUserProperty(key, value.toString())
     }
 

@@ -44,7 +44,7 @@ class ApplicationModule(
     fun provideAnalyticsCore(): AnalyticsCore {
         return AnalyticsCore(
             context = application.applicationContext,
-            appVersionName = application.applicationContext.packageManager.getPackageInfo(
+            appVersion = application.applicationContext.packageManager.getPackageInfo(
                 application.applicationContext.packageName, 0
             ).versionName,
             appVersionCode = application.applicationContext.packageManager.getPackageInfo(
@@ -55,14 +55,14 @@ class ApplicationModule(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode
                 else versionCode.toLong()
             },
-            debugMode = false,
+            appInDebug = false,
             trackStartSession = true,
             errorHandler = {
 
             },
-            analyticsFeature = application.applicationContext.getString(R.string.analytics_feature),
-            analyticsKey = application.applicationContext.getString(R.string.analytics_tlm_key),
-            trackers = listOf(
+            feature = application.applicationContext.getString(R.string.analytics_feature),
+            revenueApplicationToken = application.applicationContext.getString(R.string.analytics_tlm_key),
+            systems = listOf(
                 AmplitudeTracker(
                     context = application.applicationContext,
                     apiKey = application.getString(R.string.amplitude_api_key),

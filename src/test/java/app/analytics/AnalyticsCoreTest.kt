@@ -1,0 +1,161 @@
+package app.analytics
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import app.analytics.facebook.FacebookAnalyticsTracker
+import app.analytics.firebase.FirebaseSystem
+import app.analytics.trackers.AmplitudeTracker
+import app.billing.BillingRepository
+import com.amplitude.api.Amplitude
+import com.facebook.appevents.AppEventsLogger
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.firebase.analytics.FirebaseAnalytics
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import puzzle.hidden.objects.game.R
+import server.analytics.AnalyticsServer
+
+/** Builds AnalyticsCore as ApplicationModule.provideAnalyticsCore does (the module isn't in the build yet). */
+fun provideAnalyticsCore(application: Application): AnalyticsCore {
+    val info = application.packageManager.getPackageInfo(application.packageName, 0)
+    return AnalyticsCore(
+        context = application.applicationContext,
+        appVersion = info.versionName,
+        appVersionCode = info.longVersionCode,
+        appInDebug = false,
+        trackStartSession = true,
+        errorHandler = {},
+        feature = application.getString(R.string.analytics_feature),
+        revenueApplicationToken = application.getString(R.string.analytics_tlm_key),
+        systems = listOf(
+            AmplitudeTracker(application, application.getString(R.string.amplitude_api_key)) { enableForegroundTracking(application) },
+            FirebaseSystem(application),
+            FacebookAnalyticsTracker(application),
+        ),
+    )
+}
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsCoreTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val prefs = app.getSharedPreferences("analytics", Context.MODE_PRIVATE)
+    private lateinit var server: AnalyticsServer
+
+    @Before
+    fun setUp() {
+        // each async job runs in the caller's thread, so a test sees its end
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        server = AnalyticsServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        RxJavaPlugins.reset()
+    }
+
+    private fun events() = listOf(Amplitude.getInstance().events, FirebaseAnalytics.getInstance(app).events, AppEventsLogger.EVENTS)
+
+    @Test
+    fun eventLevelReachesTrackersOfThatPriority() {
+        val core = provideAnalyticsCore(app).apply { firstStartAction {} }
+        core.sendEvent("level_five") { it["k"] = 1 }
+        core.sendEvent("level_zero", 0) { setProperty("k", 2) }
+        assertEquals(listOf(true, true, true), events().map { e -> e.any { it.startsWith("level_five") } })
+        assertEquals(listOf(true, false, false), events().map { e -> e.any { it.startsWith("level_zero") } })
+        assertTrue(Amplitude.getInstance().events.contains("level_zero {\"k\":2}"))
+    }
+
+    @Test
+    fun firstStartSendsFirstStartOnceAndRunsTheCallback() {
+        val core = provideAnalyticsCore(app)
+        val before = Amplitude.getInstance().events.count { it.startsWith("first_start ") }
+        var calls = 0
+        core.firstStartAction { calls++ }
+        core.firstStartAction { calls++ }
+        assertEquals(before + 1, Amplitude.getInstance().events.count { it.startsWith("first_start ") })
+        assertEquals(1, calls)
+        assertEquals("1.0", prefs.getString("first_version", null))
+        assertFalse(prefs.getBoolean("first_start", true))
+    }
+
+    @Test
+    fun attributionRequestStoresUuidAndFlagOnlyWhenAnswered() {
+        server.stop()
+        provideAnalyticsCore(app).firstStartAction {}
+        assertFalse(prefs.getBoolean("tlm_attributed", false))
+
+        server = AnalyticsServer.start()
+        val gaid = AdvertisingIdClient.getAdvertisingIdInfo(app).id
+        server.addCampaign(gaid, JSONObject(mapOf("network" to "ads", "campaignName" to "spring",
+            "adGroupName" to "g1", "creativeName" to "c1", "networkType" to "paid")))
+        provideAnalyticsCore(app).firstStartAction {}
+        val sent = server.received["/install-application"]!!.single()
+        assertEquals(gaid, sent.getString("userId"))
+        assertFalse(sent.getBoolean("limitAdTracking"))
+        assertTrue(prefs.getBoolean("tlm_attributed", false))
+        assertEquals(prefs.getString("uuid", null), Amplitude.getInstance().userId)
+        assertEquals("spring", Amplitude.getInstance().userProperties["campaign"])
+    }
+
+    @Test
+    fun inAppRecordIsPostedAndClearedOnlyOnSuccess() {
+        server.stop()
+        provideAnalyticsCore(app).markInAppBought("lifetime_0.99", "token-1")
+        assertEquals("lifetime_0.99,token-1,INAPP", prefs.getString("SUBSCRIPTION_DATA", null))
+
+        server = AnalyticsServer.start()
+        provideAnalyticsCore(app).verifySubscription()
+        val sent = server.received["/inapp"]!!.single()
+        assertEquals("token-1", sent.getString("purchaseId"))
+        assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(app).id, sent.getString("userId"))
+        assertNull(prefs.getString("SUBSCRIPTION_DATA", null))
+    }
+
+    @Test
+    fun referralQueryParams() {
+        val query = ReferralQuery(" utm_source%3Dplay%26gclid%3Dx9%26gclid%3Dy%26bare ")
+        assertEquals("utm_source=play&gclid=x9&gclid=y&bare", query.getQuery())
+        assertEquals("x9", query.getParam("gclid"))
+        assertEquals("", query.getParam("bare"))
+        assertNull(query.getParam("utm"))
+    }
+
+    @Test
+    fun purchaseWithoutPlayOrderIdIsFakeAndWithItIsMarked() {
+        val repo = BillingRepository(app, provideAnalyticsCore(app).apply { firstStartAction {} })
+        val errors = mutableListOf<Int>()
+        var purchased: String? = null
+        var state: Boolean? = null
+        repo.onBillingErrorListener = { code, _ -> errors += code }
+        repo.onProductPurchaseListener = { productId, _ -> purchased = productId }
+        repo.onPurchaseStateChangeListener = { state = it }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertEquals(false, repo.isLifetimePurchased())
+
+        repo.purchase(activity)
+        repo.billingProcessor!!.completePurchase("12999763169054705758.1371079406387615")
+        assertEquals(listOf(102), errors)
+        assertTrue(AppEventsLogger.EVENTS.contains("fake_purchase"))
+        assertNull(purchased)
+
+        repo.purchase(activity)
+        repo.billingProcessor!!.completePurchase("GPA.3342-1234-5678-90123")
+        assertEquals("lifetime_0.99", purchased)
+        assertEquals(true, state)
+        assertEquals("lifetime_0.99", server.received["/inapp"]!!.single().getString("productId"))
+    }
+}
