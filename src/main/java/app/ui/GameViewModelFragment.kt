@@ -5,9 +5,9 @@ import app.core.di.Marker
 import app.base.BaseFragment
 
 open class GameViewModelFragment : BaseFragment<Marker>() {
-    override fun createAppComponent(): Marker {
+    override fun appComponentDelegate(): Marker {
         // Throws ClassCastException if the application is not a BaseApplication.
-        return requireActivity().application.let { it as BaseApplication }.appComponent2
+        return requireActivity().application.let { it as BaseApplication }.appComponent
     }
 
     override fun onDestroyView() {

@@ -2,9 +2,10 @@ package app.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import javax.inject.Inject
 import javax.inject.Provider
 
-class ViewModelFactory(
+class ViewModelFactory @Inject constructor(
         @JvmSuppressWildcards private val creators: Map<Class<out ViewModel>, Provider<ViewModel>>)
     : ViewModelProvider.Factory {
 

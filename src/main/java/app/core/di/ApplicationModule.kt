@@ -1,6 +1,9 @@
 package app.core.di
 
+import android.content.Context
 import android.os.Build
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
 import app.analytics.AnalyticsCore
 import app.analytics.trackers.AmplitudeTracker
@@ -9,11 +12,25 @@ import app.analytics.facebook.FacebookAnalyticsTracker
 import app.data.migrations.Migration1To2
 import app.data.migrations.Migration2To3
 import app.data.migrations.SeedDatabaseCallback
+import app.data.migrations.GameDao
 import app.data.migrations.UserRepository
+import app.billing.BillingRepository
+import app.domain.usecase.GetFirstUncompletedStoryOrderNumber
+import app.domain.usecase.GetStoriesFromDB
+import app.domain.usecase.InitialLoading
+import app.ui.loading.LoadingViewModel
+import app.ui.story.select.SelectStoryViewModel
+import app.viewmodel.ViewModelFactory
+import app.viewmodel.ViewModelKey
 import com.mivotor.hiddenobjects.BaseApplication
 import com.mivotor.hiddenobjects.data.repo.Database
+import dagger.Module
+import dagger.Provides
+import dagger.multibindings.IntoMap
+import javax.inject.Singleton
 import puzzle.hidden.objects.game.R
 
+@Module
 class ApplicationModule(
     private val application: BaseApplication
 ) {
@@ -38,9 +55,41 @@ class ApplicationModule(
             .build()
     }
 
+    @Provides
+    fun provideContext(): Context = application
+
+    @Provides
+    fun provideUserRepository(): UserRepository = userRepository
+
+    @Provides
+    @Singleton
+    fun provideGameDao(): GameDao = database.getDao()
+
+    @Provides
+    @Singleton
+    fun provideBillingRepository(analyticsCore: AnalyticsCore) = BillingRepository(application, analyticsCore)
+
+    @Provides
+    fun provideViewModelFactory(factory: ViewModelFactory): ViewModelProvider.Factory = factory
+
+    @Provides
+    @IntoMap
+    @ViewModelKey(LoadingViewModel::class)
+    fun provideLoadingViewModel(initialLoading: InitialLoading): ViewModel = LoadingViewModel(initialLoading)
+
+    @Provides
+    @IntoMap
+    @ViewModelKey(SelectStoryViewModel::class)
+    fun provideSelectStoryViewModel(
+        getStoriesFromDB: GetStoriesFromDB,
+        getFirstUncompletedStoryOrderNumber: GetFirstUncompletedStoryOrderNumber
+    ): ViewModel = SelectStoryViewModel(getStoriesFromDB, getFirstUncompletedStoryOrderNumber)
+
     /**
-     * Builds a new AnalyticsCore on every call; nothing here caches it.
+     * Builds a new AnalyticsCore on every call; the component keeps the one it built.
      */
+    @Provides
+    @Singleton
     fun provideAnalyticsCore(): AnalyticsCore {
         return AnalyticsCore(
             context = application.applicationContext,

@@ -1,7 +1,8 @@
 package app.ui.loading
 
 import app.domain.usecase.CompletionCountCallable
-import com.mivotor.hiddenobjects.domain.usecase.InitialLoading
+import app.domain.usecase.InitialLoading
+import app.model.Story
 import app.base.BaseViewModel
 import app.base.SingleLiveEvent
 import io.reactivex.Single
@@ -15,16 +16,16 @@ class LoadingViewModel(
     val singleEvent = SingleLiveEvent<SingleEvent>()
 
     init {
-        compositeDisposable.add(Single.fromCallable(CompletionCountCallable(initialLoading))
+        compositeDisposable.add(Single.fromCallable(CompletionCountCallable<List<Story>>(initialLoading))
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .delay(2000, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                singleEvent.b(SingleEvent.GoNext)
+                singleEvent.value = SingleEvent.GoNext
             }, {
                 // A failed load also emits GoNext, so the loading screen is never left waiting.
-                singleEvent.b(SingleEvent.GoNext)
+                singleEvent.value = SingleEvent.GoNext
             }))
     }
 }

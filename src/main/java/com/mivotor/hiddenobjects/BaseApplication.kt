@@ -10,6 +10,7 @@ import com.mivotor.hiddenobjects.di.app.ApplicationComponent
 import app.core.di.ApplicationModule
 import com.mivotor.hiddenobjects.di.app.DaggerApplicationComponent
 import app.analytics.AnalyticsCore
+import app.core.AttributionListener
 import pro.userx.UserX
 
 class BaseApplication : Application() {

@@ -7,6 +7,7 @@ import app.domain.usecase.FirstUncompletedLevelMapper
 import app.domain.usecase.GetFirstUncompletedStoryOrderNumber
 import app.domain.usecase.GetStoriesFromDB
 import app.model.Story
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Exposes the story list and posts the first uncompleted story's order number as a one-shot event.
@@ -28,11 +29,11 @@ class SelectStoryViewModel(
         val subscription = getFirstUncompletedStoryOrderNumber
                 .gameDao
                 .observeAllStories()
-                .a(FirstUncompletedLevelMapper(getFirstUncompletedStoryOrderNumber))
-                .b(j.b.x.b.b())
-                .a(j.b.x.b.b())
-                .a( { currentStory.postEvent(it) }, { /* errors are ignored */ } )
+                .flatMap(FirstUncompletedLevelMapper(getFirstUncompletedStoryOrderNumber))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe( { currentStory.postValue(it) }, { /* errors are ignored */ } )
         // Kept in compositeDisposable alongside the view model's other subscriptions.
-        compositeDisposable.b(subscription)
+        compositeDisposable.add(subscription)
     }
 }

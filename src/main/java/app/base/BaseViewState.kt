@@ -1,0 +1,6 @@
+package app.base
+
+/**
+ * A piece of a screen's state that a view model publishes.
+ */
+abstract class BaseViewState

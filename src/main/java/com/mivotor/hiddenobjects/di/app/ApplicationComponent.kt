@@ -1,0 +1,25 @@
+package com.mivotor.hiddenobjects.di.app
+
+import app.analytics.AnalyticsCore
+import app.billing.BillingRepository
+import app.core.di.ApplicationModule
+import app.core.di.Marker
+import app.data.migrations.GameDao
+import app.data.migrations.UserRepository
+import app.viewmodel.ViewModelFactory
+import dagger.Component
+import javax.inject.Provider
+import javax.inject.Singleton
+
+/**
+ * The app's one component; the files also name it AppComponent.
+ */
+@Singleton
+@Component(modules = [ApplicationModule::class])
+interface ApplicationComponent : Marker {
+    fun getAnalyticsCore(): AnalyticsCore
+    fun getUserRepository(): UserRepository
+    val viewModelFactory: Provider<ViewModelFactory>
+    val gameDao: Provider<GameDao>
+    val billingRepository: Provider<BillingRepository>
+}
