@@ -56,8 +56,7 @@ object CallHandler {
         }
     }
 
-    val isNetworkConnected: Boolean
-        get() {
+    fun isNetworkConnected(): Boolean {
             // Reports connected until startNetworkMonitor has been called.
             return networkState?.isConnected() ?: true
         }

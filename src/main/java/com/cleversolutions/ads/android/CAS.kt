@@ -25,7 +25,14 @@ object CAS {
      */
     @JvmStatic
     var manager: MediationManager? = null
+        @JvmName("currentManager") get
         private set
+
+    /**
+     * The same as [manager], in the form that Kotlin callers use too
+     */
+    @JvmStatic
+    fun getManager(): MediationManager? = manager
 
     /**
      * Get current SDK version
@@ -66,7 +73,7 @@ object CAS {
         onInitializationListener: OnInitializationListener? = null
     ): MediationManager {
         // Must come first: the manager constructor below reads the activity back through
-        // CASWeakActivity.getInstance()!!.
+        // CASWeakActivity.instance!!.
         CASWeakActivity.set(activity)
         // A null or empty managerID falls back to the package name, so "" and null give the same
         // manager ID.
@@ -99,7 +106,7 @@ object CAS {
 
         // The cast holds because settings is always built as AdsSettingsImpl.
         initManager = MediationManagerImpl(
-            CASWeakActivity.getInstance()!!.context,
+            CASWeakActivity.instance!!.context,
             AppID,
             enabledAdTypes,
             settings as AdsSettingsImpl,

@@ -39,7 +39,7 @@ constructor(val activity: Activity,
 
     init {
         // Settings are applied before CAS.initialize so that they take effect for this manager.
-        CAS.getSettings().apply {
+        CAS.settings.apply {
             pluginPlatformName = pluginName
             pluginPlatformVersion = pluginVersion
             waitConsentToInitialize = true
@@ -67,7 +67,7 @@ constructor(val activity: Activity,
             // by number.
             append(item.status.ordinal)
             append(",\"ready\":")
-            append(if (item.isAdCached) 1 else 0)
+            append(if (item.isAdCached()) 1 else 0)
             append(",\"error\":\"")
             append(item.error)
             append("\",\"version\":\"")

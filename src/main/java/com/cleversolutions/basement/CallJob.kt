@@ -1,0 +1,6 @@
+package com.cleversolutions.basement
+
+interface CallJob {
+    fun cancel()
+    fun isActive(): Boolean
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Yandex Mobile Ads SDK (an ad service, not rebuilt here): only the members
+ * YandexProvider calls. A load with a block ID fills after a short delay on the main thread.
+ */
+package com.yandex.mobile.ads.rewarded;
+
+import com.yandex.mobile.ads.AdRequestError;
+
+public interface RewardedAdEventListener {
+    void onAdLoaded();
+
+    void onAdFailedToLoad(AdRequestError error);
+
+    void onAdShown();
+
+    void onAdDismissed();
+
+    void onRewarded(Reward reward);
+
+    void onAdLeftApplication();
+
+    void onAdClosed();
+
+    void onAdOpened();
+}
