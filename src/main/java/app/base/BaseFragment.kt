@@ -35,6 +35,8 @@ abstract class BaseFragment<T> : Fragment() {
     @Suppress("UNCHECKED_CAST")
     fun <C> getAppComponent(): C = appComponent as C
 
+    fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
     inline fun <reified VM : ViewModel> viewModel(factory: ViewModelProvider.Factory): VM =
         ViewModelProvider(this, factory).get(VM::class.java)
 

@@ -2,10 +2,9 @@ package app.viewmodel
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import javax.inject.Inject
 import javax.inject.Provider
 
-class ViewModelFactory @Inject constructor(
+class ViewModelFactory(
         @JvmSuppressWildcards private val creators: Map<Class<out ViewModel>, Provider<ViewModel>>)
     : ViewModelProvider.Factory {
 

@@ -27,6 +27,7 @@ import com.mivotor.hiddenobjects.data.repo.Database
 import dagger.Module
 import dagger.Provides
 import dagger.multibindings.IntoMap
+import javax.inject.Provider
 import javax.inject.Singleton
 import puzzle.hidden.objects.game.R
 
@@ -70,7 +71,11 @@ class ApplicationModule(
     fun provideBillingRepository(analyticsCore: AnalyticsCore) = BillingRepository(application, analyticsCore)
 
     @Provides
-    fun provideViewModelFactory(factory: ViewModelFactory): ViewModelProvider.Factory = factory
+    fun provideViewModelFactory(creators: Map<Class<out ViewModel>, @JvmSuppressWildcards Provider<ViewModel>>) =
+        ViewModelFactory(creators)
+
+    @Provides
+    fun provideFactory(factory: ViewModelFactory): ViewModelProvider.Factory = factory
 
     @Provides
     @IntoMap

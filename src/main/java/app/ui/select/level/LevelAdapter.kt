@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.core.ViewIds
+import puzzle.hidden.objects.game.R.id as ViewIds
 import app.model.Level
 import app.ui.select.TransformUtil
 import com.mivotor.tlmutils.view.RoundedImageView

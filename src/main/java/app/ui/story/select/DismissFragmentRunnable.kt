@@ -7,7 +7,7 @@ class DismissFragmentRunnable(private val fragment: StorySelectFragment): Runnab
     override fun run() {
         // scroll to the pending page once, then forget it
         if (fragment.pageToScroll != null) {
-            StorySelectFragment.animateCurrentItem(fragment)
+            fragment.animateCurrentItem()
         }
 
         // Reset only after animateCurrentItem returns, so pageToScroll is still set during that

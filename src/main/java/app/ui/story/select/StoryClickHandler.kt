@@ -2,7 +2,7 @@ package app.ui.story.select
 
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
-import app.core.ViewIds
+import puzzle.hidden.objects.game.R.id as ViewIds
 import app.util.navigateSafely
 import com.av.smoothviewpager.Smoolider.SmoothViewpager
 import com.mivotor.hiddenobjects.ui.select.story.StorySelectFragment

@@ -16,19 +16,25 @@ import com.airbnb.lottie.LottieAnimationView
 import com.av.smoothviewpager.Smoolider.SmoothViewpager
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import app.core.ViewIds
+import puzzle.hidden.objects.game.R.id as ViewIds
 import app.billing.BillingRepository
-import com.mivotor.hiddenobjects.data.entity.Story
-import com.mivotor.hiddenobjects.di.component.AppComponent
+import app.model.Story
+import com.mivotor.hiddenobjects.di.app.ApplicationComponent as AppComponent
 import app.domain.usecase.GetCompletedLevelsCountByStory
-import app.base.BaseFragment
+import app.ui.GameViewModelFragment
+import app.ui.story.select.DismissFragmentRunnable
+import app.ui.story.select.OnboardingDismissListener
+import app.ui.story.select.PurchaseClickListener
+import app.ui.story.select.SelectStoryViewModel
+import app.ui.story.select.StoryClickHandler
+import app.ui.story.select.StoryOrderComparator
 import com.mivotor.hiddenobjects.ui.select.story.adapter.StoryPagerAdapter
 import app.analytics.AnalyticsCore
 import com.zhpan.indicator.IndicatorView
 import puzzle.hidden.objects.game.R
 
-class StorySelectFragment : BaseFragment() {
-    private var pageToScroll: Int? = null
+class StorySelectFragment : GameViewModelFragment() {
+    var pageToScroll: Int? = null
     lateinit var getCompletedLevelsCountByStory: GetCompletedLevelsCountByStory
     lateinit var analyticsCore: AnalyticsCore
 
@@ -39,7 +45,7 @@ class StorySelectFragment : BaseFragment() {
         val appComponent = getAppComponent<AppComponent>()
         viewModelFactory = appComponent.viewModelFactory.get()
         getCompletedLevelsCountByStory = GetCompletedLevelsCountByStory(appComponent.gameDao.get())
-        analyticsCore = appComponent.analyticsCore.get()
+        analyticsCore = appComponent.getAnalyticsCore()
         billingRepository = appComponent.billingRepository.get()
     }
 
@@ -61,7 +67,7 @@ class StorySelectFragment : BaseFragment() {
 
         val viewModel = viewModel<SelectStoryViewModel>(viewModelFactory)
 
-        viewModel.stories2.observe(this, Observer { stories ->
+        viewModel.stories.observe(this, Observer { stories ->
             renderStories(stories)
         })
 
@@ -127,7 +133,7 @@ class StorySelectFragment : BaseFragment() {
         }
     }
 
-    private fun animateCurrentItem() {
+    fun animateCurrentItem() {
         // Scrolls only when the pager is not already on the target page, so repeated emissions of
         // the same story don't restart the scroll animation.
         if (view?.findViewById<SmoothViewpager?>(ViewIds.viewpager)?.currentItem != pageToScroll) {
@@ -174,7 +180,7 @@ class StorySelectFragment : BaseFragment() {
         if (pageToScroll != null) {
             val handler = Handler()
             // Scroll to the requested page once the pager is laid out
-            handler.postDelayed({ animateCurrentItem() }, 300)
+            handler.postDelayed(DismissFragmentRunnable(this), 300)
         }
     }
 }
