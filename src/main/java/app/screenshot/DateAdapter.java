@@ -1,5 +1,15 @@
 package app.screenshot;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -55,9 +65,9 @@ public final class DateAdapter extends TypeAdapter<Date> {
             }
         }
         try {
-            return IsoDateParser.parse(json, new ParsePosition(0));
+            return ISO8601Utils.parse(json, new ParsePosition(0));
         } catch (ParseException e) {
-            throw new DateSyntaxException(json, e);
+            throw new JsonSyntaxException(json, e);
         }
     }
 

@@ -1,5 +1,8 @@
 package app.screenshot;
 
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
+
 import java.util.ArrayDeque;
 
 public class DequeCreator implements ObjectConstructor {

@@ -1,5 +1,9 @@
 package app.screenshot;
 
+import com.google.gson.JsonParseException;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.ObjectConstructor;
+
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.EnumSet;
@@ -15,11 +19,11 @@ public class EnumSetCreator implements ObjectConstructor {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public Object construct() {
         if (!(elementType instanceof ParameterizedType)) {
-            throw new JsonParseFailure("Invalid EnumSet type: " + elementType.toString());
+            throw new JsonParseException("Invalid EnumSet type: " + elementType.toString());
         }
         Type elementType = ((ParameterizedType) this.elementType).getActualTypeArguments()[0];
         if (!(elementType instanceof Class)) {
-            throw new JsonParseFailure("Invalid EnumSet type: " + this.elementType.toString());
+            throw new JsonParseException("Invalid EnumSet type: " + this.elementType.toString());
         }
         return EnumSet.noneOf((Class) elementType);
     }

@@ -1,10 +1,12 @@
 package app.screenshot;
 
-import app.util.BitmapConverter;
+import com.google.gson.JsonElement;
+import com.google.gson.internal.$Gson$Preconditions;
+import com.google.gson.internal.LazilyParsedNumber;
 
 import java.math.BigInteger;
 
-public final class   PrimitiveValue  extends  JsonNode  {
+public final class   PrimitiveValue  extends  JsonElement  {
 
   public Object value;
 
@@ -17,7 +19,7 @@ public final class   PrimitiveValue  extends  JsonNode  {
             if(!valid) {
                 valid = primitiveValue instanceof String || isAcceptable(primitiveValue);
             }
-           BitmapConverter.checkArgument(valid);
+           $Gson$Preconditions.checkArgument(valid);
 		this.value = primitiveValue;
         }
     }
@@ -58,7 +60,7 @@ public final class   PrimitiveValue  extends  JsonNode  {
     }
 
     public Number getAsNumber() {
-        return (value instanceof String) ? new LazyNumber((String) value) : (Number) value;
+        return (value instanceof String) ? new LazilyParsedNumber((String) value) : (Number) value;
     }
 
     public String getAsString() {
@@ -88,6 +90,11 @@ public final class   PrimitiveValue  extends  JsonNode  {
         }
 
         return value.hashCode();
+    }
+
+    @Override
+    public PrimitiveValue deepCopy() {
+        return this;
     }
 
     public boolean isString() {

@@ -28,7 +28,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import app.display.BitmapConverter;
 import pro.userx.server.model.response.VideoQuality;
 
 public class ScreenshotUtils {
@@ -138,7 +137,7 @@ public class ScreenshotUtils {
             if (webView != null) {
                 try {
                     ViewHider.latch = new CountDownLatch(1);
-                    new Handler(SdkCore.getApplication().getMainLooper()).post(new LatchCountdownRunnable(activity));
+                    new Handler(UserXSdk.getApplication().getMainLooper()).post(new LatchCountdownRunnable(activity));
 
                     // No timeout: this thread stays blocked until ViewHider.latch reaches zero.
                     ViewHider.latch.await();
@@ -147,7 +146,7 @@ public class ScreenshotUtils {
                 }
             }
             final CountDownLatch done = new CountDownLatch(1);
-            new Handler(SdkCore.getApplication().getMainLooper()).post(new Runnable() {
+            new Handler(UserXSdk.getApplication().getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -189,9 +188,9 @@ public class ScreenshotUtils {
         try {
             // Flutter is looked up by reflection so apps without it still work; any failure leaves
             // flutterSnapshot null and the normal view drawing is used.
-            Class flutterActCls = ReflectUtils.loadClass("io.flutter.embedding.android.FlutterActivity");
-            Class flutterEngineClazz = ReflectUtils.loadClass("io.flutter.embedding.engine.FlutterEngine");
-            Class flutterRendererClazz = ReflectUtils.loadClass("io.flutter.embedding.engine.renderer.FlutterRenderer");
+            Class flutterActCls = ReflectUtils.findClass("io.flutter.embedding.android.FlutterActivity");
+            Class flutterEngineClazz = ReflectUtils.findClass("io.flutter.embedding.engine.FlutterEngine");
+            Class flutterRendererClazz = ReflectUtils.findClass("io.flutter.embedding.engine.renderer.FlutterRenderer");
             if (flutterActCls != null && flutterActCls.isInstance(activity)) {
                 Method method = flutterActCls.getDeclaredMethod("getFlutterEngine");
                 method.setAccessible(true);
@@ -276,7 +275,7 @@ public class ScreenshotUtils {
                     } else {
                         // The Window variant of PixelCopy needs API 26, so older releases always
                         // draw the view tree.
-                        needCanvasDraw = SdkCore.instance.config.drawViewTree || Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
+                        needCanvasDraw = UserXSdk.instance.config.drawViewTree || Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
 
                         if (flutterSnapshot != null) {
                             canvas.drawBitmap(flutterSnapshot, 0, 0, null);
@@ -316,7 +315,7 @@ public class ScreenshotUtils {
                     ViewHider.drawCachedRects(activity, isFirstWindow, location, canvas);
 
                     // mask tracked views
-                    for (WeakReference<View> weakView : SdkCore.trackedViews) {
+                    for (WeakReference<View> weakView : UserXSdk.trackedViews) {
                         View maskView = weakView.get();
                         if (maskView != null) {
                             // getLocationInWindow inside drawViewMask already includes
@@ -332,7 +331,7 @@ public class ScreenshotUtils {
                     // the PixelCopy path already holds what was on screen.
                     if (needCanvasDraw) {
                         View currentMapView = MapSnapshotSettings.getInstance().getMapView();
-                        if (MapSnapshotSettings.getInstance().isGoogleEnabled() && (SdkCore.getVideoWidth() != -1 || currentMapView != null)) {
+                        if (MapSnapshotSettings.getInstance().isGoogleEnabled() && (UserXSdk.getVideoWidth() != -1 || currentMapView != null)) {
                             // Throttled by getGoogleIntervalMs. captureGoogleMap delivers its
                             // result later through the callback, so this pass draws the last
                             // stored googleMapScreenshot.
@@ -348,7 +347,7 @@ public class ScreenshotUtils {
                         continue;
                     }
 
-                    View currentView = SdkCore.getCurrentView();
+                    View currentView = UserXSdk.getCurrentView();
                     if (currentView == null || !MapSnapshotSettings.getInstance().isYandexEnabled()) {
                         continue;
                     }
@@ -356,7 +355,7 @@ public class ScreenshotUtils {
                         //updating yandex map screenshot
                         try {
                             mapScreenshot = (Bitmap) Class.forName("com.yandex.mapkit.mapview.MapView").getDeclaredMethod("getScreenshot")
-                                    .invoke(SdkCore.getCurrentView());
+                                    .invoke(UserXSdk.getCurrentView());
                         } catch (Exception ignored) {
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
@@ -379,14 +378,14 @@ public class ScreenshotUtils {
             paint.setAlpha(150);
             // In unscaled screen pixels because of the scale above. For example, height 2400 gives
             // a bar from 1600 to 2400 and text at 2000.
-            canvas.drawRect(0, BitmapConverter.getScreenHeight() - BitmapConverter.getScreenHeight() / 3, BitmapConverter.getScreenWidth(), BitmapConverter.getScreenHeight(), paint);
+            canvas.drawRect(0, DeviceUtils.getScreenHeight() - DeviceUtils.getScreenHeight() / 3, DeviceUtils.getScreenWidth(), DeviceUtils.getScreenHeight(), paint);
 
             Paint textPaint = new Paint();
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setColor(Color.BLACK);
             textPaint.setAlpha(200);
             textPaint.setTextSize(50);
-            canvas.drawText("Keyboard", BitmapConverter.getScreenWidth() / 2 - 100, BitmapConverter.getScreenHeight() - BitmapConverter.getScreenHeight() / 6, textPaint);
+            canvas.drawText("Keyboard", DeviceUtils.getScreenWidth() / 2 - 100, DeviceUtils.getScreenHeight() - DeviceUtils.getScreenHeight() / 6, textPaint);
         }
         if (isVideo) {
             Canvas canvas = new Canvas(result[0]);
@@ -397,13 +396,13 @@ public class ScreenshotUtils {
             paint.setAlpha(150);
             // A 50 px band at the top with the text baseline at 40. A new SimpleDateFormat per
             // call, since instances are not thread-safe.
-            canvas.drawRect(0, 0, BitmapConverter.getScreenWidth(), 50, paint);
+            canvas.drawRect(0, 0, DeviceUtils.getScreenWidth(), 50, paint);
 
             Paint textPaint = new Paint();
             textPaint.setColor(Color.WHITE);
             textPaint.setTextSize(40);
             String date = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss z").format(new Date());
-            canvas.drawText(date, BitmapConverter.getScreenWidth() / 2 - 250, 40, textPaint);
+            canvas.drawText(date, DeviceUtils.getScreenWidth() / 2 - 250, 40, textPaint);
         }
     }
 
@@ -425,9 +424,9 @@ public class ScreenshotUtils {
             Class cls = Class.forName("com.google.android.gms.maps.GoogleMap");
             Class snapshotCallbackClass = Class.forName("com.google.android.gms.maps.GoogleMap$SnapshotReadyCallback");
             Method snapshotMethod = cls.getDeclaredMethod("snapshot", snapshotCallbackClass, Bitmap.class);
-            // Runs on whatever SdkCore.getCurrentContainer() returns; if that is no GoogleMap, or
+            // Runs on whatever UserXSdk.getCurrentContainer() returns; if that is no GoogleMap, or
             // the callback is null, the failure is only printed.
-            snapshotMethod.invoke(SdkCore.getCurrentContainer(), googleSnapshotCallback, googleMapScreenshot);
+            snapshotMethod.invoke(UserXSdk.getCurrentContainer(), googleSnapshotCallback, googleMapScreenshot);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -439,7 +438,7 @@ public class ScreenshotUtils {
      * this way is not descended into.
      */
     public static void drawGoogleMapOverlay(View viewRoot, View currentView, AtomicBoolean shouldDraw, Canvas canvas) {
-        if (((viewRoot.getId() == SdkCore.getVideoWidth() && viewRoot.getId() != -1) || viewRoot == currentView) && googleMapScreenshot != null) {
+        if (((viewRoot.getId() == UserXSdk.getVideoWidth() && viewRoot.getId() != -1) || viewRoot == currentView) && googleMapScreenshot != null) {
             Paint p = new Paint();
             p.setStyle(Paint.Style.FILL);
             p.setColor(Color.YELLOW);
@@ -494,7 +493,7 @@ public class ScreenshotUtils {
      */
     public static boolean containsView(View viewRoot, View currentView) {
         boolean contains = false;
-        if ((viewRoot.getId() == SdkCore.getVideoWidth() && viewRoot.getId() != -1) || viewRoot == currentView) {
+        if ((viewRoot.getId() == UserXSdk.getVideoWidth() && viewRoot.getId() != -1) || viewRoot == currentView) {
             Rect bounds = new Rect();
             if (viewRoot.isShown()) {
                 contains = viewRoot.getGlobalVisibleRect(bounds);

@@ -9,9 +9,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import app.util.BitmapConverter;
-import pro.userx.ScreenEvent;
-import pro.userx.ScreenEventType;
+import pro.userx.ViewRequest;
+import pro.userx.ViewRequestType;
 import pro.userx.server.model.request.ActivityRequest;
 import pro.userx.server.model.request.SingleImageRequest;
 
@@ -21,7 +20,7 @@ public class ScreenshotWorker implements Runnable {
     public AtomicLong pendingDelay = new AtomicLong(0);
     public AtomicBoolean capturing = new AtomicBoolean(false);
 
-    public BlockingQueue<ScreenEvent> frameQueue;
+    public BlockingQueue<ViewRequest> frameQueue;
 
     public String lastHash = "";
     public String lastSignature = "";
@@ -41,7 +40,7 @@ public class ScreenshotWorker implements Runnable {
 
                 try {
                     long now = SystemClock.elapsedRealtime();
-                    ScreenEvent request = pollRequest(now);
+                    ViewRequest request = pollRequest(now);
                     if (request == null || !withinFrameLimit() || SessionState.isExcluded(currentActivity)) {
                         Thread.sleep(10);
                         continue;
@@ -49,21 +48,19 @@ public class ScreenshotWorker implements Runnable {
 
                     lastCaptureTime = new AtomicLong(now);
                     pendingDelay.set(0);
-                    Bitmap bitmap = BitmapConverter.capture(currentActivity,
-                            UserXSdk.instance.config.imageQuality,
-                            UserXSdk.instance.config.imageScale,
-                            UserXSdk.instance.config.maskInputs,
-                            capturing,
-                            UserXSdk.manualRecordFlag,
-                            UserXSdk.instance.config.maskWebViews,
-                            UserXSdk.instance.config.maskImages);
+                    Bitmap bitmap = ScreenshotUtils.takeScreenshot(currentActivity,
+                            UserXSdk.instance.config.maskingEnabled,
+                            false,
+                            UserXSdk.instance.config.videoQuality,
+                            false,
+                            UserXSdk.instance.config.maskingEnabled);
 
                     if (bitmap == null) {
                         Thread.sleep(10);
                         continue;
                     }
 
-                    boolean compareScreens = request.getType() == ScreenEventType.REDRAW &&
+                    boolean compareScreens = request.getType() == ViewRequestType.REDRAW &&
                             !PreferenceStore.instance.preferences.getBoolean("SCREENS_COMPARE_DISABLED", true);
 
                     Uploader.FrameResult info = Uploader.processFrame(bitmap, compareScreens, lastHash, lastSignature);
@@ -73,10 +70,10 @@ public class ScreenshotWorker implements Runnable {
                         lastHash = info.hash;
                         lastSignature = info.signature;
                         if (info.size > 0) {
-                            Uploader.sendImage(request.getRequest().getId(), new SingleImageRequest(
-                                    BitmapConverter.getScreenName(currentActivity),
+                            Uploader.sendImage(request.getRequest().getUniqueId(), new SingleImageRequest(
+                                    DeviceUtils.getOrientation(currentActivity),
                                     UserXSdk.sdkVersion,
-                                    request.getRequest().getId(),
+                                    request.getRequest().getUniqueId(),
                                     info.hash,
                                     now,
                                     info.size));
@@ -86,17 +83,17 @@ public class ScreenshotWorker implements Runnable {
 
                     Thread.sleep(10);
                 } catch (Throwable e) {
-                    Logger.error("save task", e);
+                    Logger.logError("save task", e);
                 }
             }
         } catch (Throwable e) {
-            Logger.error("save task", e);
+            Logger.logError("save task", e);
         }
     }
 
-    public final ScreenEvent pollRequest(long now) throws InterruptedException {
+    public final ViewRequest pollRequest(long now) throws InterruptedException {
         if (frameQueue.size() > 0) {
-            ScreenEvent request = frameQueue.take();
+            ViewRequest request = frameQueue.take();
             pendingDelay.set(0);
             return request;
         } else {
@@ -106,7 +103,7 @@ public class ScreenshotWorker implements Runnable {
             }
 
             long delay;
-            long fps = UserXSdk.instance.config.fps;
+            long fps = UserXSdk.instance.config.frameRate;
             if (fps <= 0) {
                 int configureFps = PreferenceStore.instance.preferences.getInt("FPS", 3);
                 fps =  configureFps <= 0 ? 3 : configureFps;
@@ -115,11 +112,11 @@ public class ScreenshotWorker implements Runnable {
             long offset = now - lastCaptureTime.get();
             long passed = offset - pendingDelay.get();
             if (passed > delay) {
-                return new ScreenEvent(
+                return new ViewRequest(
                         activityRequest,
-                        ScreenEventType.REDRAW,
+                        ViewRequestType.REDRAW,
                         SystemClock.elapsedRealtime(),
-                        UserXSdk.instance.lifecycleTracker.getState());
+                        UserXSdk.instance.lifecycleTracker.isRedrawEnabled());
             } else {
                 return null;
             }
@@ -129,10 +126,10 @@ public class ScreenshotWorker implements Runnable {
     public final boolean withinFrameLimit() {
         long now = System.currentTimeMillis();
         if (cachedFrameLimit == 0 || now - cachedFrameLimitAt > 10000) {
-            cachedFrameLimit = Uploader.getPendingSize();
+            cachedFrameLimit = Uploader.folderSize();
             cachedFrameLimitAt = now;
         }
-        return cachedFrameLimit < UserXSdk.instance.config.maxPendingSize;
+        return cachedFrameLimit < UserXSdk.instance.config.maxSpaceSize;
     }
 
     public ScreenshotWorker(BlockingQueue frameQueue) {

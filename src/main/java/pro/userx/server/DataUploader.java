@@ -2,13 +2,11 @@ package pro.userx.server;
 
 import android.content.Context;
 
-import c.a.a.a.x0.m.s0;
-
-import h.e0.e;
-import h.e0.f_2;
-import h.e0.n_2;
-import h.e0.s;
-import h.e0.w.j_2;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +17,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import app.screenshot.ApiSettings;
+import app.screenshot.DeviceUtils;
 import app.screenshot.JsonMapper;
 import app.screenshot.Logger;
 
@@ -54,16 +53,16 @@ public class DataUploader {
      * judged by the last status in the list
      */
     private boolean hasPendingWork(String uniqueWorkName) {
-        j_2 workManager = j_2.a(context);
-        Future<List<s>> statuses = workManager.a(uniqueWorkName);
+        WorkManager workManager = WorkManager.getInstance(context);
+        Future<List<WorkInfo>> statuses = workManager.getWorkInfosForUniqueWork(uniqueWorkName);
         boolean running = false;
         try {
-            List<s> workStatus = statuses.get();
-            for (s status : workStatus) {
+            List<WorkInfo> workStatus = statuses.get();
+            for (WorkInfo status : workStatus) {
                 // Each status overwrites the previous result, so only the last one in the list
                 // decides.
-                running = status.b == s.a.RUNNING |
-                        status.b == s.a.ENQUEUED;
+                running = status.getState() == WorkInfo.State.RUNNING |
+                        status.getState() == WorkInfo.State.ENQUEUED;
             }
             return running;
         } catch (ExecutionException e) {
@@ -137,64 +136,64 @@ public class DataUploader {
 
     public static void setShouldContinue(boolean shouldContinue) {
         DataUploader.shouldContinue = shouldContinue;
-        Logger.logValue("shouldContinue", shouldContinue + "");
+        Logger.log("shouldContinue", shouldContinue + "");
     }
 
     /**
      * The third-party ids are passed as one JSON string, not as a map.
      */
-    private e createDataInput(String excludedSessionId, String googleAid, HashMap<ThirdPartyId, String> thirdPartyIds) {
+    private Data createDataInput(String excludedSessionId, String googleAid, HashMap<ThirdPartyId, String> thirdPartyIds) {
         Map<String, Object> inputDataMap = new HashMap<>();
         inputDataMap.put("EXCLUDED_SESSION_ID", excludedSessionId);
         inputDataMap.put("SHOULD_CONTINUE", shouldContinue);
         inputDataMap.put("GOOGLE_AID", googleAid);
         inputDataMap.put("THIRD_PARTY_IDS", new JsonMapper().toJson(thirdPartyIds));
-        e inputData = new e(inputDataMap);
-        e.a(inputData);
+        Data inputData = new Data(inputDataMap);
+        Data.toByteArrayInternal(inputData);
         
         return inputData;
     }
 
-    private n_2 buildAppEventRequest() {
-        return new n_2
-                .a(UploadAppEventWorker.class)
-                .a(5000, TimeUnit.MILLISECONDS)
-                .a();
+    private OneTimeWorkRequest buildAppEventRequest() {
+        return new OneTimeWorkRequest
+                .Builder(UploadAppEventWorker.class)
+                .setInitialDelay(5000, TimeUnit.MILLISECONDS)
+                .build();
     }
 
-    private n_2 buildIconRequest() {
-        return new n_2
-                .a(UploadIconWorker.class)
-                .a(5000, TimeUnit.MILLISECONDS)
-                .a();
+    private OneTimeWorkRequest buildIconRequest() {
+        return new OneTimeWorkRequest
+                .Builder(UploadIconWorker.class)
+                .setInitialDelay(5000, TimeUnit.MILLISECONDS)
+                .build();
     }
 
     /**
      * Tagged "DATA_SERVICE_ID", the same name used for its unique enqueue and the pending check.
      */
-    private n_2 buildDataRequest(String excludedSessionId, String googleAid, HashMap<ThirdPartyId, String> thirdPartyIds) {
-        n_2.a builder = new n_2.a(UploadDataWorker.class);
-        e inputData = createDataInput(excludedSessionId, googleAid, thirdPartyIds);
-        builder.c.e_3 = inputData;
-        builder.a(5000, TimeUnit.MILLISECONDS);
-        builder.d.add("DATA_SERVICE_ID");
-        return (n_2) builder.a();
+    private OneTimeWorkRequest buildDataRequest(String excludedSessionId, String googleAid, HashMap<ThirdPartyId, String> thirdPartyIds) {
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(UploadDataWorker.class);
+        Data inputData = createDataInput(excludedSessionId, googleAid, thirdPartyIds);
+        builder.setInputData(inputData);
+        builder.setInitialDelay(5000, TimeUnit.MILLISECONDS);
+        builder.addTag("DATA_SERVICE_ID");
+        return builder.build();
     }
 
     /**
      * Only the excluded session id is passed. The crash worker gets no flag, advertising id or
      * third-party ids.
      */
-    private n_2 buildCrashRequest(String excludedSessionId) {
+    private OneTimeWorkRequest buildCrashRequest(String excludedSessionId) {
         Map<String, Object> inputDataMap = new HashMap<>();
         inputDataMap.put("EXCLUDED_SESSION_ID", excludedSessionId);
-        e inputData = new e(inputDataMap);
-        e.a(inputData);
+        Data inputData = new Data(inputDataMap);
+        Data.toByteArrayInternal(inputData);
 
-        n_2.a builder = new n_2.a(UploadCrashWorker.class);
-        builder.a(5000, TimeUnit.MILLISECONDS);
-        builder.c.e_3 = inputData;
-        return (n_2) builder.a();
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(UploadCrashWorker.class);
+        builder.setInitialDelay(5000, TimeUnit.MILLISECONDS);
+        builder.setInputData(inputData);
+        return builder.build();
     }
 
     /**
@@ -202,33 +201,33 @@ public class DataUploader {
      * enqueue the data work twice.
      */
     public synchronized void uploadData() {
-        List<n_2> requests = new ArrayList<>();
+        List<OneTimeWorkRequest> requests = new ArrayList<>();
         try {
             // App events are queued even when the sending method or shouldContinue blocks all
             // other uploads.
             if (this.appEvents) {
-                n_2 appEventRequest = buildAppEventRequest();
+                OneTimeWorkRequest appEventRequest = buildAppEventRequest();
                 requests.add(appEventRequest);
             }
 
             // At most one of crash, icon or the crash-plus-data group is queued, in that priority.
             // When only appEvents is set, this block adds nothing.
-            if ((ApiSettings.getSendingMethod() == SendingMethod.ANY || s0.c(context)) && shouldContinue) {
+            if ((ApiSettings.getSendingMethod() == SendingMethod.ANY || DeviceUtils.isUnmeteredNetwork(context)) && shouldContinue) {
                 if (crash) {
-                    n_2 crashRequest = buildCrashRequest(excludedSessionId);
+                    OneTimeWorkRequest crashRequest = buildCrashRequest(excludedSessionId);
                     requests.add(crashRequest);
                 } else if (uploadIcon) {
-                    n_2 iconRequest = buildIconRequest();
+                    OneTimeWorkRequest iconRequest = buildIconRequest();
                     requests.add(iconRequest);
                 } else if (!this.appEvents) {
-                    n_2 crashRequest = buildCrashRequest(excludedSessionId);
+                    OneTimeWorkRequest crashRequest = buildCrashRequest(excludedSessionId);
                     requests.add(crashRequest);
                     // The data work is enqueued on its own under a unique name rather than in the
                     // batch. It is skipped while an earlier run is still running or queued.
                     if (!hasPendingWork("DATA_SERVICE_ID")) {
-                        j_2
-                                .a(context)
-                                .a("DATA_SERVICE_ID", f_2.REPLACE, buildDataRequest(excludedSessionId, googleAid, thirdPartyIds));
+                        WorkManager
+                                .getInstance(context)
+                                .enqueueUniqueWork("DATA_SERVICE_ID", ExistingWorkPolicy.REPLACE, buildDataRequest(excludedSessionId, googleAid, thirdPartyIds));
                     }
                 }
             } else {
@@ -236,7 +235,7 @@ public class DataUploader {
             }
             // The batch is submitted only when it holds at least one request.
             if (requests.size() != 0) {
-                j_2.a(context).a(requests);
+                WorkManager.getInstance(context).enqueue(requests);
             }
         } catch (Exception | OutOfMemoryError e) {
             Logger.logError("uploadData onHandleIntent", e);

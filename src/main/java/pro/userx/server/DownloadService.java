@@ -6,8 +6,6 @@ import android.util.Log;
 
 import androidx.work.WorkerParameters;
 
-import c.a.a.a.x0.m.s0;
-
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
@@ -17,6 +15,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.screenshot.ApiSettings;
+import app.screenshot.DeviceUtils;
 import app.screenshot.JsonMapper;
 import app.screenshot.Logger;
 
@@ -44,7 +43,7 @@ public class DownloadService extends BaseService {
         try {
             // The endpoint is resolved per API key, so ApiSettings must already be initialised,
             // which the BaseService constructor does.
-            URL urlConnector = new URL(ServerConfig.getServerUrl(ApiSettings.getApiKey()) + "api/getConfigs");
+            URL urlConnector = new URL(ServerConfig.baseUrl() + "api/getConfigs");
             HttpURLConnection connection = (HttpURLConnection) urlConnector.openConnection();
             // Only HTTPS connections get the console context. If that context is null, this throws
             // and the method returns false.
@@ -122,7 +121,7 @@ public class DownloadService extends BaseService {
                     editor.putLong("ACCOUNT_INACTIVE_START_TIME", System.currentTimeMillis());
                     editor.commit();
                     editor = ApiSettings.storage.preferences.edit();
-                    editor.putLong("VERSION_CODE", s0.b(getApplicationContext()));
+                    editor.putLong("VERSION_CODE", DeviceUtils.getVersionCode(getApplicationContext()));
                     editor.commit();
                     ApiSettings.setActive(false);
                 } else if (response.errorCode == ErrorCode.OTHER_ERROR) {
@@ -146,8 +145,8 @@ public class DownloadService extends BaseService {
     @Override
     public Result doWork() {
         if (downloadConfigs()) {
-            return Result.a();
+            return Result.success();
         }
-        return new Result.a_2();
+        return Result.failure();
     }
 }

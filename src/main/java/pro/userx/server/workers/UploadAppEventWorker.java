@@ -28,7 +28,7 @@ public class UploadAppEventWorker extends BaseService {
     @Override
     public ListenableWorker.Result doWork() {
         // Maps the outcome of the upload to the work result.
-        return initSslContexts() ? ListenableWorker.Result.a() : new ListenableWorker.Result.a_2();
+        return initSslContexts() ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 
     /**
@@ -40,7 +40,7 @@ public class UploadAppEventWorker extends BaseService {
         AppEventRequest request = new AppEventRequest(context);
         JsonMapper mapper = new JsonMapper();
         try {
-            URL url = new URL(ServerConfig.getBaseUrl(ApiSettings.getApiKey()) + "api/appevent");
+            URL url = new URL(ServerConfig.baseUrl() + "api/appevent");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             // Only HTTPS connections get the consoleSslContext socket factory. A plain HTTP base
             // URL goes ahead without it.

@@ -39,7 +39,7 @@ public class UploadCrashWorker extends BaseService {
         String excludedSessionId = getInputData().getString("EXCLUDED_SESSION_ID");
 
         uploadCrashes(excludedSessionId);
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -84,7 +84,7 @@ public class UploadCrashWorker extends BaseService {
 
         // A network, serialization or OutOfMemoryError failure is logged and the file is kept.
         try {
-            URL url = new URL(ServerConfig.getBaseUrl(ApiSettings.getApiKey()) + "api/uploadCrash");
+            URL url = new URL(ServerConfig.baseUrl() + "api/uploadCrash");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             if (urlConnection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(consoleSslContext.getSocketFactory());

@@ -8,6 +8,8 @@ import android.util.Log;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -27,7 +29,6 @@ import javax.net.ssl.HttpsURLConnection;
 import app.screenshot.ApiSettings;
 import app.screenshot.JsonMapper;
 import app.screenshot.Logger;
-import app.screenshot.TypeCapture;
 import app.screenshot.Uploader;
 
 import pro.userx.ServerConfig;
@@ -49,7 +50,7 @@ public class UploadDataWorker extends BaseService {
      * Keeps the full generic Map<ThirdPartyId, String> type for the JSON mapper. Map.class alone
      * would lose the key and value types.
      */
-    public Type thirdPartyIdsType = new TypeCapture<Map<ThirdPartyId, String>>() {
+    public Type thirdPartyIdsType = new TypeToken<Map<ThirdPartyId, String>>() {
     }.getType();
 
     public UploadDataWorker(Context context, WorkerParameters workerParams) {
@@ -81,7 +82,7 @@ public class UploadDataWorker extends BaseService {
                     needUpload = uploadFile(file, googleAid, externalDeviceId, thirdPartyIds);
                 } catch (Exception e) {
                     Logger.logError("UploadService", e);
-                    return new ListenableWorker.Result.a_2();
+                    return ListenableWorker.Result.failure();
                 }
 
                 if (needUpload < 0) {
@@ -89,7 +90,7 @@ public class UploadDataWorker extends BaseService {
                 }
             }
         }
-        return ListenableWorker.Result.a();
+        return ListenableWorker.Result.success();
     }
 
     /**
@@ -248,7 +249,7 @@ public class UploadDataWorker extends BaseService {
 
         int result = 0;
         try {
-            URL url = new URL(ServerConfig.getBaseUrl() + "api/uploadSession");
+            URL url = new URL(ServerConfig.baseUrl() + "api/uploadSession");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             if (urlConnection instanceof HttpsURLConnection) {
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(consoleSslContext.getSocketFactory());

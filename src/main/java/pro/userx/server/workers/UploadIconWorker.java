@@ -9,8 +9,6 @@ import android.util.Log;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import c.a.a.a.x0.m.s0;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -21,6 +19,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.screenshot.ApiSettings;
+import app.screenshot.DeviceUtils;
 import app.screenshot.JsonMapper;
 import app.screenshot.Logger;
 
@@ -38,7 +37,7 @@ public class UploadIconWorker extends BaseService {
     @Override
     public ListenableWorker.Result doWork() {
         boolean success = initSslContexts();
-        return success ? ListenableWorker.Result.a() : new ListenableWorker.Result.a_2();
+        return success ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 
     /**
@@ -51,7 +50,7 @@ public class UploadIconWorker extends BaseService {
         JsonMapper jsonMapper = new JsonMapper();
         try {
             Drawable drawable = getApplicationContext().getPackageManager().getApplicationIcon(getApplicationContext().getPackageName());
-            Bitmap icon = s0.a(drawable);
+            Bitmap icon = DeviceUtils.drawableToBitmap(drawable);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value of 100 has no effect for this format.
@@ -62,11 +61,11 @@ public class UploadIconWorker extends BaseService {
             String b64icon = Base64.encodeToString(byteArray, Base64.DEFAULT);
             UploadAppIconRequest requestDto = new UploadAppIconRequest(getApplicationContext(), b64icon);
 
-            HttpURLConnection urlConnection = (HttpURLConnection) new URL(ServerConfig.getServerUrl(ApiSettings.getApiKey()) + "api/uploadAppIcon").openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(ServerConfig.baseUrl() + "api/uploadAppIcon").openConnection();
             // Only HTTPS connections get the shared socket factory; an http server URL keeps the
             // default.
             if (urlConnection instanceof HttpsURLConnection) {
-                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(SocketFactoryHolder.getSocketFactory());
+                ((HttpsURLConnection) urlConnection).setSSLSocketFactory(allSslContext.getSocketFactory());
             }
             urlConnection.setRequestMethod("POST");
             urlConnection.setConnectTimeout(30000);

@@ -1,6 +1,6 @@
 package pro.userx.server.model.request;
 
-import common.core.base.util.internal.support.BitmapConverter;
+import app.screenshot.DeviceUtils;
 
 import app.screenshot.JsonField;
 
@@ -18,7 +18,7 @@ public class SingleCrashRequest {
     public SingleCrashRequest(String crashLog, String externalId) {
         this.crashLog = crashLog;
         this.externalId = externalId;
-        timestamp = BitmapConverter.now();
+        timestamp = DeviceUtils.now();
     }
 
     /**

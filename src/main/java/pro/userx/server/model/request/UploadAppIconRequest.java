@@ -1,0 +1,16 @@
+package pro.userx.server.model.request;
+
+import android.content.Context;
+
+import app.screenshot.JsonField;
+
+public class UploadAppIconRequest extends BaseApiRequest {
+    /** The launcher icon, a base64 PNG. */
+    @JsonField(value = "icon")
+    public String icon;
+
+    public UploadAppIconRequest(Context context, String icon) {
+        super(context);
+        this.icon = icon;
+    }
+}

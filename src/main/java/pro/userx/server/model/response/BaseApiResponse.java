@@ -1,0 +1,8 @@
+package pro.userx.server.model.response;
+
+import app.screenshot.JsonField;
+
+public class BaseApiResponse {
+    @JsonField(value = "status")
+    public Status status;
+}
