@@ -33,6 +33,7 @@ abstract class BaseFragment<T> : Fragment() {
     open fun onBackPressed(): Boolean = false
 
     @Suppress("UNCHECKED_CAST")
+    @JvmName("appComponentAs")
     fun <C> getAppComponent(): C = appComponent as C
 
     fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
