@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.SystemClock;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,13 @@ public class UserXSdkTest {
         ApiSettings.init(app);
         ServerConfig.init(app);
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 10_000);
+    }
+
+    /** The SDK's worker threads outlive a test: let them store this test's frames before the next test's folder. */
+    @After
+    public void tearDown() throws InterruptedException {
+        for (int i = 0; i < 100 && !sdk.redrawQueue.isEmpty(); i++) Thread.sleep(10);
+        Thread.sleep(50);
     }
 
     /** What UserXSdk.initialize does once the key check has passed. */

@@ -2,12 +2,6 @@ package com.mivotor.hiddenobjects.data.repo
 
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
-import androidx.core.content.edit
-import androidx.room.Room
-import app.data.migrations.Migration1To2
-import app.data.migrations.Migration2To3
-import app.data.migrations.SeedDatabaseCallback
-import app.data.migrations.UserRepository
 import app.domain.usecase.CompletionCountCallable
 import app.domain.usecase.GetCompletedLevelsCountByStory
 import app.domain.usecase.GetLevelById
@@ -16,9 +10,9 @@ import app.domain.usecase.GetNextLevel
 import app.domain.usecase.InitialLoading
 import app.model.LevelResults
 import app.model.Story
+import com.mivotor.hiddenobjects.BaseApplication
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,18 +24,10 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DatabaseTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val userRepository = UserRepository(app)
+    private val app = RuntimeEnvironment.getApplication() as BaseApplication
 
-    // Mirrors ApplicationModule's `database` (same builder chain and classes) while the module
-    // stays out of the build.
-    private val database by lazy {
-        Room.databaseBuilder(app, Database::class.java, "db_name")
-            .addCallback(SeedDatabaseCallback(app, userRepository))
-            .addMigrations(Migration1To2(app), Migration2To3(app))
-            .build()
-    }
-    private val dao by lazy { database.getDao() }
+    // The database as ApplicationModule builds it (callback and migrations), opened on first use.
+    private val dao by lazy { app.appComponent.gameDao.get() }
 
     // Room refuses queries on the main thread, which runs the test.
     private fun <T> io(query: () -> T): T = Single.fromCallable(query).subscribeOn(Schedulers.io()).blockingGet()
@@ -50,15 +36,19 @@ class DatabaseTest {
         Single.fromCallable(CompletionCountCallable<List<Story>>(InitialLoading(dao)))
             .subscribeOn(Schedulers.io()).blockingGet().associate { it.id to it.orderNumber }
 
-    @After
-    fun close() = database.close()
-
     @Test
     fun firstOpenSeedsChosenStoriesLevelsAndImages() {
-        // as BaseApplication.randomizeABTests stores its choice
-        userRepository.prefs.edit(true) { putString("story_config_filename", "cfg/stories_abtest_2130") }
-
-        assertEquals(mapOf(1L to 2, 2L to 1, 3L to 3, 4L to 0), storyOrder())
+        // the config BaseApplication.randomizeABTests chose on this first start (on a background
+        // thread, which the loading screen follows)
+        val prefs = app.userRepository.prefs
+        for (i in 0..200) if (!prefs.contains("story_config_filename")) Thread.sleep(10)
+        val chosen = prefs.getString("story_config_filename", null)
+        val expected = when (chosen) {
+            "cfg/stories_abtest_2130" -> mapOf(1L to 2, 2L to 1, 3L to 3, 4L to 0)
+            "cfg/stories_abtest_1230" -> mapOf(1L to 1, 2L to 2, 3L to 3, 4L to 0)
+            else -> null
+        }
+        assertEquals(expected, storyOrder())
         for (story in 1L..4L) {
             assertEquals("0/3", GetCompletedLevelsCountByStory(dao).getCompletedLevelsCount(story)
                 .subscribeOn(Schedulers.io()).blockingGet())
