@@ -1,0 +1,124 @@
+package com.mivotor.hiddenobjects
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatButton
+import androidx.navigation.NavController
+import androidx.navigation.Navigation
+import app.model.LevelResults
+import app.screenshot.UserXSdk
+import com.av.smoothviewpager.Smoolider.SmoothViewpager
+import com.mivotor.hiddenobjects.ui.select.story.StorySelectFragment
+import io.reactivex.Completable
+import io.reactivex.schedulers.Schedulers
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import puzzle.hidden.objects.game.R
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication() as BaseApplication
+    private lateinit var activity: MainActivity
+    private lateinit var nav: NavController
+
+    private fun launch() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        nav = Navigation.findNavController(activity, R.id.navHost)
+    }
+
+    /** Runs the main looper while worker threads go on, until [done] or 10 s. */
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0..200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** The story screen that the loading screen leads to, after its pager's delayed scroll. */
+    private fun storySelect(): StorySelectFragment {
+        idleUntil { nav.currentDestination?.id == R.id.storySelectFragment }
+        assertEquals(R.id.storySelectFragment, nav.currentDestination?.id)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        return activity.supportFragmentManager.primaryNavigationFragment!!
+            .childFragmentManager.primaryNavigationFragment as StorySelectFragment
+    }
+
+    @Test
+    fun startBuildsTheAppThenLoadingLeadsToStories() {
+        // BaseApplication.onCreate: the component, the analytics it hands out, UserX refusing the app's key
+        assertSame(app.analyticsCore, app.appComponent.getAnalyticsCore())
+        assertFalse(UserXSdk.initialized.get())
+        launch()
+        assertEquals(R.id.loadingFragment, nav.currentDestination!!.id)
+        // the A/B story config, chosen on the first start
+        idleUntil { app.userRepository.prefs.contains("story_config_filename") }
+        assertTrue(app.userRepository.prefs.getString("story_config_filename", null) in
+            setOf("cfg/stories_abtest_1230", "cfg/stories_abtest_2130"))
+        storySelect()
+    }
+
+    @Test
+    fun storiesShowProgressAndStartOnTheFirstUncompletedOne() {
+        launch()
+        // while the loading screen waits, the first story in order (Attic, order 0) gets all its levels done
+        val dao = app.appComponent.gameDao.get()
+        Completable.fromAction {
+            dao.loadLevelsByStory(4).forEach { dao.saveLevelResult(LevelResults(it.id, 3, 100_000)) }
+        }.subscribeOn(Schedulers.io()).blockingAwait()
+        val pager = storySelect().requireView().findViewById<SmoothViewpager>(R.id.viewpager)
+
+        assertEquals(4, pager.adapter!!.count)
+        assertEquals(1, pager.currentItem)
+        idleUntil { (0 until pager.childCount).all { pager.getChildAt(it).progress().isNotEmpty() } }
+        for (i in 0 until pager.childCount) {
+            val page = pager.getChildAt(i)
+            val name = page.findViewById<TextView>(R.id.tvStoryName).text
+            assertEquals(if (name == "Attic") "3/3" else "0/3", page.progress())
+        }
+
+        // a tap on a story to the right of the current one (pages lie left to right) scrolls to it
+        (0 until pager.childCount).map { pager.getChildAt(it) }.maxByOrNull { it.left }!!.performClick()
+        assertTrue(pager.currentItem > 1)
+        assertEquals(R.id.storySelectFragment, nav.currentDestination!!.id)
+    }
+
+    private fun View.progress() = findViewById<TextView>(R.id.tvStoryProgress).text.toString()
+
+    @Test
+    fun premiumPurchaseHidesTheBuyButtonOnlyWhenCompleted() {
+        launch()
+        val fragment = storySelect()
+        val btnBuy = fragment.requireView().findViewById<View>(R.id.btnBuy)
+        assertEquals(View.VISIBLE, btnBuy.visibility)
+
+        btnBuy.performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<AppCompatButton>(R.id.btnPurchase).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the store's flow is open and nothing has been paid
+        assertFalse(dialog.isShowing)
+        assertEquals(View.VISIBLE, btnBuy.visibility)
+
+        // the store completes the purchase (only a test can)
+        assertTrue(fragment.billingRepository.billingProcessor!!.completePurchase("GPA.1234-5678"))
+        assertEquals(View.GONE, btnBuy.visibility)
+        assertTrue(fragment.billingRepository.isLifetimePurchased()!!)
+
+        // the consume button gives the purchase back
+        fragment.requireView().findViewById<View>(R.id.btnConsume).performClick()
+        assertFalse(fragment.billingRepository.isLifetimePurchased()!!)
+    }
+}
