@@ -2,6 +2,7 @@ package com.mivotor.hiddenobjects
 
 import android.app.Application
 import androidx.core.content.edit
+import androidx.work.Configuration
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustConfig
 import com.adjust.sdk.LogLevel
@@ -13,7 +14,7 @@ import app.analytics.AnalyticsCore
 import app.core.AttributionListener
 import pro.userx.UserX
 
-class BaseApplication : Application() {
+class BaseApplication : Application(), Configuration.Provider {
 
     /**
      * No locking: the component must first be read from a single thread, as onCreate does below.
@@ -96,6 +97,11 @@ class BaseApplication : Application() {
             "2"
         )
     }
+
+    /**
+     * WorkManager starts on demand with this configuration (its startup provider is not merged here).
+     */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object
 }

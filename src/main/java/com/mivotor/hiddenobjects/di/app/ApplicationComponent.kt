@@ -7,6 +7,7 @@ import app.core.di.Marker
 import app.data.migrations.GameDao
 import app.data.migrations.UserRepository
 import app.viewmodel.ViewModelFactory
+import com.mivotor.hiddenobjects.domain.usecase.NotifyWorker
 import dagger.Component
 import javax.inject.Provider
 import javax.inject.Singleton
@@ -22,4 +23,5 @@ interface ApplicationComponent : Marker {
     val viewModelFactory: Provider<ViewModelFactory>
     val gameDao: Provider<GameDao>
     val billingRepository: Provider<BillingRepository>
+    fun inject(worker: NotifyWorker)
 }
