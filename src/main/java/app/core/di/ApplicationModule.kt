@@ -18,7 +18,9 @@ import app.billing.BillingRepository
 import app.domain.usecase.GetFirstUncompletedStoryOrderNumber
 import app.domain.usecase.GetStoriesFromDB
 import app.domain.usecase.InitialLoading
+import app.domain.usecase.GetLevelsByStoryFromDB
 import app.ui.loading.LoadingViewModel
+import app.ui.select.level.SelectLevelViewModel
 import app.ui.story.select.SelectStoryViewModel
 import app.viewmodel.ViewModelFactory
 import app.viewmodel.ViewModelKey
@@ -89,6 +91,12 @@ class ApplicationModule(
         getStoriesFromDB: GetStoriesFromDB,
         getFirstUncompletedStoryOrderNumber: GetFirstUncompletedStoryOrderNumber
     ): ViewModel = SelectStoryViewModel(getStoriesFromDB, getFirstUncompletedStoryOrderNumber)
+
+    @Provides
+    @IntoMap
+    @ViewModelKey(SelectLevelViewModel::class)
+    fun provideSelectLevelViewModel(getLevelsByStoryFromDB: GetLevelsByStoryFromDB, analyticsCore: AnalyticsCore): ViewModel =
+        SelectLevelViewModel(getLevelsByStoryFromDB, analyticsCore)
 
     /**
      * Builds a new AnalyticsCore on every call; the component keeps the one it built.

@@ -13,6 +13,11 @@ import app.model.Level
 import app.ui.select.TransformUtil
 import com.mivotor.tlmutils.view.RoundedImageView
 import com.willy.ratingbar.ScaleRatingBar
+import com.mivotor.hiddenobjects.utils.click as onClick
+import com.mivotor.hiddenobjects.utils.inflate
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import puzzle.hidden.objects.game.R
 import java.io.File
 import java.util.concurrent.Callable
@@ -41,28 +46,28 @@ class LevelAdapter(
 			findViewById<TextView>(ViewIds.tvLevelNumber).text = item.name
 
 
-			j.b.l_2
+			Single
 				// создаем объект по коллбеку
-				.a(Callable {
+				.fromCallable(Callable {
 					BitmapFactory.decodeFile(appContext.filesDir.toString() + File.separator + item.cover)
 				})
 				// пул потоков в который помещают наш блок кода
-				.b(j.b.x.b.b())
+				.subscribeOn(Schedulers.io())
 				// пул потоков в котором наш коллбек отрабатывает и возвращает результат
-				.a(j.b.x.b.b())
-				.b { bitmap ->
+				.observeOn(Schedulers.io())
+				.map { bitmap ->
 					val transformedBitmap = TransformUtil.cropBorders(bitmap)
 					// The source is released once the cropped bitmap has been created.
 					bitmap.recycle()
 					transformedBitmap
 				}
 
-				.a(j.b.q.a.a.a())
-				.b {
+				.observeOn(AndroidSchedulers.mainThread())
+				.doOnSuccess {
 					findViewById<RoundedImageView>(ViewIds.ivLevelCover)?.setImageBitmap(it)
 				}
 				// подписка инициализируем работу с значениями
-				.a(
+				.subscribe(
 					{
 					},
 					{
@@ -80,7 +85,7 @@ class LevelAdapter(
 			}
 			isEnabled = isAvailable
 			// A level with no stars shows an empty rating.
-			findViewById<ScaleRatingBar>(ViewIds.ratingBar).rating = item.getStars()?.toFloat() ?: 0f
+			findViewById<ScaleRatingBar>(ViewIds.ratingBar).rating = item.stars?.toFloat() ?: 0f
 			findViewById<TextView>(ViewIds.tvCompleteTime).text =
 				if(item.userTime == null){
 					""

@@ -5,6 +5,7 @@ import app.analytics.AnalyticsCore
 import app.base.BaseViewModel
 import app.domain.usecase.GetLevelsByStoryFromDB
 import app.model.Level
+import io.reactivex.schedulers.Schedulers
 
 class SelectLevelViewModel(
 	private val getLevelsByStoryFromDB: GetLevelsByStoryFromDB,
@@ -24,14 +25,14 @@ class SelectLevelViewModel(
 
 
 	fun storySelected(storyId: Long, storyName: String){
-		title.b(ViewState.Story(storyName))
+		title.setValue(ViewState.Story(storyName))
 		// Every emission from the DB replaces the whole levels list.
 		getLevelsByStoryFromDB.gameDao
 			.observeLevelsByStory(storyId)
-			.b(j.b.x.b.b())
-			.a(j.b.x.b.b())
-			.a { levels ->
-				getLevels().a(levels)
+			.subscribeOn(Schedulers.io())
+			.observeOn(Schedulers.io())
+			.subscribe { levels ->
+				getLevels().postValue(levels)
 			}
 		// Sent once for each call, whatever the DB later emits.
 		analyticsCore.sendEvent("levels_clicked"){
