@@ -94,6 +94,19 @@ class MainActivityTest {
         assertEquals(R.id.storySelectFragment, nav.currentDestination!!.id)
     }
 
+    @Test
+    fun tapOnTheCurrentStoryOpensItsLevels() {
+        launch()
+        val pager = storySelect().requireView().findViewById<SmoothViewpager>(R.id.viewpager)
+        assertEquals(0, pager.currentItem)
+        (0 until pager.childCount).map { pager.getChildAt(it) }
+            .single { it.left - pager.scrollX == pager.paddingLeft }.performClick()
+        assertEquals(R.id.levelSelectFragment, nav.currentDestination!!.id)
+        val args = nav.currentBackStackEntry!!.arguments!!
+        assertEquals(4L, args.getLong("storyId"))
+        assertEquals("Attic", args.getString("storyName"))
+    }
+
     private fun View.progress() = findViewById<TextView>(R.id.tvStoryProgress).text.toString()
 
     @Test
