@@ -74,9 +74,7 @@ public class EventManager
 			{
 				logLevel = fileJsonInfo.optInt("log_level", defaultLogLevel);
 				developerId = fileJsonInfo.optString("DeveloperID", "");
-				// optInt reads the session as an int, so a larger stored number does not keep its
-				// full value.
-				sessionId = fileJsonInfo.optInt("SessionID", 0);
+				sessionId = fileJsonInfo.optLong("SessionID", 0);
 
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("log_level", logLevel);

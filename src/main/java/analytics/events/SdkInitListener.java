@@ -3,8 +3,8 @@ package analytics.events;
 import com.kidoz.sdk.api.general.EventMessage;
 import com.kidoz.sdk.api.interfaces.SDKEventListener;
 
-import n.a.a.c_2;
-import n.a.a.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public final class SdkInitListener {
 
@@ -18,7 +18,7 @@ public final class SdkInitListener {
     /**
      * Handler for EventMessage; the listener is called only when one is set.
      */
-    @m_2
+    @Subscribe
     public void onHandleEvent(EventMessage message) {
         if (listener != null) {
             // Branches on the enum's ordinal, so reordering the message type constants changes
@@ -38,7 +38,7 @@ public final class SdkInitListener {
             }
         }
         // Runs after every message, whether or not a listener is set or the type matched.
-        c_2.b().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

@@ -42,7 +42,7 @@ public final class DateAdapter extends TypeAdapter<Date> {
             formats.add(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM));
         }
         if (JavaVersion.majorVersion >= 9) {
-            formats.add(new SimpleDateFormat("MMM d, yyyy" + " " + "", Locale.US));
+            formats.add(new SimpleDateFormat("MMM d, yyyy" + " " + "h:mm:ss a", Locale.US));
         }
     }
 

@@ -1,6 +1,7 @@
 package app.screenshot;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.internal.$Gson$Preconditions;
 import com.google.gson.internal.LazilyParsedNumber;
 
@@ -95,6 +96,20 @@ public final class   PrimitiveValue  extends  JsonElement  {
     @Override
     public PrimitiveValue deepCopy() {
         return this;
+    }
+
+    /** Gson writes a JsonElement only as one of its own kinds: this one is written as a JsonPrimitive. */
+    @Override
+    public boolean isJsonPrimitive() {
+        return true;
+    }
+
+    @Override
+    public JsonPrimitive getAsJsonPrimitive() {
+        if (value instanceof Number) {
+            return new JsonPrimitive((Number) value);
+        }
+        return value instanceof Boolean ? new JsonPrimitive((Boolean) value) : new JsonPrimitive((String) value);
     }
 
     public boolean isString() {

@@ -1,0 +1,14 @@
+package com.startapp.sdk.f.a;
+
+import com.startapp.sdk.adsbase.infoevents.InfoEventCategory;
+
+import java.util.List;
+
+/** Stand-in for StartApp's type-2 event (an ad SDK, not served): holds its info event categories. */
+public class c_2 extends e {
+    public final List<InfoEventCategory> categories;
+
+    public c_2(List<InfoEventCategory> categories) {
+        this.categories = categories;
+    }
+}
