@@ -52,11 +52,12 @@ public class UserXSdkTest {
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 10_000);
     }
 
-    /** The SDK's worker threads outlive a test: let them store this test's frames before the next test's folder. */
+    /** The SDK's worker threads outlive a test: let them store this test's frames before the next test's folder; leave the SDK stopped. */
     @After
     public void tearDown() throws InterruptedException {
         for (int i = 0; i < 100 && !sdk.redrawQueue.isEmpty(); i++) Thread.sleep(10);
         Thread.sleep(50);
+        UserXSdk.initialized.set(false);
     }
 
     /** What UserXSdk.initialize does once the key check has passed. */
