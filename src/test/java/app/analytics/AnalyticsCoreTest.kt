@@ -3,12 +3,16 @@ package app.analytics
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.os.HandlerThread
 import app.analytics.facebook.FacebookAnalyticsTracker
 import app.analytics.firebase.FirebaseSystem
 import app.analytics.trackers.AmplitudeTracker
 import app.billing.BillingRepository
 import com.amplitude.api.Amplitude
-import com.facebook.appevents.AppEventsLogger
+import com.facebook.FacebookSdk
+import com.facebook.LoggingBehavior
+import com.facebook.internal.FacebookInitProvider
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.analytics.FirebaseAnalytics
 import io.reactivex.plugins.RxJavaPlugins
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import puzzle.hidden.objects.game.R
 import server.analytics.AnalyticsServer
 
@@ -59,6 +65,15 @@ class AnalyticsCoreTest {
         // each async job runs in the caller's thread, so a test sees its end
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         server = AnalyticsServer.start()
+        // each test is a new install: Amplitude's per-process client and store start again in this app
+        for (holder in listOf("com.amplitude.api.Amplitude", "com.amplitude.api.DatabaseHelper"))
+            (Class.forName(holder).getDeclaredField("instances").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // a device without Play services (Robolectric binds any service, and Facebook would wait for it);
+        // Android creates the manifest's providers, Robolectric doesn't; Facebook's log shows each event it takes
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START")
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java)
+        FacebookSdk.setIsDebugEnabled(true)
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
     }
 
     @After
@@ -67,7 +82,18 @@ class AnalyticsCoreTest {
         RxJavaPlugins.reset()
     }
 
-    private fun events() = listOf(Amplitude.getInstance().events, FirebaseAnalytics.getInstance(app).events, AppEventsLogger.EVENTS)
+    /** What the Amplitude SDK stored in its database (table events or identifys), once its log thread is idle. */
+    private fun amplitude(table: String): List<JSONObject> {
+        Thread.getAllStackTraces().keys.filter { it.name == "logThread" }.forEach { shadowOf((it as HandlerThread).looper).idle() }
+        return SQLiteDatabase.openDatabase(app.getDatabasePath("com.amplitude.api").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("SELECT event FROM $table", null).use { c -> List(c.count) { c.moveToNext(); JSONObject(c.getString(0)) } }
+        }
+    }
+
+    private fun facebookEvents() = ShadowLog.getLogsForTag("FacebookSDK.AppEvents").mapNotNull { Regex("\"_eventName\":\"(.*?)\"").find(it.msg)?.groupValues?.get(1) }
+
+    private fun events() = listOf(amplitude("events").map { it.getString("event_type") + " " + it.getJSONObject("event_properties") },
+        FirebaseAnalytics.getInstance(app).events, facebookEvents())
 
     @Test
     fun eventLevelReachesTrackersOfThatPriority() {
@@ -76,17 +102,16 @@ class AnalyticsCoreTest {
         core.sendEvent("level_zero", 0) { setProperty("k", 2) }
         assertEquals(listOf(true, true, true), events().map { e -> e.any { it.startsWith("level_five") } })
         assertEquals(listOf(true, false, false), events().map { e -> e.any { it.startsWith("level_zero") } })
-        assertTrue(Amplitude.getInstance().events.contains("level_zero {\"k\":2}"))
+        assertTrue(events()[0].contains("level_zero {\"k\":2}"))
     }
 
     @Test
     fun firstStartSendsFirstStartOnceAndRunsTheCallback() {
         val core = provideAnalyticsCore(app)
-        val before = Amplitude.getInstance().events.count { it.startsWith("first_start ") }
         var calls = 0
         core.firstStartAction { calls++ }
         core.firstStartAction { calls++ }
-        assertEquals(before + 1, Amplitude.getInstance().events.count { it.startsWith("first_start ") })
+        assertEquals(1, events()[0].count { it.startsWith("first_start ") })
         assertEquals(1, calls)
         assertEquals("1.0", prefs.getString("first_version", null))
         assertFalse(prefs.getBoolean("first_start", true))
@@ -107,8 +132,8 @@ class AnalyticsCoreTest {
         assertEquals(gaid, sent.getString("userId"))
         assertFalse(sent.getBoolean("limitAdTracking"))
         assertTrue(prefs.getBoolean("tlm_attributed", false))
+        assertTrue(amplitude("identifys").any { it.getJSONObject("user_properties").toString().contains("\"campaign\":\"spring\"") })
         assertEquals(prefs.getString("uuid", null), Amplitude.getInstance().userId)
-        assertEquals("spring", Amplitude.getInstance().userProperties["campaign"])
     }
 
     @Test
@@ -149,7 +174,7 @@ class AnalyticsCoreTest {
         repo.purchase(activity)
         repo.billingProcessor!!.completePurchase("12999763169054705758.1371079406387615")
         assertEquals(listOf(102), errors)
-        assertTrue(AppEventsLogger.EVENTS.contains("fake_purchase"))
+        assertTrue(facebookEvents().contains("fake_purchase"))
         assertNull(purchased)
 
         repo.purchase(activity)
