@@ -30,11 +30,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import puzzle.hidden.objects.game.R
 import server.analytics.AnalyticsServer
 
-/** Builds AnalyticsCore as ApplicationModule.provideAnalyticsCore does (the module isn't in the build yet). */
+/**
+ * Builds AnalyticsCore as ApplicationModule.provideAnalyticsCore does. The tests run on a plain Application, so that
+ * BaseApplication's own first start (on background threads, into the same prefs and SDKs) doesn't run under them.
+ */
 fun provideAnalyticsCore(application: Application): AnalyticsCore {
     val info = application.packageManager.getPackageInfo(application.packageName, 0)
     return AnalyticsCore(
@@ -55,6 +59,7 @@ fun provideAnalyticsCore(application: Application): AnalyticsCore {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class AnalyticsCoreTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("analytics", Context.MODE_PRIVATE)

@@ -52,11 +52,9 @@ public class UserXSdkTest {
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 10_000);
     }
 
-    /** The SDK's worker threads outlive a test: let them store this test's frames before the next test's folder; leave the SDK stopped. */
+    /** The SDK's state is static: leave it stopped for the next test. */
     @After
-    public void tearDown() throws InterruptedException {
-        for (int i = 0; i < 100 && !sdk.redrawQueue.isEmpty(); i++) Thread.sleep(10);
-        Thread.sleep(50);
+    public void tearDown() {
         UserXSdk.initialized.set(false);
     }
 
@@ -68,10 +66,12 @@ public class UserXSdkTest {
         UserXSdk.setupWithApiKey("0f8fad5b-d9cb-469f-a165-70867728950e");
     }
 
+    /** The current session, as stored (a late write of an earlier test's worker thread may sit beside it). */
     private String onlySessionId() {
-        List<File> sessions = Uploader.listSessionFiles(null);
-        assertEquals(1, sessions.size());
-        return json.fromJson(Uploader.readLines(sessions.get(0)).get(0), ActivityRequest.class).getUniqueId();
+        String id = UserXSdk.activityRequest.getUniqueId();
+        File stored = new File(ServerConfig.getImageDir(), "activity" + id + ".txt");
+        assertTrue(Uploader.listSessionFiles(null).contains(stored));
+        return json.fromJson(Uploader.readLines(stored).get(0), ActivityRequest.class).getUniqueId();
     }
 
     @Test

@@ -99,9 +99,11 @@ class BaseApplication : Application(), Configuration.Provider {
     }
 
     /**
-     * WorkManager starts on demand with this configuration (its startup provider is not merged here).
+     * WorkManager starts on demand with this configuration (its startup provider is not merged here). Its work runs
+     * in the app's own process, named after the package.
      */
-    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder().setDefaultProcessName(packageName).build()
 
     companion object
 }
