@@ -1,17 +1,17 @@
 package app.game
 
 import android.content.Context
-import app.game.render.LevelCallbacks
+import app.game.render.GameCallback as LevelCallbacks
 import app.gameplay.Timings
 import app.model.Level
 import app.timer.PausableCountDownTimer
-import device.vibration.VibrateManager
+import device.vibration.VibrationHelper as VibrateManager
 import engine.render.Viewport
 
 /**
  * Holds the state of a running level and connects the [GameView] with the level timer.
  */
-internal class Game(
+class Game(
     val gameView: GameView,
     val context: Context,
     val viewport: Viewport,
@@ -44,10 +44,10 @@ internal class Game(
     }
 
     /**
-     * Each miss counts as a click and reveals one more hidden object.
+     * Each granted hint counts as a hint used and reveals one more hidden object.
      */
     fun registerMiss() {
-        clicksCount++
+        hintsUsed++
 
         // Reveal another random hidden object
         gameView.refreshObjects()
@@ -60,6 +60,11 @@ internal class Game(
         Timings.timerDuration(),
         Timings.tickInterval()
     ) {
+        override fun onTick(millisUntilFinished: Long) {
+            userCurrentLevelTime = millisUntilFinished
+            gameWatcher?.onTimerTick(millisUntilFinished)
+        }
+
         // Cancels first so the watcher is notified only after the timer is flagged cancelled.
         override fun onTimerFinish() {
             cancelTimer()

@@ -15,7 +15,7 @@ import app.game.render.RevealedObject
 import engine.render.Viewport
 import game.loop.GameLoop
 
-internal class GameView(ctx: Context, private val viewport: Viewport) : SurfaceView(ctx),
+class GameView(ctx: Context, private val viewport: Viewport) : SurfaceView(ctx),
     SurfaceHolder.Callback {
 
     private var renderThread: GameLoop? = null
@@ -57,7 +57,7 @@ internal class GameView(ctx: Context, private val viewport: Viewport) : SurfaceV
             originalController.objects.forEach(RevealedObject::update)
             originalController.hint.let { part ->
 
-                if (part.isVisible) {
+                if (part.visible) {
                     // Fade in during the first quarter, stay opaque, fade out during the last quarter
                     when (part.fadeFrame) {
                         in 0..part.duration / 4 -> {
@@ -73,17 +73,17 @@ internal class GameView(ctx: Context, private val viewport: Viewport) : SurfaceV
                         }
                         in part.duration * 3 / 4..part.duration -> {
                             part.paint.alpha =
-                                255 - (((part.fadeFrame - part.duration * 3 / 4) * 255) / part.duration) * 4
+                                (255 - (((part.fadeFrame - part.duration * 3 / 4) * 255) / part.duration) * 4).coerceAtLeast(0)
                             part.fadeFrame++
                         }
                         else -> {
                             // Reached once fadeFrame passes duration or is negative.
-                            part.isVisible = false
+                            part.visible = false
                             part.fadeFrame = -1
                         }
                     }
                 } else {
-                    part.isVisible = false
+                    part.visible = false
                 }
             }
 
@@ -128,7 +128,7 @@ internal class GameView(ctx: Context, private val viewport: Viewport) : SurfaceV
     override fun surfaceChanged(holder: SurfaceHolder?, format: Int, width: Int, height: Int) {
         // Zero sizes are skipped and never posted.
         if (width != 0 && height != 0) {
-            viewport.screenSize.postValue(width to height)
+            viewport.screenSize.onNext(width to height)
         }
     }
 

@@ -28,7 +28,7 @@ class Polygon(@JvmField val points: List<Point>) {
         return stringBuilder.toString()
     }
 
-    fun getBounds(): android.graphics.Rect {
+    val bounds: android.graphics.Rect get() {
         // Maxima start at 0, so negative coordinates yield 0 there. An empty list gives
         // Rect(MAX_VALUE, MAX_VALUE, 0, 0).
         var x1 = Integer.MAX_VALUE

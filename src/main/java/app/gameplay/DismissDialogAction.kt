@@ -1,14 +1,14 @@
 package app.gameplay
 
 import android.view.View
-import f.m.b.d.i.k_2
-import h.b.k.f_2
+import app.util.dismissSafely
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Click handler that ignores the clicked view.
  */
-class DismissDialogAction(private val dialog: f_2) : (View) -> Unit {
+class DismissDialogAction(private val dialog: AlertDialog) : (View) -> Unit {
     override fun invoke(view: View) {
-        k_2.a(dialog)
+        dialog.dismissSafely()
     }
 }

@@ -62,7 +62,7 @@ class GamePlayViewModel(
     private var needToShowHintObject = false
 
     init {
-        game.setWatcher(this)
+        game.gameWatcher = this
         // Both checks compare with true because CAS.getManager() and the purchase state can be
         // null.
         val visible = CAS.getManager()?.isAdReady(AdType.Rewarded) == true ||
@@ -88,7 +88,7 @@ class GamePlayViewModel(
 
     fun getCurrentStarsCount(): Float {
         // Integer division truncates, so 119000 ms gives 1 minute and 2 stars.
-        val minutes = (game.getUserCurrentLevelTime() / 1000) / 60
+        val minutes = (game.userCurrentLevelTime / 1000) / 60
         return getStarsCount(minutes)
     }
 
@@ -105,13 +105,13 @@ class GamePlayViewModel(
 
     fun hintClick() {
         analyticsCore.sendEvent("hint_clicked") {
-            it.setProperty("hints_used", game.getHintsUsed())
-            it.setProperty("time", game.getUserCurrentLevelTime() / 1000)
-            it.setProperty("set_id", game.getCurrentLevel()?.storyId)
-            it.setProperty("level_id", game.getCurrentLevel()?.id)
-            it.setProperty("position", game.getCurrentLevel()?.orderNumber)
-            it.setProperty("progress", game.getCurrentProgress())
-            it.setProperty("clicks_count", game.getClicksCount())
+            it.setProperty("hints_used", game.hintsUsed)
+            it.setProperty("time", game.userCurrentLevelTime / 1000)
+            it.setProperty("set_id", game.currentLevel?.storyId)
+            it.setProperty("level_id", game.currentLevel?.id)
+            it.setProperty("position", game.currentLevel?.orderNumber)
+            it.setProperty("progress", game.currentProgress)
+            it.setProperty("clicks_count", game.clicksCount)
         }
         // With a lifetime purchase the hint is granted directly, without any ad.
         if (billingRepository.isLifetimePurchased() == true) {
@@ -177,9 +177,9 @@ class GamePlayViewModel(
         analyticsCore.sendEvent("level_win_next_clicked")
         // Nothing happens when no level is current. If the next level cannot be loaded, the screen
         // goes back.
-        if (game.getCurrentLevel() != null) {
+        if (game.currentLevel != null) {
             compositeDisposable.add(
-                getNextLevel.getNextLevel(game.getCurrentLevel()!!.id)
+                getNextLevel.getNextLevel(game.currentLevel!!.id)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ level ->
@@ -194,7 +194,7 @@ class GamePlayViewModel(
 
     fun retryClick() {
         analyticsCore.sendEvent("level_time_out_retry_clicked")
-        game.getCurrentLevel()?.let { levelSelected(it.id, false) }
+        game.currentLevel?.let { levelSelected(it.id, false) }
     }
 
     fun levelSelected(levelId: Long, fromLevelsScreen: Boolean = false) {
@@ -264,13 +264,13 @@ class GamePlayViewModel(
             analyticsCore.sendEvent("level_time_out_back_clicked")
         } else {
             analyticsCore.sendEvent("game_back_clicked") {
-                it.setProperty("hints_used", game.getHintsUsed())
-                it.setProperty("time", game.getUserCurrentLevelTime() / 1000)
-                it.setProperty("set_id", game.getCurrentLevel()?.storyId)
-                it.setProperty("level_id", game.getCurrentLevel()?.id)
-                it.setProperty("position", game.getCurrentLevel()?.orderNumber)
-                it.setProperty("progress", game.getCurrentProgress())
-                it.setProperty("clicks_count", game.getClicksCount())
+                it.setProperty("hints_used", game.hintsUsed)
+                it.setProperty("time", game.userCurrentLevelTime / 1000)
+                it.setProperty("set_id", game.currentLevel?.storyId)
+                it.setProperty("level_id", game.currentLevel?.id)
+                it.setProperty("position", game.currentLevel?.orderNumber)
+                it.setProperty("progress", game.currentProgress)
+                it.setProperty("clicks_count", game.clicksCount)
             }
             logLevelFinished("back")
         }
@@ -302,58 +302,58 @@ class GamePlayViewModel(
         val answerLevelImage =
             BitmapFactory.decodeFile(game.context.filesDir.toString() + File.separator + lvlToStart.answerImage)
         val renderer = GameRenderer(
-            game.getViewport(),
+            game.viewport,
             levelImage,
             answerLevelImage,
             lvlToStart.hiddenObjects.objects,
             lvlToStart.headerHiddenObjects.objects,
             game,
             game.context,
-            game.getVibrateManager()
+            game.vibrateManager
         )
 
-        game.getGameView().setLevel(renderer)
+        game.gameView.setLevel(renderer)
 
-        game.setCurrentLevel(lvlToStart)
+        game.currentLevel = lvlToStart
         // Any running timer is cancelled before the new one starts, so only one timer drives
         // onTick. Per-level counters are reset after the new level is set.
         game.cancelTimer()
-        game.getTimer().start()
-        game.setHintsUsedToZero()
-        game.setClicksCountToZero()
-        game.setCurrentProgressToZero()
+        game.timer.start()
+        game.hintsUsed = 0
+        game.clicksCount = 0
+        game.currentProgress = 0
     }
 
-    override fun onLevelWin() {
-        val mins = (game.getUserCurrentLevelTime() / 1000) / 60
-        singleEvent.value = SingleEvent.StepEvent(R.id.winDialogFragment)
+    override fun onStateChange() {
+        val mins = (game.userCurrentLevelTime / 1000) / 60
+        singleEvent.postValue(SingleEvent.StepEvent(R.id.winDialogFragment))
         logLevelFinished("win")
         analyticsCore.sendEvent("level_win_shown") {
-            it.setProperty("hints_used", game.getHintsUsed())
-            it.setProperty("set_id", game.getCurrentLevel()?.storyId)
-            it.setProperty("level_id", game.getCurrentLevel()?.id)
-            it.setProperty("position", game.getCurrentLevel()?.orderNumber)
-            it.setProperty("progress", game.getCurrentProgress())
-            it.setProperty("clicks_count", game.getClicksCount())
+            it.setProperty("hints_used", game.hintsUsed)
+            it.setProperty("set_id", game.currentLevel?.storyId)
+            it.setProperty("level_id", game.currentLevel?.id)
+            it.setProperty("position", game.currentLevel?.orderNumber)
+            it.setProperty("progress", game.currentProgress)
+            it.setProperty("clicks_count", game.clicksCount)
         }
-        game.getCurrentLevel()?.apply { userTime = game.getUserCurrentLevelTime() }
-        game.getCurrentLevel()?.apply { stars = getStarsCount(mins).toInt() }
+        game.currentLevel?.apply { userTime = game.userCurrentLevelTime }
+        game.currentLevel?.apply { stars = getStarsCount(mins).toInt() }
         compositeDisposable.add(
-            updateLevel.completeLevel(game.getCurrentLevel()!!)
+            updateLevel.completeLevel(game.currentLevel!!)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe()
         )
     }
 
-    override fun onLevelLoose() {
+    override fun onTimerFinish() {
         analyticsCore.sendEvent("level_time_out_shown") {
-            it.setProperty("hints_used", game.getHintsUsed())
-            it.setProperty("set_id", game.getCurrentLevel()?.storyId)
-            it.setProperty("level_id", game.getCurrentLevel()?.id)
-            it.setProperty("position", game.getCurrentLevel()?.orderNumber)
-            it.setProperty("progress", game.getCurrentProgress())
-            it.setProperty("clicks_count", game.getClicksCount())
+            it.setProperty("hints_used", game.hintsUsed)
+            it.setProperty("set_id", game.currentLevel?.storyId)
+            it.setProperty("level_id", game.currentLevel?.id)
+            it.setProperty("position", game.currentLevel?.orderNumber)
+            it.setProperty("progress", game.currentProgress)
+            it.setProperty("clicks_count", game.clicksCount)
         }
         this.logLevelFinished("lose")
         singleEvent.value = SingleEvent.StepEvent(R.id.loseDialogFragment)
@@ -361,18 +361,18 @@ class GamePlayViewModel(
 
     private fun logLevelFinished(why: String) {
         analyticsCore.sendEvent("level_finished") {
-            it.setProperty("hints_used", game.getHintsUsed())
-            it.setProperty("time", game.getUserCurrentLevelTime() / 1000)
-            it.setProperty("set_id", game.getCurrentLevel()?.storyId)
-            it.setProperty("level_id", game.getCurrentLevel()?.id)
-            it.setProperty("position", game.getCurrentLevel()?.orderNumber)
+            it.setProperty("hints_used", game.hintsUsed)
+            it.setProperty("time", game.userCurrentLevelTime / 1000)
+            it.setProperty("set_id", game.currentLevel?.storyId)
+            it.setProperty("level_id", game.currentLevel?.id)
+            it.setProperty("position", game.currentLevel?.orderNumber)
             it.setProperty("result", why)
-            it.setProperty("progress", game.getCurrentProgress())
-            it.setProperty("clicks_count", game.getClicksCount())
+            it.setProperty("progress", game.currentProgress)
+            it.setProperty("clicks_count", game.clicksCount)
         }
     }
 
-    override fun onTick(millisUntilFinished: Long) {
+    override fun onTimerTick(millisUntilFinished: Long) {
         // For example, 125000 ms gives 125 s, which shows as "2:05", and 2 minutes gives 3 stars.
         val totalSeconds = millisUntilFinished / 1000
         val minutes = totalSeconds / 60
@@ -391,9 +391,9 @@ class GamePlayViewModel(
     }
 
     private fun pause() {
-        game.getTimer().pause()
+        game.timer.pause()
         // The flag records that this class paused the timer, which resume() checks.
-        game.setTimerPaused(true)
+        game.wasTimerPaused = true
     }
 
     /**
@@ -401,9 +401,9 @@ class GamePlayViewModel(
      * leaves the timer as it is.
      */
     private fun resume() {
-        if (game.isTimerPaused()) {
-            game.setTimerPaused(false)
-            game.getTimer().resume()
+        if (game.wasTimerPaused) {
+            game.wasTimerPaused = false
+            game.timer.resume()
         }
     }
 }

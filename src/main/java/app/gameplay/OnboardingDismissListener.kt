@@ -1,6 +1,7 @@
 package app.gameplay
 
 import android.content.DialogInterface
+import com.mivotor.hiddenobjects.ui.gameplay.GamePlayFragment
 
 class OnboardingDismissListener(
     private val fragment: GamePlayFragment,

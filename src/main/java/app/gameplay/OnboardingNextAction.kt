@@ -1,16 +1,17 @@
 package app.gameplay
 
 import android.view.View
-import com.mivotor.hiddenobjects.R
-import f.m.b.d.i.k_2
-import h.b.k.f_2
+import puzzle.hidden.objects.game.R
+import app.util.dismissSafely
+import androidx.appcompat.app.AlertDialog
+import com.mivotor.hiddenobjects.ui.gameplay.GamePlayFragment
 
 class OnboardingNextAction(
     private val fragment: GamePlayFragment,
-    private val dialog: f_2
+    private val dialog: AlertDialog
 ) : (View) -> Unit {
     override fun invoke(view: View) {
-        val viewPager = dialog.findViewById<DynamicViewPager>(R.id.viewPager)
+        val viewPager = dialog.findViewById<DynamicViewPager>(R.id.viewPager)!!
         // Read before the event is sent, so the reported step is the one the user clicked on.
         val currentItemIndex = viewPager.currentItem
         fragment.analyticsCore.sendEvent("onboarding_next_clicked") {
@@ -18,9 +19,9 @@ class OnboardingNextAction(
         }
         // On the last step the dialog is closed, otherwise the pager moves to the next page
         if (currentItemIndex == OnboardingStep.Step.values().size - 1) {
-            k_2.a(dialog)
+            dialog.dismissSafely()
         } else {
-            dialog.findViewById<DynamicViewPager>(R.id.viewPager)
+            dialog.findViewById<DynamicViewPager>(R.id.viewPager)!!
                 .arrowScroll(View.FOCUS_RIGHT)
         }
     }

@@ -4,7 +4,7 @@ package app.gameplay
  * Back carries no data, so it is a singleton object.
  */
 sealed class SingleEvent {
-    class ShowEndDialog(val index: Int) : SingleEvent()
-    object Back : SingleEvent()
-    class ShowOnboarding(val callback: () -> Unit) : SingleEvent()
+    class StepEvent(val index: Int) : SingleEvent()
+    object BackEvent : SingleEvent()
+    class ShowOnboardingEvent(val callback: () -> Unit) : SingleEvent()
 }

@@ -1,6 +1,6 @@
 package app.gameplay
 
-import com.mivotor.tlmutils.lifecycle.BaseViewState
+import app.base.BaseViewState
 
 /**
  * TimeLeft holds text ready to show; Stars holds a fractional rating.

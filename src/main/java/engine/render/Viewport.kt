@@ -51,7 +51,7 @@ class Viewport(private val appContext: Context,
                 }
     }
 
-    private fun updateLayout() {
+    fun updateLayout() {
         val bottomFreeForAd: Float
 
         // The level is fit by its tighter axis. For a 100x200 level on a 300x400 surface, height

@@ -63,6 +63,11 @@ class GameLoop(private val gameView: GameView) : Runnable {
         }
     }
 
+    fun start() {
+        running = true
+        thread = Thread(this).apply { start() }
+    }
+
     fun stop() {
         synchronized(this) {
             if (running) {

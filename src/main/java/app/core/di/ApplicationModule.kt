@@ -18,6 +18,15 @@ import app.billing.BillingRepository
 import app.domain.usecase.GetFirstUncompletedStoryOrderNumber
 import app.domain.usecase.GetStoriesFromDB
 import app.domain.usecase.InitialLoading
+import app.domain.usecase.GetLevelById
+import app.domain.usecase.GetNextLevel
+import app.domain.usecase.ReschedulePush
+import app.domain.usecase.UpdateLevel
+import app.game.Game
+import app.game.GameView
+import app.gameplay.GamePlayViewModel
+import device.vibration.VibrationHelper
+import engine.render.Viewport
 import app.ui.loading.LoadingViewModel
 import app.ui.story.select.SelectStoryViewModel
 import app.viewmodel.ViewModelFactory
@@ -89,6 +98,37 @@ class ApplicationModule(
         getStoriesFromDB: GetStoriesFromDB,
         getFirstUncompletedStoryOrderNumber: GetFirstUncompletedStoryOrderNumber
     ): ViewModel = SelectStoryViewModel(getStoriesFromDB, getFirstUncompletedStoryOrderNumber)
+
+    @Provides
+    @IntoMap
+    @ViewModelKey(GamePlayViewModel::class)
+    fun provideGamePlayViewModel(
+        getLevelById: GetLevelById,
+        getNextLevel: GetNextLevel,
+        updateLevel: UpdateLevel,
+        analyticsCore: AnalyticsCore,
+        game: Game,
+        reschedulePush: ReschedulePush,
+        billingRepository: BillingRepository
+    ): ViewModel = GamePlayViewModel(
+        getLevelById, getNextLevel, updateLevel, application, analyticsCore, game, reschedulePush, billingRepository
+    )
+
+    @Provides
+    @Singleton
+    fun provideViewport(billingRepository: BillingRepository) = Viewport(application, billingRepository)
+
+    @Provides
+    fun provideVibrationHelper() = VibrationHelper(application)
+
+    @Provides
+    @Singleton
+    fun provideGameView(viewport: Viewport) = GameView(application, viewport)
+
+    @Provides
+    @Singleton
+    fun provideGame(gameView: GameView, viewport: Viewport, vibrationHelper: VibrationHelper) =
+        Game(gameView, application, viewport, vibrationHelper)
 
     /**
      * Builds a new AnalyticsCore on every call; the component keeps the one it built.

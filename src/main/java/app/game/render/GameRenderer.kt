@@ -25,13 +25,13 @@ import util.FontLoader
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 
-internal class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answerLevelImage: Bitmap, hiddenObjectsRects: List<Polygon>, headerHiddenObjectsRects: List<Polygon>, val callback: GameCallback, private val context: Context, val vibrateManager: VibrationHelper) : PaintHolder() {
+class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answerLevelImage: Bitmap, hiddenObjectsRects: List<Polygon>, headerHiddenObjectsRects: List<Polygon>, val callback: GameCallback, private val context: Context, val vibrateManager: VibrationHelper) : PaintHolder() {
     /**
      * headerHiddenObjectsRects is read by the same index, so it needs at least as many entries as
      * hiddenObjectsRects.
      */
-    private val objects: List<RevealedObject> = hiddenObjectsRects.mapIndexed { i, r -> RevealedObject.Builder(viewport, r, answerLevelImage, headerHiddenObjectsRects[i], vibrateManager).build() }
-    private var revealedObject: RevealedObject? = null
+    val objects: List<RevealedObject> = hiddenObjectsRects.mapIndexed { i, r -> RevealedObject.Builder(viewport, r, answerLevelImage, headerHiddenObjectsRects[i], vibrateManager).build() }
+    var revealedObject: RevealedObject? = null
 
     /**
      * draw() runs every frame. getAndSet makes sure the completion steps run only once.
@@ -39,7 +39,7 @@ internal class GameRenderer(val viewport: Viewport, private val levelImage: Bitm
     private var completed = AtomicBoolean(false)
 
     var foundCount = 0
-    private val hint: HintOverlay
+    val hint: HintOverlay
 
     private var overlayBitmap: Bitmap? = null
 
@@ -50,8 +50,8 @@ internal class GameRenderer(val viewport: Viewport, private val levelImage: Bitm
      * The level size must be set before updateLayout().
      */
     init {
-        viewport.levelWidth = levelImage.width
-        viewport.levelHeight = levelImage.height
+        viewport.levelWidth = levelImage.width.toFloat()
+        viewport.levelHeight = levelImage.height.toFloat()
 
         viewport.updateLayout()
 
@@ -172,7 +172,7 @@ internal class GameRenderer(val viewport: Viewport, private val levelImage: Bitm
     fun onTouch(x: Float, y: Float): Boolean {
         val game = callback as Game
         // Every touch counts here, right or wrong.
-        game.hintsUsed++
+        game.clicksCount++
         if (revealedObject != null) {
             revealedObject = null
             overlayBitmap?.recycle()
@@ -186,7 +186,7 @@ internal class GameRenderer(val viewport: Viewport, private val levelImage: Bitm
             game.vibrateManager.vibrate(500)
 
             // 15 second time penalty
-            game.timer2.millisLeft -= 15 * 1000
+            game.timer.millisLeft -= 15 * 1000
 
             // Show hint marker above the touch point
             val offsetX = hint.bmp.width / 2

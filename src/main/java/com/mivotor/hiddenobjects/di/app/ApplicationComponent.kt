@@ -7,6 +7,10 @@ import app.core.di.Marker
 import app.data.migrations.GameDao
 import app.data.migrations.UserRepository
 import app.viewmodel.ViewModelFactory
+import com.mivotor.hiddenobjects.domain.usecase.NotifyWorker
+import com.mivotor.hiddenobjects.ui.gameplay.GamePlayFragment
+import com.mivotor.hiddenobjects.ui.gameplay.lose.LoseDialogFragment
+import com.mivotor.hiddenobjects.ui.gameplay.win.WinDialogFragment
 import dagger.Component
 import javax.inject.Provider
 import javax.inject.Singleton
@@ -22,4 +26,8 @@ interface ApplicationComponent : Marker {
     val viewModelFactory: Provider<ViewModelFactory>
     val gameDao: Provider<GameDao>
     val billingRepository: Provider<BillingRepository>
+    fun inject(fragment: GamePlayFragment)
+    fun inject(fragment: WinDialogFragment)
+    fun inject(fragment: LoseDialogFragment)
+    fun inject(worker: NotifyWorker)
 }

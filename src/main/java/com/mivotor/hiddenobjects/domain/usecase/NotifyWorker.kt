@@ -12,10 +12,11 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.core.di.component.AppComponent
+import com.mivotor.hiddenobjects.di.app.ApplicationComponent as AppComponent
 import com.mivotor.hiddenobjects.BaseApplication
 import com.mivotor.hiddenobjects.MainActivity
 import app.analytics.AnalyticsCore
+import app.domain.usecase.ReschedulePush
 import javax.inject.Inject
 import puzzle.hidden.objects.game.R
 

@@ -22,14 +22,16 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.android.CASBannerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.game.Game
-import com.mivotor.hiddenobjects.engine.logic.manager.VibrateManager
+import device.vibration.VibrationHelper as VibrateManager
 import engine.render.Viewport
-import app.base.BaseFragment
+import app.ui.GameViewModelFragment as BaseFragment
 import com.mivotor.hiddenobjects.utils.click
-import com.mivotor.hiddenobjects.utils.navigateSafe
+import app.util.navigateSafely as navigateSafe
 import com.mivotor.hiddenobjects.utils.observe
 import app.analytics.AnalyticsCore
 import app.view.click.CallbackObserver
+import app.gameplay.*
+import com.mivotor.hiddenobjects.di.app.ApplicationComponent as AppComponent
 import com.willy.ratingbar.ScaleRatingBar
 import javax.inject.Inject
 import puzzle.hidden.objects.game.R
@@ -61,7 +63,7 @@ class GamePlayFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        appComponent.inject(this)
+        getAppComponent<AppComponent>().inject(this)
     }
 
     /**
@@ -134,9 +136,9 @@ class GamePlayFragment : BaseFragment() {
         observe(vm.viewState) { viewState ->
             renderUI(viewState)
         }
-        vm.navigationEvent.observe(
+        vm.singleEvent.observe(
             this.viewLifecycleOwner, CallbackObserver { event ->
-                executeEvent(event)
+                executeEvent(event as SingleEvent)
             })
 
         viewModel = vm
@@ -146,7 +148,7 @@ class GamePlayFragment : BaseFragment() {
         val arguments = arguments
         if (arguments != null && arguments.size() > 0) {
             val levelId = arguments.getLong("levelId")
-            viewModel.levelSelected(levelId, fromMenu = true)
+            viewModel.levelSelected(levelId, fromLevelsScreen = true)
             // Limpiar el paquete cuando ya no sea necesario.
             arguments.clear()
         }
@@ -204,14 +206,14 @@ class GamePlayFragment : BaseFragment() {
      */
     private fun renderUI(viewState: ViewState) {
         when (viewState) {
-            is ViewState.TextState -> {
-                requireView().findViewById<TextView>(R.id.tvTimeLeft).text = viewState.text
+            is ViewState.TimeLeft -> {
+                requireView().findViewById<TextView>(R.id.tvTimeLeft).text = viewState.value
             }
-            is ViewState.FloatState -> {
+            is ViewState.Stars -> {
                 requireView().findViewById<ScaleRatingBar>(R.id.ratingBar).rating =
                     viewState.value
             }
-            is ViewState.FlagState -> {
+            is ViewState.HintButton -> {
                 val isOn: Boolean = viewState.flag
                 // Enabled state and image change together: the animation when on, the disabled
                 // drawable when off.
@@ -231,7 +233,7 @@ class GamePlayFragment : BaseFragment() {
     /**
      * Method that will execute the actions of the received single event.
      */
-    private fun executeEvent(event: SingleEvent?) {
+    private fun executeEvent(event: SingleEvent) {
         when (event) {
             is SingleEvent.StepEvent -> {
                 findNavController().navigateSafe(event.index, null)
@@ -240,7 +242,7 @@ class GamePlayFragment : BaseFragment() {
             }
 
             is SingleEvent.BackEvent -> {
-                findNavController().d()
+                findNavController().popBackStack()
             }
 
             is SingleEvent.ShowOnboardingEvent -> {

@@ -11,11 +11,10 @@ import androidx.navigation.fragment.findNavController
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.mivotor.hiddenobjects.BaseApplication
 import app.viewmodel.ViewModelFactory
-import com.mivotor.hiddenobjects.ui.gameplay.GamePlayViewModel
+import app.gameplay.GamePlayViewModel
 import com.mivotor.hiddenobjects.utils.findViewModel
 import com.mivotor.hiddenobjects.utils.setSafeOnClickListener
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.dialog_lose.view.*
 import puzzle.hidden.objects.game.R
 
 class LoseDialogFragment : DialogFragment() {
@@ -28,7 +27,7 @@ class LoseDialogFragment : DialogFragment() {
         // Injection happens here because onCreateDialog, which reads viewModelFactory, always runs
         // after onCreate.
         super.onCreate(savedInstanceState)
-        (requireActivity().application as BaseApplication).getAppComponent().inject(this)
+        (requireActivity().application as BaseApplication).appComponent.inject(this)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -42,13 +41,13 @@ class LoseDialogFragment : DialogFragment() {
         }
 
         val view = View.inflate(requireContext(), R.layout.dialog_lose, null).apply {
-            this.btnBack.setSafeOnClickListener {
+            findViewById<View>(R.id.btnBack).setSafeOnClickListener {
                 // The dialog leaves the back stack before the view model hears the player's
                 // choice.
                 findNavController().navigateUp()
                 viewModel.backClick(true)
             }
-            this.btnRetry.setSafeOnClickListener {
+            findViewById<View>(R.id.btnRetry).setSafeOnClickListener {
                 findNavController().navigateUp()
                 viewModel.retryClick()
             }

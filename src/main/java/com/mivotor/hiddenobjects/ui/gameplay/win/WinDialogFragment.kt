@@ -8,14 +8,14 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.findNavController
+import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.mivotor.hiddenobjects.BaseApplication
 import app.viewmodel.ViewModelFactory
-import com.mivotor.hiddenobjects.ui.gameplay.GamePlayViewModel
+import app.gameplay.GamePlayViewModel
 import com.mivotor.hiddenobjects.utils.findViewModel
 import com.mivotor.hiddenobjects.utils.setSafeOnClickListener
 import javax.inject.Inject
-import kotlinx.android.synthetic.main.dialog_win.view.*
 import puzzle.hidden.objects.game.R
 
 class WinDialogFragment : DialogFragment() {
@@ -28,7 +28,7 @@ class WinDialogFragment : DialogFragment() {
         // Injection happens here because onCreateDialog, which reads viewModelFactory, always runs
         // after onCreate.
         super.onCreate(savedInstanceState)
-        (requireActivity().application as BaseApplication).getAppComponent().inject(this)
+        (requireActivity().application as BaseApplication).appComponent.inject(this)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -42,7 +42,7 @@ class WinDialogFragment : DialogFragment() {
 
         val view = View.inflate(requireContext(), R.layout.dialog_win, null).apply {
 
-            this.btnNextLevel.setSafeOnClickListener {
+            findViewById<View>(R.id.btnNextLevel).setSafeOnClickListener {
                 // The dialog leaves the back stack before the view model advances the level.
                 findNavController().navigateUp()
                 viewModel.nextLevel()
@@ -52,11 +52,11 @@ class WinDialogFragment : DialogFragment() {
             when (viewModel.getCurrentStarsCount()) {
                 // Stars arrive as a Float and only exact 1f or 2f match; any other value,
                 // including 0 or a fraction like 1.5, plays the three-star animation.
-                1f -> this.ivBg
+                1f -> findViewById<LottieAnimationView>(R.id.ivBg)
                     .setAnimation("anims/congrats_1s.json")
-                2f -> this.ivBg
+                2f -> findViewById<LottieAnimationView>(R.id.ivBg)
                     .setAnimation("anims/congrats_2s.json")
-                else -> this.ivBg
+                else -> findViewById<LottieAnimationView>(R.id.ivBg)
                     .setAnimation("anims/congrats_3s.json")
             }
         }

@@ -1,0 +1,30 @@
+package com.mivotor.hiddenobjects.utils
+
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.view.click.SafeClickListener
+import app.view.click.ViewClickAction
+
+/**
+ * Runs [onSafeClick] on a click, ignoring clicks that follow the previous one within a second.
+ */
+fun View.setSafeOnClickListener(onSafeClick: (View) -> Unit) = setOnClickListener(SafeClickListener(onSafeCLick = onSafeClick))
+
+fun View.click(onClick: (View) -> Unit) = setSafeOnClickListener(ViewClickAction(onClick))
+
+/**
+ * Hands each value of each of [liveData] to [action] while this owner is active.
+ */
+fun <T> LifecycleOwner.observe(liveData: List<LiveData<out T>>, action: (T) -> Unit) =
+    liveData.forEach { it.observe(this, Observer<T> { value -> action(value) }) }
+
+/**
+ * The activity-scoped view model of type [T].
+ */
+inline fun <reified T : ViewModel> AppCompatActivity.findViewModel(viewModelFactory: ViewModelProvider.Factory): T =
+    ViewModelProvider(this, viewModelFactory).get(T::class.java)
