@@ -246,7 +246,7 @@ public class AppHost {
     private int width, height;
     private boolean created;
 
-    void sync(SurfaceView v, boolean visible) {   // callbacks run outside the lock: they may join threads
+    public void sync(SurfaceView v, boolean visible) {   // callbacks run outside the lock: they may join threads
       boolean show = visible && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
       List<SurfaceHolder.Callback> cbs = new ArrayList<>(getCallbacks());
       if (show && !created) for (SurfaceHolder.Callback cb : cbs) cb.surfaceCreated(this);
