@@ -13,7 +13,10 @@ import androidx.viewpager.widget.ViewPager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import com.mivotor.hiddenobjects.BaseApplication
 import com.mivotor.hiddenobjects.MainActivity
 import com.willy.ratingbar.ScaleRatingBar
@@ -99,8 +102,15 @@ class GamePlayTest {
         game.gameView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p[0], p[1], 0))
     }
 
-    /** A touch inside hidden object [i] */
-    private fun find(i: Int) = renderer.objects[i].poly.bounds.let { tap(it.exactCenterX(), it.bottom - 2f) }
+    /** A touch inside hidden object [i]: its points' centre */
+    private fun find(i: Int) = renderer.objects[i].poly.points.let { p -> tap(p.map { it.x }.average().toFloat(), p.map { it.y }.average().toFloat()) }
+
+    private fun findAll() = renderer.objects.indices.forEach { find(it) }
+
+    private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
+
+    private fun savedLevel(id: Long) =
+        Single.fromCallable { app.appComponent.gameDao.get().loadLevel(id) }.subscribeOn(Schedulers.io()).blockingGet()!!
 
     private fun click(root: View, id: Int) {
         main.idleFor(Duration.ofSeconds(1))   // the buttons ignore a click within a second of the last one
@@ -140,5 +150,85 @@ class GamePlayTest {
         activity.onBackPressed()
         main.idle()
         assertEquals(R.id.storySelectFragment, nav.currentDestination?.id)
+    }
+
+    @Test
+    fun allFoundWinsSavesStarsAndTimeThenNextLevelOrBackAtStoryEnd() {
+        open(2)
+        findAll()
+        until { nav.currentDestination?.id == R.id.winDialogFragment }
+        assertEquals(250L, vibrated)
+        until { savedLevel(2).stars != null }
+        assertEquals(3, savedLevel(2).stars)
+        assertTrue(savedLevel(2).userTime!! in 170_000..180_000)
+
+        click(dialog(), R.id.btnNextLevel)
+        until { game.currentLevel?.id == 3L }
+        assertEquals(R.id.gamePlayFragment, nav.currentDestination?.id)
+
+        // level 3 is the story's last: "next" goes back
+        findAll()
+        until { nav.currentDestination?.id == R.id.winDialogFragment }
+        click(dialog(), R.id.btnNextLevel)
+        until { nav.currentDestination?.id == R.id.storySelectFragment }
+    }
+
+    @Test
+    fun timeOutLosesThenRetryOrBack() {
+        open(1)
+        main.idleFor(Duration.ofMinutes(3))
+        assertEquals(R.id.loseDialogFragment, nav.currentDestination?.id)
+        click(dialog(), R.id.btnRetry)
+        until { game.timer.millisLeft > 0 }
+        assertEquals(R.id.gamePlayFragment, nav.currentDestination?.id)
+
+        // each miss costs 15 s: twelve of them use up the time at once
+        repeat(12) { tap(5f, 5f) }
+        main.idleFor(Duration.ofSeconds(1))
+        assertEquals(R.id.loseDialogFragment, nav.currentDestination?.id)
+        click(dialog(), R.id.btnBack)
+        assertEquals(R.id.storySelectFragment, nav.currentDestination?.id)
+    }
+
+    @Test
+    fun hintSpotlightsHiddenObjectAfterRewardedOrInterstitialOrForPremium() {
+        // in demo mode, as no ad settings reach this device, the network fills interstitials too
+        val manager = CAS.initialize(activity, "demo", 15, true)
+        open(1)
+        find(0)
+        until { manager.isAdReady(AdType.Rewarded) && manager.isAdReady(AdType.Interstitial) }
+        val view = fragment.requireView()
+        assertTrue(view.findViewById<View>(R.id.btnWatchReward).isEnabled)
+
+        fun hint(used: Int) {
+            tap(5f, 5f)   // a touch clears the last spotlight
+            click(view, R.id.btnWatchReward)
+            until { renderer.revealedObject != null }
+            assertTrue(renderer.revealedObject!!.isHidden)
+            assertEquals(used, game.hintsUsed)
+        }
+        hint(1)
+        manager.setEnabled(AdType.Rewarded, false)
+        hint(2)
+        manager.setEnabled(AdType.Interstitial, false)
+        val billing = app.appComponent.billingRepository.get()
+        billing.purchase(activity)
+        billing.billingProcessor!!.completePurchase("GPA.3342-1234-5678-90123")
+        hint(3)
+        assertEquals(4, game.clicksCount)   // every touch on the picture
+    }
+
+    @Test
+    fun bannerShowsWhenTheLevelLeavesRoomUnlessPremium() {
+        open(1)
+        val banner = fragment.requireView().findViewById<View>(R.id.bannerView)
+        assertEquals(View.VISIBLE, banner.visibility)
+
+        val billing = app.appComponent.billingRepository.get()
+        billing.purchase(activity)
+        billing.billingProcessor!!.completePurchase("GPA.3342-1234-5678-90123")
+        fragment.onPause()
+        fragment.onResume()
+        assertEquals(View.GONE, banner.visibility)
     }
 }
