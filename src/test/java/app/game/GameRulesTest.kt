@@ -1,0 +1,95 @@
+package app.game
+
+import android.graphics.Bitmap
+import android.graphics.Matrix
+import android.graphics.Point
+import android.os.Looper
+import app.game.render.RevealedObject
+import app.gameplay.GamePlayViewModel
+import app.gameplay.ViewState
+import com.mivotor.hiddenobjects.BaseApplication
+import device.vibration.VibrationHelper
+import engine.render.Viewport
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The rules the gameplay rests on: the level timer, stars, hits and the banner's room */
+@RunWith(RobolectricTestRunner::class)
+class GameRulesTest {
+    private val app = RuntimeEnvironment.getApplication() as BaseApplication
+    private val viewport = Viewport(app, app.appComponent.billingRepository.get())
+    private val main = shadowOf(Looper.getMainLooper())
+
+    @Test
+    fun timerTicksPausesTakesPenaltiesAndFinishes() {
+        val game = Game(GameView(app, viewport), app, viewport, VibrationHelper(app))
+        val ticks = ArrayList<Long>()
+        var finished = false
+        game.gameWatcher = object : GameWatcher {
+            override fun onTimerTick(millisUntilFinished: Long) { ticks += millisUntilFinished }
+            override fun onStateChange() = Unit
+            override fun onTimerFinish() { finished = true }
+        }
+        game.timer.start()
+        main.idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(180_000L, 179_000L), ticks)
+        assertEquals(179_000L, game.userCurrentLevelTime)
+
+        game.timer.pause()   // while an ad shows
+        main.idleFor(Duration.ofSeconds(30))
+        game.timer.resume()
+        game.timer.millisLeft -= 170_000
+        main.idleFor(Duration.ofSeconds(1))
+        assertEquals(listOf(180_000L, 179_000L, 9_000L, 8_000L), ticks)
+        main.idleFor(Duration.ofSeconds(8))
+        assertTrue(finished)
+        assertTrue(game.timer.cancelled)
+    }
+
+    @Test
+    fun starsByWholeMinutesLeft() {
+        val vm = app.appComponent.viewModelFactory.get().create(GamePlayViewModel::class.java)
+        for ((left, stars) in listOf(120_000L to 3f, 119_999L to 2f, 60_000L to 2f, 59_999L to 1f)) {
+            vm.onTimerTick(left)
+            main.idle()
+            assertEquals(stars, (vm.viewState[1].value as ViewState.Stars).value)
+        }
+        assertEquals("0:59", (vm.viewState[0].value as ViewState.TimeLeft).value)
+    }
+
+    @Test
+    fun touchRevealsAnObjectWhereTheScreenShowsIt() {
+        // the level drawn 2x, shifted by (16, 40) level pixels: level (20, 20) shows at (72, 120)
+        viewport.screenMatrix = Matrix().apply { postTranslate(16f, 40f); postScale(2f, 2f) }
+        val square = Polygon(listOf(Point(10, 10), Point(30, 10), Point(30, 30), Point(10, 30)))
+        val answer = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+        val item = RevealedObject.Builder(viewport, square, answer, square, VibrationHelper(app)).build()
+        assertFalse(item.onTouch(20f, 20f))
+        assertFalse(item.onTouch(102f, 120f))
+        assertTrue(item.onTouch(72f, 120f))
+        assertFalse(item.isHidden)
+        assertFalse(item.onTouch(72f, 120f))   // found once only
+    }
+
+    @Test
+    fun bannerOnlyWithFiftyDpUnderTheFittedLevel() {
+        viewport.levelWidth = 480f
+        viewport.levelHeight = 320f
+        fun room(width: Float, height: Float) = viewport.run {
+            surfaceWidth = width
+            surfaceHeight = height
+            updateLayout()
+            shouldDrawNativeAd()
+        }
+        assertTrue(room(288f, 400f))    // fitted to the width: 192 px high
+        assertFalse(room(288f, 230f))   // 38 px left under it
+        assertFalse(room(600f, 340f))   // fitted to the height
+    }
+}
