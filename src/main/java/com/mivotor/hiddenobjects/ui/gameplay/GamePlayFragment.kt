@@ -24,7 +24,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.game.Game
 import device.vibration.VibrationHelper as VibrateManager
 import engine.render.Viewport
-import app.ui.GameViewModelFragment as BaseFragment
+import app.ui.GameViewModelFragment
 import com.mivotor.hiddenobjects.utils.click
 import app.util.navigateSafely as navigateSafe
 import com.mivotor.hiddenobjects.utils.observe
@@ -36,7 +36,7 @@ import com.willy.ratingbar.ScaleRatingBar
 import javax.inject.Inject
 import puzzle.hidden.objects.game.R
 
-class GamePlayFragment : BaseFragment() {
+class GamePlayFragment : GameViewModelFragment() {
 
     @Inject
     lateinit var game: Game
