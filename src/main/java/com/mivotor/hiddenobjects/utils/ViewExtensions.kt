@@ -1,6 +1,9 @@
 package com.mivotor.hiddenobjects.utils
 
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
@@ -11,11 +14,19 @@ import app.view.click.SafeClickListener
 import app.view.click.ViewClickAction
 
 /**
- * Runs [onSafeClick] on a click, ignoring clicks that follow the previous one within a second.
+ * Runs [onClick] on a click; clicks that follow the previous one within a second are ignored.
+ */
+fun View.click(onClick: (View) -> Unit) = setOnClickListener(SafeClickListener(onSafeCLick = ViewClickAction(onClick)))
+
+/**
+ * Inflates [layout] with this group's layout params, without attaching it.
+ */
+fun ViewGroup.inflate(@LayoutRes layout: Int): View = LayoutInflater.from(context).inflate(layout, this, false)
+
+/**
+ * Runs [onSafeClick] on a click; clicks that follow the previous one within a second are ignored.
  */
 fun View.setSafeOnClickListener(onSafeClick: (View) -> Unit) = setOnClickListener(SafeClickListener(onSafeCLick = onSafeClick))
-
-fun View.click(onClick: (View) -> Unit) = setSafeOnClickListener(ViewClickAction(onClick))
 
 /**
  * Hands each value of each of [liveData] to [action] while this owner is active.

@@ -26,8 +26,8 @@ interface ApplicationComponent : Marker {
     val viewModelFactory: Provider<ViewModelFactory>
     val gameDao: Provider<GameDao>
     val billingRepository: Provider<BillingRepository>
+    fun inject(worker: NotifyWorker)
     fun inject(fragment: GamePlayFragment)
     fun inject(fragment: WinDialogFragment)
     fun inject(fragment: LoseDialogFragment)
-    fun inject(worker: NotifyWorker)
 }
