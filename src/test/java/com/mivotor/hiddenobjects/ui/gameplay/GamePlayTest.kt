@@ -54,8 +54,8 @@ class GamePlayTest {
 
     @Before
     fun setUp() {
-        // the app doesn't initialise WorkManager on this branch (ReschedulePush needs it); CAS keeps its manager
-        // in a static, which would outlive the test's activity
+        // a WorkManager for the test (startLevel's ReschedulePush enqueues through it); CAS keeps its manager in a
+        // static, which would outlive the test's activity
         val config = Configuration.Builder().build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
         CAS::class.java.getDeclaredField("manager").apply { isAccessible = true }.set(null, null)
@@ -66,6 +66,7 @@ class GamePlayTest {
     @After
     fun tearDown() {
         if (::fragment.isInitialized) surface(false)
+        WorkManagerImpl.setDelegate(null)
     }
 
     /** Runs the main looper on while worker threads (database, game loop) work, until [done] */
