@@ -8,6 +8,9 @@ import app.data.migrations.GameDao
 import app.data.migrations.UserRepository
 import app.viewmodel.ViewModelFactory
 import com.mivotor.hiddenobjects.domain.usecase.NotifyWorker
+import com.mivotor.hiddenobjects.ui.gameplay.GamePlayFragment
+import com.mivotor.hiddenobjects.ui.gameplay.lose.LoseDialogFragment
+import com.mivotor.hiddenobjects.ui.gameplay.win.WinDialogFragment
 import dagger.Component
 import javax.inject.Provider
 import javax.inject.Singleton
@@ -24,4 +27,7 @@ interface ApplicationComponent : Marker {
     val gameDao: Provider<GameDao>
     val billingRepository: Provider<BillingRepository>
     fun inject(worker: NotifyWorker)
+    fun inject(fragment: GamePlayFragment)
+    fun inject(fragment: WinDialogFragment)
+    fun inject(fragment: LoseDialogFragment)
 }

@@ -6,8 +6,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import app.model.LevelResults
@@ -44,11 +42,6 @@ class LevelSelectFragmentTest {
     @Test
     fun levelsOpenInTurnAndATapOpensGameplay() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // GamePlayFragment joins the build with gameplay: until then a blank fragment stands in for that screen.
-        activity.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
-                if (className.endsWith(".GamePlayFragment")) Fragment() else super.instantiate(classLoader, className)
-        }
         val navController = Navigation.findNavController(activity, R.id.navHost)
         waitFor { navController.currentDestination?.id == R.id.storySelectFragment }
         // as a tap on the story shown does
