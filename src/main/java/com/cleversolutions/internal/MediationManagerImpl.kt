@@ -16,6 +16,16 @@ import com.cleversolutions.ads.mediation.MediationProvider
 import com.cleversolutions.ads.mediation.MediationWrapper
 import com.cleversolutions.basement.CASEvent
 import com.cleversolutions.basement.CallHandler
+import com.cleversolutions.internal.adapters.AdColonyProvider
+import com.cleversolutions.internal.adapters.AdmobProvider
+import com.cleversolutions.internal.adapters.AppLovinProvider
+import com.cleversolutions.internal.adapters.ChartboostProvider
+import com.cleversolutions.internal.adapters.FacebookProvider
+import com.cleversolutions.internal.adapters.IronSourceProvider
+import com.cleversolutions.internal.adapters.KidozProvider
+import com.cleversolutions.internal.adapters.SuperAwesomeProvider
+import com.cleversolutions.internal.adapters.UnityAdsProvider
+import com.cleversolutions.internal.adapters.VungleProvider
 import com.cleversolutions.internal.adapters.YandexProvider
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -37,7 +47,17 @@ internal class MediationManagerImpl(
     companion object {
         /** The networks in the build, in mediation order: one line per adapter */
         val providers: Map<AdNetwork, () -> MediationProvider> = linkedMapOf(
-            AdNetwork.Yandex to ::YandexProvider
+            AdNetwork.Yandex to ::YandexProvider,
+            AdNetwork.AdColony to ::AdColonyProvider,
+            AdNetwork.AdMob to ::AdmobProvider,
+            AdNetwork.AppLovin to ::AppLovinProvider,
+            AdNetwork.Chartboost to ::ChartboostProvider,
+            AdNetwork.Facebook to ::FacebookProvider,
+            AdNetwork.IronSource to ::IronSourceProvider,
+            AdNetwork.Kidoz to ::KidozProvider,
+            AdNetwork.SuperAwesome to ::SuperAwesomeProvider,
+            AdNetwork.Unity to ::UnityAdsProvider,
+            AdNetwork.Vungle to ::VungleProvider
         )
     }
 

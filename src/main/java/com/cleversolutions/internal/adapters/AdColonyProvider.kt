@@ -1,11 +1,15 @@
 package com.cleversolutions.internal.adapters
 
-import android.os.Bundle
-
 import com.adcolony.sdk.AdColony
+import com.adcolony.sdk.AdColonyAdSize
+import com.adcolony.sdk.AdColonyAdView
+import com.adcolony.sdk.AdColonyAdViewListener
 import com.adcolony.sdk.AdColonyAppOptions
+import com.adcolony.sdk.AdColonyInterstitial
+import com.adcolony.sdk.AdColonyInterstitialListener
 import com.adcolony.sdk.AdColonyReward
 import com.adcolony.sdk.AdColonyRewardListener
+import com.adcolony.sdk.AdColonyZone
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
@@ -17,15 +21,7 @@ import com.cleversolutions.ads.mediation.MediationWrapper
 import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.basement.CallHandler
 
-import f.b.a.a1
-import f.b.a.j0
-import f.b.a.m2
-import f.b.a.y2
-
-import h.z.x
-
 import java.util.LinkedHashMap
-import java.util.concurrent.RejectedExecutionException
 
 /**
  * Registers for option changes and reward callbacks so consent updates and rewards reach this
@@ -50,20 +46,20 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
     private fun createAppOptions(consent: Boolean, testMode: Boolean): AdColonyAppOptions {
         val options = AdColonyAppOptions()
         // The demo application always runs in test mode
-        x.a(options.d, "test_mode", testMode || appId == demoApp.appId)
-        // The flag is added only when required; otherwise the key is left unset.
-        if (a1.e("gdpr_required")) x.a(options.d, "gdpr_required", true)
+        options.setOption("test_mode", testMode || appId == demoApp.appId)
+        // GDPR applies; the consent string below says whether it is given.
+        options.setOption("gdpr_required", true)
         // Consent is passed as "1" or "0" rather than a boolean.
-        x.a(options.d, "consent_string", if (consent) "1" else "0")
-        x.a(options.d, "keep_screen_on", true)
+        options.setOption("consent_string", if (consent) "1" else "0")
+        options.setOption("keep_screen_on", true)
         return options
     }
 
     override fun isEarlyInit(): Boolean = false
 
     override fun getVersionAndVerify(): String {
-        // Throws if the SDK class is missing or has no package, which fails verification.
-        return Class.forName("f.b.a.a").`package`!!.implementationVersion as String
+        // Throws if the SDK class is missing, which fails verification.
+        return Class.forName("com.adcolony.sdk.AdColony").getMethod("getSDKVersion").invoke(null) as String
     }
 
     override fun onMuteAdSoundsChanged(muted: Boolean) = Unit
@@ -97,7 +93,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
         // Subscribes before configuring so consent changes arriving during setup are not missed.
         wrapper.settings.optionChangedEvent.add(this)
 
-        AdColony.a(
+        AdColony.configure(
             activity.application,
             createAppOptions(wrapper.settings.consent, wrapper.manager.isDemoAdMode),
             appId,
@@ -105,17 +101,7 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
         )
 
         // The reward listener can only be registered once the SDK is configured
-        if (!x.e_3) {
-            val level = m2.g
-            y2.a(
-                0,
-                level.a,
-                "Ignoring call to AdColony.setRewardListener() as AdColony has not" + " yet been configured.",
-                level.b
-            )
-        } else {
-            x.c().o = this
-        }
+        AdColony.setRewardListener(this)
 
         wrapper.onInitializeDelayed()
     }
@@ -141,39 +127,22 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
     override fun onConsentChanged(consent: Boolean) {
         // Reuses the current app options when present, so only the consent string changes;
         // otherwise builds new options with test mode off.
-        val options = AdColony.d()
-            ?.apply { x.a(d, "consent_string", if (consent) "1" else "0") }
+        val options = AdColony.getAppOptions()
+            ?.apply { setOption("consent_string", if (consent) "1" else "0") }
             ?: createAppOptions(consent, false)
 
-        if (!x.e_3) {
-            val level = m2.g
-            y2.a(
-                0,
-                level.a,
-                "Ignoring call to AdColony.setAppOptions() as AdColony has not yet" + " been configured.",
-                level.b
-            )
-        } else {
-            x.c().q = options
-            options.c()
-            try {
-                // A rejected update is dropped, so the new options may not be applied.
-                AdColony.a_5.execute(f.b.a.c_2(options))
-            } catch (e: RejectedExecutionException) {
-                // Ignore
-            }
-        }
+        AdColony.setAppOptions(options)
     }
 
     override fun onReward(ad: AdColonyReward?) {
         // Rewards without the flag set, or for zones with no registered agent, are ignored.
-        if (ad != null && ad.b) {
-            rewardedAgents[ad.a]?.onAdCompleted()
+        if (ad != null && ad.success()) {
+            rewardedAgents[ad.zoneID]?.onAdCompleted()
         }
     }
 
     class BannerAgent(val zone: String) : MediationBannerAgent(true) {
-        override var view: f.b.a.g_2? = null
+        override var view: AdColonyAdView? = null
 
         private val listener = BannerListener(this)
 
@@ -182,9 +151,9 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
             disposeAd()
         }
 
-        override fun getNetwork(): AdNetwork = AdNetwork.AdColony
+        override val network: AdNetwork get() = AdNetwork.AdColony
 
-        override fun getVersionInfo(): String = AdColony.getSDKVersion()
+        override val versionInfo: String get() = AdColony.getSDKVersion()
 
         override fun requestAd(): String? {
             val adSize = size
@@ -201,10 +170,10 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
             }
             // Records the size before the request so the filled view matches it.
             loadedSize = size
-            if (!AdColony.a(
+            if (!AdColony.requestAdView(
                     zone,
                     listener,
-                    f.b.a.f_2(adSize.width, adSize.height)
+                    AdColonyAdSize(adSize.width, adSize.height)
                 )
             ) onAdFailedToLoad("Failed request")
             return super.requestAd()
@@ -218,30 +187,30 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
         }
 
         override fun onDestroyMainThread(target: Any) {
-            if (target is f.b.a.g_2) target.e()
+            if (target is AdColonyAdView) target.destroy()
             super.onDestroyMainThread(target)
         }
     }
 
-    class BannerListener(val agent: BannerAgent) : f.b.a.h_2() {
-        override fun onClicked(ad: f.b.a.g_2?) {
+    class BannerListener(val agent: BannerAgent) : AdColonyAdViewListener() {
+        override fun onClicked(ad: AdColonyAdView?) {
             agent.log("On Ad Clicked event")
         }
 
-        override fun onClosed(ad: f.b.a.g_2?) {
+        override fun onClosed(ad: AdColonyAdView?) {
             // Every listener callback checks the zone, so events for other zones are ignored.
             if (agent.zone == ad?.zoneId) agent.onAdClosed()
         }
 
-        override fun onLeftApplication(ad: f.b.a.g_2?) {
+        override fun onLeftApplication(ad: AdColonyAdView?) {
             if (agent.zone == ad?.zoneId) agent.onAdClicked()
         }
 
-        override fun onOpened(ad: f.b.a.g_2?) {
+        override fun onOpened(ad: AdColonyAdView?) {
             if (agent.zone == ad?.zoneId) agent.onAdShown()
         }
 
-        override fun onRequestFilled(ad: f.b.a.g_2?) {
+        override fun onRequestFilled(ad: AdColonyAdView?) {
             if (agent.zone == ad?.zoneId) {
                 // Detaches the old view before replacing it with the newly filled one.
                 agent.detachView()
@@ -250,47 +219,47 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
             }
         }
 
-        override fun onRequestNotFilled(zone: f.b.a.q?) {
-            if (agent.zone == zone?.c()) {
+        override fun onRequestNotFilled(zone: AdColonyZone?) {
+            if (agent.zone == zone?.zoneID) {
                 agent.view = null
                 agent.onAdFailedToLoad("No Fill")
             }
         }
     }
 
-    class InterstitialListener(val agent: InterstitialAgent) : f.b.a.n_2() {
-        override fun onClicked(ad: f.b.a.m_2?) {
+    class InterstitialListener(val agent: InterstitialAgent) : AdColonyInterstitialListener() {
+        override fun onClicked(ad: AdColonyInterstitial?) {
             agent.log("On Ad Clicked event")
         }
 
-        override fun onClosed(ad: f.b.a.m_2?) {
-            if (agent.zone == ad?.g) agent.onAdClosed()
+        override fun onClosed(ad: AdColonyInterstitial?) {
+            if (agent.zone == ad?.zoneID) agent.onAdClosed()
         }
 
-        override fun onExpiring(ad: f.b.a.m_2?) {
-            if (agent.zone == ad?.g) {
+        override fun onExpiring(ad: AdColonyInterstitial?) {
+            if (agent.zone == ad?.zoneID) {
                 agent.view = null
                 agent.onAdFailedToLoad("Content expiring", 0.5f)
             }
         }
 
-        override fun onLeftApplication(ad: f.b.a.m_2?) {
-            if (agent.zone == ad?.g) agent.onAdClicked()
+        override fun onLeftApplication(ad: AdColonyInterstitial?) {
+            if (agent.zone == ad?.zoneID) agent.onAdClicked()
         }
 
-        override fun onOpened(ad: f.b.a.m_2?) {
-            if (agent.zone == ad?.g) agent.onAdShown()
+        override fun onOpened(ad: AdColonyInterstitial?) {
+            if (agent.zone == ad?.zoneID) agent.onAdShown()
         }
 
-        override fun onRequestFilled(ad: f.b.a.m_2?) {
-            if (agent.zone == ad?.g) {
+        override fun onRequestFilled(ad: AdColonyInterstitial?) {
+            if (agent.zone == ad?.zoneID) {
                 agent.view = ad
                 agent.onAdLoaded()
             }
         }
 
-        override fun onRequestNotFilled(zone: f.b.a.q?) {
-            if (agent.zone == zone?.c()) {
+        override fun onRequestNotFilled(zone: AdColonyZone?) {
+            if (agent.zone == zone?.zoneID) {
                 agent.view = null
                 agent.onAdFailedToLoad("No Fill")
             }
@@ -298,13 +267,13 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
     }
 
     class InterstitialAgent(val zone: String, val isRewarded: Boolean) : MediationAgent() {
-        var view: f.b.a.m_2? = null
+        var view: AdColonyInterstitial? = null
 
         private val listener = InterstitialListener(this)
 
-        override fun getNetwork(): AdNetwork = AdNetwork.AdColony
+        override val network: AdNetwork get() = AdNetwork.AdColony
 
-        override fun getVersionInfo(): String = AdColony.getSDKVersion()
+        override val versionInfo: String get() = AdColony.getSDKVersion()
 
         /**
          * Cached only while a loaded ad is held.
@@ -317,52 +286,17 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
         override fun isAdReady(): Boolean = super.isAdReady() && CallHandler.isNetworkConnected()
 
         override fun requestAd(): String? {
-            val zoneInfo = AdColony.a(zone)
+            val zoneInfo = AdColony.getZone(zone)
             if (zoneInfo == null) {
                 onAdFailedToLoad("Invalid zone is Null")
             } else {
-                var enabled = zoneInfo.f_4
                 // The zone is treated as disabled while the SDK is unavailable
-                if (!x.f() || x.c().D || x.c().E) {
-                    zoneInfo.a()
-                    enabled = false
-                }
-                if (!enabled) {
+                if (!zoneInfo.isValid) {
                     onAdFailedToLoad("Invalid zone is disabled", 5f)
-                } else if (isRewarded && !zoneInfo.g) {
+                } else if (isRewarded && !zoneInfo.isRewarded) {
                     onAdFailedToLoad("Zone is not configured to receive rewards.", 180f)
                 } else {
-                    var requested = false
-                    if (!x.e_3) {
-                        val level = m2.g
-                        y2.a(
-                            0,
-                            level.a,
-                            "Ignoring call to AdColony.requestInterstitial as AdColony has not" + " yet been configured.",
-                            level.b
-                        )
-                        listener.onRequestNotFilled(f.b.a.q(zone))
-                    } else {
-                        if (j0.a(1, Bundle().apply { putString("zone_id", zone) })) {
-                            // If the zone is missing from the SDK's zone map, a new zone object
-                            // for this ID is reported as not filled instead.
-                            val notFilledZone = x.c().v[zone] ?: f.b.a.q(zone).also {
-                                val level = m2.d
-                                y2.a(0, level.a, "Zone info for $zone doesn't exist in hashmap", level.b)
-                            }
-                            listener.onRequestNotFilled(notFilledZone)
-                        } else {
-                            try {
-                                AdColony.a_5.execute(f.b.a.d_2(listener, zone))
-                                requested = true
-                            } catch (e: RejectedExecutionException) {
-                                // When the executor rejects the task, the request is made directly
-                                // on the calling thread.
-                                AdColony.a(listener, zone)
-                            }
-                        }
-                    }
-                    if (!requested) onAdFailedToLoad("Failed request")
+                    if (!AdColony.requestInterstitial(zone, listener)) onAdFailedToLoad("Failed request")
                 }
             }
             // Always returns null; every outcome is reported through the load callbacks instead.
@@ -371,13 +305,13 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
 
         override fun showAd() {
             // Throws if no ad is loaded, and also when the show call returns false.
-            if (!view!!.b()) {
+            if (!view!!.show()) {
                 throw Exception("Show failed. Look at AdColony console for details.")
             }
         }
 
         override fun disposeAd() {
-            view?.let { x.c().e().b.remove(it.e) }
+            view?.destroy()
             view = null
             super.disposeAd()
         }

@@ -33,8 +33,8 @@ class AdmobProvider : MediationProvider,
     AdsSettings.OptionsListener, AdsSettings.FilterListener {
 
     override fun getVersionAndVerify(): String {
-        // Throws if the MobileAds class is absent or its package is null.
-        return Class.forName("com.google.android.gms.ads.MobileAds").`package`!!.implementationVersion
+        // Throws if the MobileAds class is absent.
+        return Class.forName("com.google.android.gms.ads.MobileAds").getMethod("getVersionString").invoke(null) as String
     }
 
     override fun isEarlyInit(): Boolean {
@@ -256,7 +256,7 @@ class AdmobProvider : MediationProvider,
         private val adUnit: String,
         override val network: AdNetwork
     ) : MediationAgent(), Callable<Any?> {
-        private val callback = AdMobRewardedCallback(this)
+        private val showCallback = AdMobRewardedCallback(this)
         private val loadCallback = AdMobRewardedLoadCallback(this)
 
         var view: RewardedAd? = null
@@ -293,7 +293,7 @@ class AdmobProvider : MediationProvider,
         }
 
         override fun showAd() {
-            view!!.show(CASWeakActivity.get(), callback)
+            view!!.show(CASWeakActivity.get(), showCallback)
         }
 
         override fun disposeAd() {

@@ -36,6 +36,8 @@ internal class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener
     private var sdk: AppLovinSdk? = null
     private var listener: MediationWrapper? = null
 
+    override fun isEarlyInit(): Boolean = false
+
     /**
      * Throws if the AppLovin SDK class is not on the classpath.
      */
@@ -217,7 +219,7 @@ internal class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener
             loadedSize = size
             // A banner that is already ready reports loaded again without a new request and
             // returns null rather than super.requestAd().
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
             } else {
                 // The view is built through call() via CallHandler.awaitMain with 30; listeners
@@ -316,14 +318,14 @@ internal class AppLovinProvider : MediationProvider, AdsSettings.OptionsListener
 
         var rewardedAd: AppLovinIncentivizedInterstitial? = null
 
-        override val isAdReadyMainThread: Boolean
-            get() = rewardedAd?.isAdReadyToDisplay == true
+        override fun isAdReadyMainThread(): Boolean
+            = rewardedAd?.isAdReadyToDisplay == true
 
         /**
          * Checks that rewardedAd exists before asking checkAdReadyMainThread.
          */
-        override val isAdReady: Boolean
-            get() = rewardedAd != null && checkAdReadyMainThread()
+        override fun isAdReady(): Boolean
+            = rewardedAd != null && checkAdReadyMainThread()
 
         override fun requestAd(): String? {
             // One incentivized instance per agent; every request preloads it again.

@@ -289,7 +289,7 @@ internal class ChartboostProvider : ChartboostDelegate(), MediationProvider, Ads
     class BannerAgent(val location: String) : MediationBannerAgent(true), Callable<ChartboostBanner>, ChartboostBannerListener {
 
         private var banner: ChartboostBanner? = null
-        private val view: FrameLayout = FrameLayout(CASWeakActivity.instance!!.context)
+        override val view: FrameLayout = FrameLayout(CASWeakActivity.instance!!.context)
         private val cacheReported = AtomicBoolean(false)
         private var loaded = false
 
@@ -373,10 +373,6 @@ internal class ChartboostProvider : ChartboostDelegate(), MediationProvider, Ads
 
         override val versionInfo: String
             get() = Chartboost.getSDKVersion()
-
-        override fun getView(): FrameLayout {
-            return view
-        }
 
         /**
          * Nothing counts as cached until a banner has been built.

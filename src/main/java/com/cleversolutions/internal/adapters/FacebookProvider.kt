@@ -76,11 +76,11 @@ internal class FacebookProvider : MediationProvider,
         AdListener {
         override var view: AdView? = null
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return "5.9.1"
         }
 
-        override fun getNetwork(): AdNetwork = AdNetwork.Facebook
+        override val network: AdNetwork get() = AdNetwork.Facebook
 
         override fun onLoggingImpression(ad: Ad?) {
         }
@@ -142,11 +142,11 @@ internal class FacebookProvider : MediationProvider,
         InterstitialAdListener {
         var view: InterstitialAd? = null
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return "5.9.1"
         }
 
-        override fun getNetwork(): AdNetwork = AdNetwork.Facebook
+        override val network: AdNetwork get() = AdNetwork.Facebook
 
         override fun onLoggingImpression(ad: Ad?) {
         }
@@ -207,11 +207,11 @@ internal class FacebookProvider : MediationProvider,
         RewardedVideoAdListener {
         var view: RewardedVideoAd? = null
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return "5.9.1"
         }
 
-        override fun getNetwork(): AdNetwork = AdNetwork.Facebook
+        override val network: AdNetwork get() = AdNetwork.Facebook
 
         override fun onLoggingImpression(ad: Ad?) {
         }

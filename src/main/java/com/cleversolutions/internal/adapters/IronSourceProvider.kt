@@ -15,17 +15,20 @@ import com.cleversolutions.ads.mediation.MediationWrapper
 import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.internal.DebugLogger
+import com.ironsource.mediationsdk.ISBannerSize
+import com.ironsource.mediationsdk.IronSource
+import com.ironsource.mediationsdk.IronSourceBannerLayout
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.logger.IronSourceLogger
+import com.ironsource.mediationsdk.logger.LogListener
+import com.ironsource.mediationsdk.sdk.BannerListener
+import com.ironsource.mediationsdk.sdk.ISDemandOnlyInterstitialListener
+import com.ironsource.mediationsdk.sdk.ISDemandOnlyRewardedVideoListener
 import com.ironsource.mediationsdk.utils.IronSourceUtils
-import f.m.b.d.i.k_2
-import f.o.c.i0
-import f.o.c.j0
-import f.o.c.k0
-import f.o.c.w
-import f.o.c.y
 
 class IronSourceProvider : MediationProvider,
-    AdsSettings.OptionsListener, f.o.c.t1.i_2,
-    f.o.c.t1.j_2, Application.ActivityLifecycleCallbacks, f.o.c.r1.f_2 {
+    AdsSettings.OptionsListener, ISDemandOnlyInterstitialListener,
+    ISDemandOnlyRewardedVideoListener, Application.ActivityLifecycleCallbacks, LogListener {
 
     override fun getVersionAndVerify(): String {
         // The SDK version is read through reflection; if the class is absent, the
@@ -98,26 +101,26 @@ class IronSourceProvider : MediationProvider,
         val activity = CASWeakActivity.get()!!
 
         try {
-            val id = k0.o().a(activity as Context)
+            val id = IronSource.getAdvertiserId(activity as Context)
             // When the lookup returns null or empty, the literal "userId" is passed instead. Any
             // error only produces a warning, and initialization continues.
-            if (id.isNullOrEmpty()) k0.o().e("userId")
-            else k0.o().e(id)
+            if (id.isNullOrEmpty()) IronSource.setUserId("userId")
+            else IronSource.setUserId(id)
         } catch (t: Throwable) {
             wrapper.warning("Error on get Advertiser ID: ${t.localizedMessage}")
         }
 
         activity.application.registerActivityLifecycleCallbacks(this)
 
-        k0.o().a(this as f.o.c.t1.i_2)
-        k0.o().a(this as f.o.c.t1.j_2)
-        // Banner is not listed here; BannerAgent's init block passes i0.BANNER separately.
-        val types = arrayOf(i0.INTERSTITIAL, i0.REWARDED_VIDEO)
-        k0.o().a(activity, appId, *types)
+        IronSource.setISDemandOnlyInterstitialListener(this)
+        IronSource.setISDemandOnlyRewardedVideoListener(this)
+        // Banner is not listed here; BannerAgent's init block passes AD_UNIT.BANNER separately.
+        val types = arrayOf(IronSource.AD_UNIT.INTERSTITIAL, IronSource.AD_UNIT.REWARDED_VIDEO)
+        IronSource.initISDemandOnly(activity, appId, *types)
 
         // Current consent and debug values are applied right away, then later changes arrive
         // through the option listener.
-        onConsentChanged(wrapper.settings.getConsent())
+        onConsentChanged(wrapper.settings.consent)
         onNativeDebugChanged(wrapper.settings.debugMode)
         wrapper.settings.optionChangedEvent.add(this)
 
@@ -125,19 +128,16 @@ class IronSourceProvider : MediationProvider,
         wrapper.onInitializeDelayed(2000)
     }
 
-    override fun onLog(tag: f.o.c.r1.d_2.a?, message: String?, logLevel: Int) {
+    override fun onLog(tag: IronSourceLogger.IronSourceTag?, message: String?, logLevel: Int) {
         // Messages are dropped while message is null, and also before initMain has set wrapper.
         if (message != null) wrapper?.log(message)
     }
 
     override fun onNativeDebugChanged(enabled: Boolean) {
-        val ironSourceInstance = k0.o()
-        ironSourceInstance.a(enabled)
+        IronSource.setAdaptersDebug(enabled)
         if (enabled) {
             // Route native SDK logs to this provider
-            ironSourceInstance.h.c = this
-            ironSourceInstance.f_4.a(f.o.c.r1.d_2.a.API,
-                "setLogListener(LogListener:" + IronSourceProvider::class.java.simpleName + ")", 1)
+            IronSource.setLogListener(this)
         }
     }
 
@@ -148,19 +148,19 @@ class IronSourceProvider : MediationProvider,
     }
 
     override fun onConsentChanged(consent: Boolean) {
-        k0.o().b(consent)
+        IronSource.setConsent(consent)
     }
 
     // Maps IronSource error codes to load failure messages
-    private fun reportLoadError(agent: MediationAgent, error: f.o.c.r1.c_2?) {
+    private fun reportLoadError(agent: MediationAgent, error: IronSourceError?) {
         // A null error falls through to the else branch, which passes a null message. Codes
         // 527/506 and 600 also pass 120F and 10F respectively.
-        when(error?.b) {
+        when(error?.errorCode) {
             509, 510, 606, 610, 1004 -> agent.onAdFailedToLoad("No Fill")
-            527, 506 -> agent.onAdFailedToLoad(error.a_5, 120F)
-            600 -> agent.onAdFailedToLoad(error.a_5, 10F)
+            527, 506 -> agent.onAdFailedToLoad(error.errorMessage, 120F)
+            600 -> agent.onAdFailedToLoad(error.errorMessage, 10F)
             520 -> agent.onAdFailedToLoad("No Internet")
-            else -> agent.onAdFailedToLoad(error?.a_5)
+            else -> agent.onAdFailedToLoad(error?.errorMessage)
         }
     }
 
@@ -172,13 +172,13 @@ class IronSourceProvider : MediationProvider,
 
     private inner class BannerAgent(val placementId: String,
                                     appId: String, activity: Activity)
-        : MediationBannerAgent(false), f.o.c.t1.b {
+        : MediationBannerAgent(false), BannerListener {
 
         override fun disposeAd() {
             super.disposeAd()
             view?.let { view ->
                 destroyMainThread(view)
-                k_2.a(view)
+                IronSource.destroyBanner(view)
                 // Clearing view makes the next requestAd create a new banner instead of reusing
                 // the destroyed one.
                 this.view = null
@@ -188,7 +188,7 @@ class IronSourceProvider : MediationProvider,
         override val network: AdNetwork
             get() = AdNetwork.IronSource
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return IronSourceUtils.getSDKVersion()
         }
 
@@ -210,42 +210,31 @@ class IronSourceProvider : MediationProvider,
                 }
             }
             lastWidth = size.width
-            // Width 320 uses the predefined w.d. Any other width builds w(width, 50), e.g. 728
-            // gives w(728, 50).
-            val adSize = if (size.width == 320) w.d else w(size.width, 50)
+            // Width 320 uses the predefined ISBannerSize.BANNER. Any other width builds
+            // ISBannerSize(width, 50), e.g. 728 gives ISBannerSize(728, 50).
+            val adSize = if (size.width == 320) ISBannerSize.BANNER else ISBannerSize(size.width, 50)
             // A failure while destroying the previous view is only logged, so the new request
             // still goes ahead.
-            view?.let { try { k_2.a(it) } catch (e: Throwable) {
+            view?.let { try { IronSource.destroyBanner(it) } catch (e: Throwable) {
                 DebugLogger.e("IronSource banner destroy previous", e)
             } }
-            val instance = k0.o()
-            val context = CASWeakActivity.get()
-            instance.f_4.a(f.o.c.r1.d_2.a.API, "createBanner()", 1)
-            val banner: j0? = if (context == null) {
-                instance.f_4.a(f.o.c.r1.d_2.a.API,"createBanner() : Activity cannot be null", 3)
-                null
-            } else {
-                f.o.c.v1.c_2.b().c(context)
-                j0(context, adSize)
-            }
-            banner!!.setBannerListener(this)
+            val banner = IronSource.createBanner(CASWeakActivity.get(), adSize)
+            banner.setBannerListener(this)
             // The old view is detached before the field is replaced, so it is not left attached
             // with no reference to it.
             detachView()
             view = banner
-            k0.o().a(banner, placementId)
+            IronSource.loadBanner(banner, placementId)
             return super.requestAd()
         }
 
-        private var view: j0? = null
-
-        override fun getView() = view
+        override var view: IronSourceBannerLayout? = null
 
         override fun onBannerAdLoaded() {
             onAdLoaded()
         }
 
-        override fun onBannerAdLoadFailed(error: f.o.c.r1.c_2?) {
+        override fun onBannerAdLoadFailed(error: IronSourceError?) {
             reportLoadError(this, error)
         }
 
@@ -253,21 +242,21 @@ class IronSourceProvider : MediationProvider,
             onAdClicked()
         }
 
-        fun onBannerAdScreenPresented() {
+        override fun onBannerAdScreenPresented() {
             log("ScreenPresented")
         }
 
-        fun onBannerAdScreenDismissed() {
+        override fun onBannerAdScreenDismissed() {
             log("ScreenDismissed")
         }
 
-        fun onBannerAdLeftApplication() {
+        override fun onBannerAdLeftApplication() {
             log("AdLeftApplication")
         }
 
         init {
             // Runs at construction, so it happens once, on the first and only initBanner call.
-            k0.o().a(activity, appId, false, i0.BANNER)
+            IronSource.init(activity, appId, IronSource.AD_UNIT.BANNER)
         }
     }
 
@@ -281,7 +270,7 @@ class IronSourceProvider : MediationProvider,
         override val network: AdNetwork
             get() = AdNetwork.IronSource
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return IronSourceUtils.getSDKVersion()
         }
 
@@ -292,39 +281,16 @@ class IronSourceProvider : MediationProvider,
         }
 
         override fun isAdReadyMainThread(): Boolean {
-            return k0.o().c(id)
+            return IronSource.isISDemandOnlyInterstitialReady(id)
         }
 
         override fun requestAd(): String? {
-            k0.o().a(id, null)
+            IronSource.loadISDemandOnlyInterstitial(id)
             return null
         }
 
         override fun showAd() {
-            val instance = k0.o()
-            instance.f_4.a(f.o.c.r1.d_2.a.API, "showISDemandOnlyInterstitial() instanceId=$id", 1)
-            try {
-                // When instance.D is false, only an error is logged; neither a show nor a failure
-                // is reported for this id.
-                if (!instance.D) {
-                    instance.f_4.a(f.o.c.r1.d_2.a.API,
-                        "Interstitial was initialized in mediation mode. Use showInterstitial instead", 3)
-                } else {
-                    val manager = instance.T
-                    if (manager == null) {
-                        instance.f_4.a(f.o.c.r1.d_2.a.API, "Interstitial video was not initiated", 3)
-                        // Passes this id with an error built from code 508.
-                        y.b.b(id, f.o.c.r1.c_2(508, "Interstitial video was not initiated"))
-                    } else {
-                        manager.b(id)
-                    }
-                }
-            } catch (e: Exception) {
-                instance.f_4.a(f.o.c.r1.d_2.a.API, "showISDemandOnlyInterstitial", e)
-                y.b.b(id,
-                    k_2.a("showISDemandOnlyInterstitial can't be called before the Interstitial ad unit initialization completed successfully",
-                        "Interstitial"))
-            }
+            IronSource.showISDemandOnlyInterstitial(id)
         }
     }
 
@@ -333,7 +299,7 @@ class IronSourceProvider : MediationProvider,
         interAgents[id]?.onAdLoaded()
     }
 
-    override fun onInterstitialAdLoadFailed(id: String?, error: f.o.c.r1.c_2?) {
+    override fun onInterstitialAdLoadFailed(id: String?, error: IronSourceError?) {
         interAgents[id]?.let { reportLoadError(it, error) }
     }
 
@@ -341,11 +307,11 @@ class IronSourceProvider : MediationProvider,
         interAgents[id]?.onAdShown()
     }
 
-    override fun onInterstitialAdShowFailed(id: String?, error: f.o.c.r1.c_2?) {
+    override fun onInterstitialAdShowFailed(id: String?, error: IronSourceError?) {
         // A show failure logs a warning and then closes the agent, so listeners see a close rather
         // than a separate failure event.
         interAgents[id]?.let {
-            it.warning("Show Failed ${error?.a_5}")
+            it.warning("Show Failed ${error?.errorMessage}")
             it.onAdClosed()
         }
     }
@@ -368,7 +334,7 @@ class IronSourceProvider : MediationProvider,
         override val network: AdNetwork
             get() = AdNetwork.IronSource
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return IronSourceUtils.getSDKVersion()
         }
 
@@ -377,16 +343,16 @@ class IronSourceProvider : MediationProvider,
         }
 
         override fun isAdReadyMainThread(): Boolean {
-            return k0.o().d(id)
+            return IronSource.isISDemandOnlyRewardedVideoAvailable(id)
         }
 
         override fun requestAd(): String? {
-            k0.o().b(id, null)
+            IronSource.loadISDemandOnlyRewardedVideo(id)
             return null
         }
 
         override fun showAd() {
-            k0.o().f(id)
+            IronSource.showISDemandOnlyRewardedVideo(id)
         }
     }
 
@@ -394,7 +360,7 @@ class IronSourceProvider : MediationProvider,
         rewardedAgents[id]?.onAdLoaded()
     }
 
-    override fun onRewardedVideoAdLoadFailed(id: String?, error: f.o.c.r1.c_2?) {
+    override fun onRewardedVideoAdLoadFailed(id: String?, error: IronSourceError?) {
         rewardedAgents[id]?.let { reportLoadError(it, error) }
     }
 
@@ -406,9 +372,9 @@ class IronSourceProvider : MediationProvider,
         rewardedAgents[id]?.onAdCompleted()
     }
 
-    override fun onRewardedVideoAdShowFailed(id: String?, error: f.o.c.r1.c_2?) {
+    override fun onRewardedVideoAdShowFailed(id: String?, error: IronSourceError?) {
         rewardedAgents[id]?.let {
-            it.warning("Show Failed ${error?.a_5}")
+            it.warning("Show Failed ${error?.errorMessage}")
             it.onAdClosed()
         }
     }
@@ -431,7 +397,7 @@ class IronSourceProvider : MediationProvider,
             // only the app's own activities are forwarded. Exceptions are logged and never
             // rethrown from this lifecycle callback.
             if (!activity.localClassName.startsWith("com.ironsource.sdk.")) {
-                k0.o().b(activity)
+                IronSource.onResume(activity)
             }
         } catch (e: Throwable) {
             DebugLogger.e("IronSource", e)
@@ -443,7 +409,7 @@ class IronSourceProvider : MediationProvider,
             // Same prefix filter as in onActivityResumed, so resume and pause are forwarded for
             // the same set of activities.
             if (!activity.localClassName.startsWith("com.ironsource.sdk.")) {
-                k0.o().a(activity)
+                IronSource.onPause(activity)
             }
         } catch (e: Throwable) {
             DebugLogger.e("IronSource", e)

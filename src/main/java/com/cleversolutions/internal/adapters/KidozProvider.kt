@@ -97,11 +97,11 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
         override var view: KidozBannerView? = null
         private var awaitingLoad = false
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.Kidoz
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return KidozSDK.getSDKVersion()
         }
 
@@ -111,7 +111,7 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
                 return "NotSupportedSize"
             }
             // Set the actual size of the ad.
-            setLoadedSize(size)
+            loadedSize = size
             // Lets error and no-offer callbacks report a failure only once per request.
             awaitingLoad = true
             // The view is created once and reused across requests until disposeAd clears it.
@@ -127,7 +127,7 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
             view?.load()
             // If the load made the ad ready at once, success is reported here and null is
             // returned; otherwise the base class decides the result.
-            return if (isAdReady) {
+            return if (isAdReady()) {
                 onAdLoaded()
                 null
             } else {
@@ -194,26 +194,26 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
         }
     }
 
-    class KidozInterstitialAgent(val adType: KidozInterstitial.AD_TYPE) : MediationAgent(),
+    class KidozInterstitialAgent(val kidozType: KidozInterstitial.AD_TYPE) : MediationAgent(),
         BaseInterstitial.IOnInterstitialEventListener, BaseInterstitial.IOnInterstitialRewardedEventListener {
 
         /**
          * The ad object is built when the agent is constructed, using the activity current at that
          * moment.
          */
-        private val interstitial: KidozInterstitial = KidozInterstitial(CASWeakActivity.get(), adType).apply {
+        private val interstitial: KidozInterstitial = KidozInterstitial(CASWeakActivity.get(), kidozType).apply {
             setOnInterstitialEventListener(this@KidozInterstitialAgent)
             // Reward events are subscribed only for rewarded video.
-            if (adType == KidozInterstitial.AD_TYPE.REWARDED_VIDEO) {
+            if (kidozType == KidozInterstitial.AD_TYPE.REWARDED_VIDEO) {
                 setOnInterstitialRewardedEventListener(this@KidozInterstitialAgent)
             }
         }
 
-        override fun getNetwork(): AdNetwork {
+        override val network: AdNetwork get() {
             return AdNetwork.Kidoz
         }
 
-        override fun getVersionInfo(): String {
+        override val versionInfo: String get() {
             return KidozSDK.getSDKVersion()
         }
 
@@ -221,7 +221,7 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
 
         override fun requestAd(): String? {
             // An ad that is already loaded is reported again without reloading.
-            if (isAdReady) {
+            if (isAdReady()) {
                 // Set the loaded state
                 onAdLoaded()
             } else {
@@ -239,7 +239,7 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
         override fun isAdReady(): Boolean {
             // Rewarded video also needs a network connection to count as ready; an interstitial
             // only needs to be loaded.
-            return interstitial.isLoaded && (adType == KidozInterstitial.AD_TYPE.INTERSTITIAL || CallHandler.isNetworkConnected())
+            return interstitial.isLoaded && (kidozType == KidozInterstitial.AD_TYPE.INTERSTITIAL || CallHandler.isNetworkConnected())
         }
 
         override fun onOpened() {

@@ -121,16 +121,15 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
         override val versionInfo: String
             get() = SAVersion.getSDKVersion()
 
-        override val isAdReady: Boolean
-            get() {
+        override fun isAdReady(): Boolean {
                 // Ready only when the base state and the banner view both report an ad.
-                return super.isAdReady && view?.hasAdAvailable() ?: false
+                return super.isAdReady() && view?.hasAdAvailable() ?: false
             }
 
         override fun requestAd(): String? {
-            setLoadedSize(size)
+            loadedSize = size
             // A still-loaded view is reused instead of loading again.
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return null
             }
@@ -197,8 +196,7 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
         override val versionInfo: String
             get() = SAVersion.getSDKVersion()
 
-        override val isAdReady: Boolean
-            get() {
+        override fun isAdReady(): Boolean {
                 return if (isVideo) {
                     SAVideoAd.hasAdAvailable(placementId)
                 } else {
@@ -207,7 +205,7 @@ internal class SuperAwesomeProvider : MediationProvider, SAInterface {
             }
 
         override fun requestAd(): String? {
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
             } else if (isVideo) {
                 SAVideoAd.load(placementId, CASWeakActivity.get())

@@ -80,7 +80,7 @@ internal class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
 
     override fun onConsentChanged(consent: Boolean) {
         // With no activity available, consent is not written.
-        CASWeakActivity.getInstance()?.let { weakActivity ->
+        CASWeakActivity.instance?.let { weakActivity ->
             val data = MetaData(weakActivity.context)
             data["gdpr.consent"] = consent
             data.commit()
@@ -156,6 +156,7 @@ internal class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
                 // the close.
                 UnityAds.FinishState.COMPLETED -> it.onAdCompleted()
                 UnityAds.FinishState.ERROR -> it.showFailed("Show Failed", 0L)
+                else -> Unit
             }
             it.onAdClosed()
         }
@@ -240,8 +241,8 @@ internal class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
         override val versionInfo: String
             get() = UnityAds.getVersion()
 
-        override val isAdReady: Boolean
-            get() = UnityAds.isReady(placementId)
+        override fun isAdReady(): Boolean
+            = UnityAds.isReady(placementId)
 
         override fun requestAd(): String? {
             provider.loadAd(this)
@@ -307,7 +308,7 @@ internal class UnityAdsProvider : MediationProvider, IUnityAdsExtendedListener,
                 return "Not supported size"
             }
             // A loaded banner is reported again without a new request.
-            if (isAdReady) {
+            if (isAdReady()) {
                 onAdLoaded()
                 return null
             }

@@ -42,7 +42,7 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
             wrapper.onInitialized(false, "App ID Not Found")
         } else {
             // Throws if no CASWeakActivity instance exists.
-            Vungle.init(appId, CASWeakActivity.getInstance()!!.context, this)
+            Vungle.init(appId, CASWeakActivity.instance!!.context, this)
         }
     }
 
@@ -112,11 +112,11 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
     class InterstitialAgent(val placement: String, private val provider: VungleProvider)
         : MediationAgent(), LoadAdCallback, PlayAdCallback {
 
-        override fun getNetwork() = AdNetwork.Vungle
+        override val network get() = AdNetwork.Vungle
         /**
          * This is a fixed string, not read from the SDK like getVersionAndVerify.
          */
-        override fun getVersionInfo() = "6.7.0"
+        override val versionInfo get() = "6.7.0"
         override fun onAdLeftApplication(id: String?) {}
         override fun onAdEnd(id: String?, completed: Boolean, isCTAClicked: Boolean) {}
 
@@ -181,8 +181,8 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
     class BannerAgent(val placementId: String) : MediationBannerAgent(true), LoadAdCallback, PlayAdCallback {
         override var view: VungleBanner? = null
 
-        override fun getNetwork() = AdNetwork.Vungle
-        override fun getVersionInfo() = "6.7.0"
+        override val network get() = AdNetwork.Vungle
+        override val versionInfo get() = "6.7.0"
         override fun onAdStart(id: String?) {}
         override fun onAdLeftApplication(id: String?) {}
         override fun onAdEnd(id: String?) {}

@@ -6,12 +6,14 @@ import android.util.AttributeSet
 import android.widget.FrameLayout
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
+import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.basement.CallHandler
+import com.cleversolutions.internal.MediationManagerImpl
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,8 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlin.concurrent.thread
 
-/** CAS through the Yandex adapter and its stand-in */
+/** CAS through its network adapters and their stand-ins (Yandex first in mediation order) */
 @RunWith(RobolectricTestRunner::class)
 class CASTest {
     private lateinit var activity: Activity
@@ -46,10 +49,17 @@ class CASTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    /** Lets the CallHandler thread, then the main thread, run what they have, loads included */
-    private fun settle() {
-        shadowOf(CallHandler.handlerThread.looper).idle()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+    /**
+     * Runs the CallHandler thread and the main thread for [millis], loads included; the main
+     * thread keeps running while the CallHandler thread waits on it (as adapters' loads do).
+     */
+    private fun settle(millis: Long = 300) {
+        val main = shadowOf(Looper.getMainLooper())
+        for (step in 0 until millis step 50) {
+            val background = thread { shadowOf(CallHandler.handlerThread.looper).idle() }
+            while (background.isAlive) main.idle()
+            main.idleFor(Duration.ofMillis(50))
+        }
     }
 
     private fun initialize(id: String): Pair<MediationManager, MutableList<AdType>> {
@@ -72,15 +82,16 @@ class CASTest {
     @Test
     fun interstitialLoadsShowsAndLoadsAgain() {
         val (manager, loaded) = initialize("inter")
-        assertEquals(listOf(AdType.Interstitial, AdType.Rewarded), loaded.sorted())
+        assertEquals(listOf(AdType.Interstitial, AdType.Rewarded), loaded.distinct().sorted())
         assertTrue(manager.isAdReady(AdType.Interstitial))
+        val loadedBefore = loaded.count { it == AdType.Interstitial }
 
         manager.show(AdType.Interstitial, callback, null)
         settle()
         assertEquals(listOf("shown", "complete", "closed"), events)
         assertEquals("Yandex", manager.getLastActiveMediation(AdType.Interstitial))
         settle()
-        assertEquals(2, loaded.count { it == AdType.Interstitial })
+        assertEquals(loadedBefore + 1, loaded.count { it == AdType.Interstitial })
         assertTrue(manager.isAdReady(AdType.Interstitial))
     }
 
@@ -95,8 +106,8 @@ class CASTest {
     @Test
     fun showWithNothingReadyFails() {
         val manager = CAS.initialize(activity, "not-ready", 15, true)
-        assertFalse(manager.isAdReady(AdType.Interstitial))
-        manager.show(AdType.Interstitial, callback, null)
+        // One network: the SDKs' own state (e.g. an ad a former manager loaded) outlives managers
+        manager.show(AdType.Interstitial, callback, AdNetwork.Yandex)
         assertEquals(listOf("failed"), events)
     }
 
@@ -110,6 +121,31 @@ class CASTest {
         settle()
         assertEquals(listOf("shown"), events)
         assertEquals(1, banner.childCount)
+    }
+
+    /** Each network of the table alone: its interstitial, rewarded ad and banner load and show */
+    @Test
+    fun everyNetworkLoadsAndShowsEachFormat() {
+        val (manager, _) = initialize("networks")
+        settle(2500)
+        val banners = (manager as MediationManagerImpl).getMediationOrder(AdType.Banner)
+        for (network in AdNetwork.values()) {
+            for (type in listOf(AdType.Interstitial, AdType.Rewarded)) {
+                events.clear()
+                manager.show(type, callback, network)
+                settle()
+                // Facebook's rewarded video reports no display, only its end
+                val shown = if (network == AdNetwork.Facebook && type == AdType.Rewarded) listOf() else listOf("shown")
+                assertEquals("$network $type", shown + listOf("complete", "closed"), events)
+            }
+            events.clear()
+            banners.forEach { it.ignored = it.network != network }
+            val banner = CASBannerView(activity, manager).apply { listener = callback }
+            activity.setContentView(banner)
+            settle()
+            assertEquals("$network banner", listOf("shown"), events)
+            assertSame((banners.single { it.network == network } as MediationBannerAgent).view, banner.getChildAt(0))
+        }
     }
 
     @Test

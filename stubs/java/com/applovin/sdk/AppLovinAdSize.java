@@ -1,0 +1,6 @@
+// Stand-in for the AppLovin SDK (an ad service, not rebuilt here): the members AppLovinProvider calls.
+package com.applovin.sdk;
+
+public final class AppLovinAdSize {
+    public static final AppLovinAdSize BANNER = new AppLovinAdSize();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Chartboost SDK (an ad service, not rebuilt here): the members ChartboostProvider calls.
+package com.chartboost.sdk.Events;
+
+public class ChartboostCacheEvent {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Chartboost SDK (an ad service, not rebuilt here): the members ChartboostProvider calls.
+package com.chartboost.sdk.Events;
+
+public class ChartboostShowError {
+    public int code;
+    public boolean shouldRetry;
+}

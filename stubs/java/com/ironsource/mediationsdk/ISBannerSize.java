@@ -1,0 +1,10 @@
+// Stand-in for the ironSource SDK (an ad service, not rebuilt here): the members IronSourceProvider calls.
+package com.ironsource.mediationsdk;
+
+/** In dp */
+public class ISBannerSize {
+    public static final ISBannerSize BANNER = new ISBannerSize(320, 50);
+
+    public ISBannerSize(int width, int height) {
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Kidoz SDK (an ad service, not rebuilt here): the members KidozProvider calls.
+package com.kidoz.sdk.api.ui_views.interstitial;
+
+public class BaseInterstitial {
+    public interface IOnInterstitialEventListener {
+        void onClosed();
+
+        void onOpened();
+
+        void onReady();
+
+        void onLoadFailed();
+
+        void onNoOffers();
+    }
+
+    public interface IOnInterstitialRewardedEventListener {
+        void onRewardReceived();
+
+        void onRewardedStarted();
+    }
+}
