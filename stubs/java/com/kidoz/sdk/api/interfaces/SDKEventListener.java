@@ -1,6 +1,7 @@
+// Stand-in for the Kidoz SDK (an ad service, not rebuilt here): its init listener, as KidozProvider and the event
+// logger use it.
 package com.kidoz.sdk.api.interfaces;
 
-/** Stand-in for Kidoz's SDK init listener (an ad SDK, not served): the two callbacks its callers use. */
 public interface SDKEventListener {
     void onInitSuccess();
 
