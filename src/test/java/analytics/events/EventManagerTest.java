@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.kidoz.sdk.api.KidozSDK;
 import com.kidoz.sdk.api.general.EventMessage;
 import com.kidoz.sdk.api.interfaces.SDKEventListener;
 import com.kidoz.sdk.api.server_connect.SdkAPIManager;
@@ -42,7 +43,9 @@ public class EventManagerTest {
         assertEquals(1, received.size());
         JSONObject bulk = new JSONObject(received.get(0));
         assertEquals("dev7", bulk.getJSONObject("DeviceParams").getString("DeveloperID"));
-        assertEquals(app.getPackageName(), bulk.getJSONObject("DeviceParams").getString("PackageID"));
+        // the Kidoz app id once the SDK started (the ad adapter starts it), else the package
+        String appId = KidozSDK.getAppId();
+        assertEquals(appId != null ? appId : app.getPackageName(), bulk.getJSONObject("DeviceParams").getString("PackageID"));
         JSONObject event = bulk.getJSONArray("Entries").getJSONObject(0).getJSONObject("EventParams");
         assertEquals("Shown", event.getString("Action"));
         assertEquals(42, event.getInt("intField"));
