@@ -19,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.*;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.internal.AndroidTestEnvironment;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.ShadowProvider;
+import org.robolectric.pluginapi.Sdk;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -40,8 +45,9 @@ public class AppHost {
     System.exit(r.wasSuccessful() ? 0 : 1);   // also ends app threads (game loops, Rx schedulers)
   }
 
-  @RunWith(RobolectricTestRunner.class)
+  @RunWith(Device.class)
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's own TLS, which the loopback servers speak
   @Config(shadows = HostSurfaceView.class)
   public static class Session {
     final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, UTF_8);
@@ -229,6 +235,23 @@ public class AppHost {
       }
       try (FileOutputStream f = new FileOutputStream(file)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, f); }
       out.println("saved " + file.getAbsolutePath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+  }
+
+  /** Robolectric as a phone starts an app: the manifest's content providers before the application's onCreate. */
+  public static class Device extends RobolectricTestRunner {
+    public Device(Class<?> testClass) throws org.junit.runners.model.InitializationError {
+      super(testClass, defaultInjector().bind(AndroidSandbox.TestEnvironmentSpec.class,
+          new AndroidSandbox.TestEnvironmentSpec(DeviceEnvironment.class)).build());
+    }
+  }
+
+  public static class DeviceEnvironment extends AndroidTestEnvironment {
+    public DeviceEnvironment(@javax.inject.Named("runtimeSdk") Sdk runtimeSdk, @javax.inject.Named("compileSdk") Sdk compileSdk,
+        ShadowProvider[] shadowProviders,
+        TestEnvironmentLifecyclePlugin[] lifecyclePlugins) {
+      super(runtimeSdk, compileSdk, shadowProviders, lifecyclePlugins);
+      setInstallContentProviders(true);
     }
   }
 

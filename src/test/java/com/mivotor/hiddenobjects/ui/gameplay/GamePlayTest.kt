@@ -193,8 +193,7 @@ class GamePlayTest {
 
     @Test
     fun hintSpotlightsHiddenObjectAfterRewardedOrInterstitialOrForPremium() {
-        // in demo mode, as no ad settings reach this device, the network fills interstitials too
-        val manager = CAS.initialize(activity, "demo", 15, true)
+        val manager = CAS.getManager()!!
         open(1)
         find(0)
         until { manager.isAdReady(AdType.Rewarded) && manager.isAdReady(AdType.Interstitial) }
