@@ -3,6 +3,7 @@ package app.screenshot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -81,7 +82,7 @@ public class UserXSdkTest {
         assertFalse(UserXSdk.initialized.get());
         assertFalse(SdkBase.isActive());
         Robolectric.buildActivity(Activity.class).setup().pause();
-        assertTrue(Uploader.listSessionFiles(null).isEmpty());
+        assertNull(UserXSdk.activityRequest);
     }
 
     @Test
@@ -108,7 +109,7 @@ public class UserXSdkTest {
         startBehindKeyCheck();
         sdk.trackEventWithParams("level_start", "level", "3");
         assertEquals(1, UserXSdk.pendingRequests.size());
-        assertTrue(Uploader.listSessionFiles(null).isEmpty());
+        assertNull(UserXSdk.activityRequest);
 
         Robolectric.buildActivity(Activity.class).setup();
 
