@@ -40,6 +40,7 @@ public class AppHost {
     System.setProperty("robolectric.usePreinstrumentedJars", System.getProperty("robolectric.usePreinstrumentedJars", "false"));
     System.setOut(System.err);
     server.analytics.AnalyticsServer.start();   // the analytics server, on loopback; points the app at it
+    server.userx.UserXServer.start();   // the UserX API server, likewise
     Result r = new JUnitCore().run(Session.class);
     r.getFailures().forEach(f -> System.err.println(f.getTrace()));
     System.exit(r.wasSuccessful() ? 0 : 1);   // also ends app threads (game loops, Rx schedulers)
