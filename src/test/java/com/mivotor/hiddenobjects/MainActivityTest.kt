@@ -50,9 +50,11 @@ class MainActivityTest {
     private fun storySelect(): StorySelectFragment {
         idleUntil { nav.currentDestination?.id == R.id.storySelectFragment }
         assertEquals(R.id.storySelectFragment, nav.currentDestination?.id)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-        return activity.supportFragmentManager.primaryNavigationFragment!!
+        val fragment = activity.supportFragmentManager.primaryNavigationFragment!!
             .childFragmentManager.primaryNavigationFragment as StorySelectFragment
+        idleUntil { fragment.requireView().findViewById<SmoothViewpager>(R.id.viewpager).adapter != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        return fragment
     }
 
     @Test
@@ -80,6 +82,7 @@ class MainActivityTest {
         val pager = storySelect().requireView().findViewById<SmoothViewpager>(R.id.viewpager)
 
         assertEquals(4, pager.adapter!!.count)
+        idleUntil { pager.currentItem == 1 }   // the first story with levels to play, when its query is back
         assertEquals(1, pager.currentItem)
         idleUntil { (0 until pager.childCount).all { pager.getChildAt(it).progress().isNotEmpty() } }
         for (i in 0 until pager.childCount) {

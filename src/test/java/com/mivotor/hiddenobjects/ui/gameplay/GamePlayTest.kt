@@ -131,8 +131,12 @@ class GamePlayTest {
         assertFalse(dialog.isShowing)
         started(1)
 
+        // the HUD shows whole seconds left at each tick (the waits above took a few ms of the clock too)
+        fun secondsLeft() = fragment.requireView().findViewById<TextView>(R.id.tvTimeLeft).text.split(":")
+            .let { it[0].toInt() * 60 + it[1].toInt() }
         main.idleFor(Duration.ofSeconds(1))
-        assertEquals("2:59", fragment.requireView().findViewById<TextView>(R.id.tvTimeLeft).text.toString())
+        val shown = secondsLeft()
+        assertTrue("$shown", shown in 178..179)
         assertEquals(3f, fragment.requireView().findViewById<ScaleRatingBar>(R.id.ratingBar).rating)
 
         find(0)
@@ -146,7 +150,7 @@ class GamePlayTest {
         assertTrue(renderer.hint.visible)
         assertEquals(500L, vibrated)
         main.idleFor(Duration.ofSeconds(1))
-        assertEquals("2:43", fragment.requireView().findViewById<TextView>(R.id.tvTimeLeft).text.toString())
+        assertTrue("${secondsLeft()}", shown - secondsLeft() in 16..17)
 
         activity.onBackPressed()
         main.idle()
