@@ -29,18 +29,21 @@ import org.robolectric.shadows.*;
 
 /**
  * Device stand-in: runs the app's launcher activity under Robolectric, outside a test run, driven by stdin lines
- * screen | click ID | tap X Y | back | wait MS | shot FILE.png | quit. Each command prints zero or more data lines,
+ * screen | click ID | tap X Y | back | wait MS | shot FILE.png | served | quit. Each command prints zero or more data lines,
  * then one "ok" or "err ..." line, on the real stdout (fd 1); System.out (app, Robolectric) goes to stderr.
  * -Dhost.activity=CLASS replaces the launcher activity, -Dhost.qualifiers=... (e.g. w800dp-h480dp-land) the device.
- * It starts the replacement servers the app talks to on loopback first.
+ * It starts the replacement servers the app talks to on loopback first. Like a phone, it draws the windows at each
+ * frame while it waits and after each command, so draw-driven animations (a pager's smooth scroll) run.
  */
 public class AppHost {
   public static void main(String[] args) throws Exception {
     // as surefire's argLine; android-all then comes from -Dmaven.repo.local, else ~/.m2/settings.xml, else ~/.m2/repository
     System.setProperty("robolectric.usePreinstrumentedJars", System.getProperty("robolectric.usePreinstrumentedJars", "false"));
     System.setOut(System.err);
-    server.analytics.AnalyticsServer.start();   // the analytics server, on loopback; points the app at it
-    server.userx.UserXServer.start();   // the UserX API server, likewise
+    Map<String, Object> served = new LinkedHashMap<>();   // each server's received requests, for "served" in the sandbox
+    served.put("analytics", server.analytics.AnalyticsServer.start().received);   // on loopback; points the app at it
+    served.put("userx", server.userx.UserXServer.start().received);   // the UserX API server, likewise
+    System.getProperties().put("host.served", served);
     Result r = new JUnitCore().run(Session.class);
     r.getFailures().forEach(f -> System.err.println(f.getTrace()));
     System.exit(r.wasSuccessful() ? 0 : 1);   // also ends app threads (game loops, Rx schedulers)
@@ -54,6 +57,7 @@ public class AppHost {
     final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, UTF_8);
     final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();   // top = current activity
     Application app;
+    Bitmap screen;   // the frame the windows were last drawn into
 
     @Test
     public void run() throws Exception {
@@ -116,9 +120,20 @@ public class AppHost {
           for (long left = Long.parseLong(a[1]), step; left > 0; left -= step) {
             Thread.sleep(step = Math.min(left, 10));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            if (!stack.isEmpty()) frame(windows());
           }
           break;
-        case "shot": shot(roots, new File(a[1])); break;
+        case "shot":
+          try (FileOutputStream f = new FileOutputStream(a[1])) { frame(roots).compress(Bitmap.CompressFormat.PNG, 100, f); }
+          out.println("saved " + new File(a[1]).getAbsolutePath() + " " + screen.getWidth() + "x" + screen.getHeight());
+          break;
+        case "served":  // what the replacement servers received since the start: server, path, body on one line
+          ((Map<String, Map<String, List<?>>>) System.getProperties().get("host.served")).forEach((server, received) ->
+              received.forEach((path, bodies) -> bodies.forEach(body -> {
+                String line = String.valueOf(body).replace('\n', ' ');
+                out.println(server + " " + path + " " + (line.length() > 300 ? line.substring(0, 300) + "..." : line));
+              })));
+          break;
         default: throw new IllegalArgumentException("unknown command " + a[0]);
       }
     }
@@ -198,6 +213,7 @@ public class AppHost {
       }
       if (!stack.isEmpty()) syncSurfaces(current(), true);
       shadowOf(Looper.getMainLooper()).idle();
+      if (!stack.isEmpty()) frame(windows());
     }
 
     void start(Intent intent) throws Exception {
@@ -210,10 +226,13 @@ public class AppHost {
     }
 
     /** Composites like SurfaceFlinger: each surface under its window (which punches a hole), then dialogs, dimmed. */
-    void shot(List<View> roots, File file) throws Exception {
+    Bitmap frame(List<View> roots) throws Exception {
       View decor = roots.get(0);
-      Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-      Canvas c = new Canvas(bmp);
+      if (decor.getWidth() == 0 || decor.getHeight() == 0) return screen;
+      if (screen == null || screen.getWidth() != decor.getWidth() || screen.getHeight() != decor.getHeight()) {
+        screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+      }
+      Canvas c = new Canvas(screen);
       c.drawColor(Color.BLACK);
       Field drawFinished = SurfaceView.class.getDeclaredField("mDrawFinished");   // true: dispatchDraw punches the hole
       drawFinished.setAccessible(true);
@@ -234,8 +253,7 @@ public class AppHost {
         w.draw(c);
         c.restore();
       }
-      try (FileOutputStream f = new FileOutputStream(file)) { bmp.compress(Bitmap.CompressFormat.PNG, 100, f); }
-      out.println("saved " + file.getAbsolutePath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
+      return screen;
     }
   }
 
