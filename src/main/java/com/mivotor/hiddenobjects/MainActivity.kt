@@ -13,9 +13,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Before any screen asks CAS.manager for ads; the manager ID defaults to the package name. Demo ads: the
-        // networks' ad unit ids come with the mediation's remote settings, which don't reach this app.
-        CAS.initialize(this, null, demoAdMode = true)
+        // Before any screen asks CAS.manager for ads; the manager ID defaults to the package name.
+        CAS.initialize(this, null)
         setContentView(R.layout.activity_main)
         if (intent.getBooleanExtra("extra_notify_push", false)) {
             (application as BaseApplication).analyticsCore.sendEvent("notify_push_opened")

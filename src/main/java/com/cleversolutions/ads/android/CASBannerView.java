@@ -18,8 +18,8 @@ import com.cleversolutions.internal.MediationManagerImpl;
 
 /**
  * Shows the first loaded banner of its manager (CAS.getManager() when built from a layout) while
- * it is attached and enabled, placed by its position, and relays the banner's events to its
- * listener.
+ * it is attached and enabled, placed by its position, refreshes it at the settings' interval, and
+ * relays the banner's events to its listener.
  */
 public class CASBannerView extends FrameLayout implements AdLoadCallback {
     private MediationManager manager;
@@ -52,6 +52,14 @@ public class CASBannerView extends FrameLayout implements AdLoadCallback {
         public void onClosed() {
             if (listener != null) listener.onClosed();
         }
+    };
+
+    /** After the settings' refresh interval: the shown agent is told, and the next banner loads */
+    private final Runnable refresh = () -> {
+        MediationBannerAgent shown = agent;
+        hideAd();
+        shown.onRefreshed();
+        load();
     };
 
     public CASBannerView(Context context, MediationManager manager) {
@@ -102,6 +110,7 @@ public class CASBannerView extends FrameLayout implements AdLoadCallback {
     }
 
     private void hideAd() {
+        removeCallbacks(refresh);
         if (agent != null) agent.hideAd();
         agent = null;
         removeAllViews();
@@ -141,6 +150,7 @@ public class CASBannerView extends FrameLayout implements AdLoadCallback {
             addView(adView, adParams());
         }
         ready.showAd();
+        postDelayed(refresh, CAS.getSettings().getBannerRefreshInterval() * 1000L);
     }
 
     @Override

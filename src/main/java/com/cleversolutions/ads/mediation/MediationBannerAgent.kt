@@ -3,6 +3,7 @@ package com.cleversolutions.ads.mediation
 import android.view.View
 import android.view.ViewGroup
 import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdStatusHandler.Status
 import com.cleversolutions.basement.CallHandler
 
 /**
@@ -33,7 +34,9 @@ abstract class MediationBannerAgent(val canSetView: Boolean) : MediationAgent() 
         isVisible = false
     }
 
+    /** The shown ad is done: the next request loads another */
     open fun onRefreshed() {
+        status = Status.NotLoaded
     }
 
     fun detachView() {

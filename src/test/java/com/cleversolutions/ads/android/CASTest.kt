@@ -11,9 +11,11 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.mediation.MediationBannerAgent
+import com.cleversolutions.ads.platforms.CASBridge
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.internal.MediationManagerImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -96,14 +98,6 @@ class CASTest {
     }
 
     @Test
-    fun rewardedCompletesBeforeClosed() {
-        initialize("rewarded")
-        CAS.show(AdType.Rewarded, callback, null)
-        settle()
-        assertEquals(listOf("shown", "complete", "closed"), events)
-    }
-
-    @Test
     fun showWithNothingReadyFails() {
         val manager = CAS.initialize(activity, "not-ready", 15, true)
         // One network: the SDKs' own state (e.g. an ad a former manager loaded) outlives managers
@@ -112,7 +106,7 @@ class CASTest {
     }
 
     @Test
-    fun bannerViewLoadsAndShows() {
+    fun bannerViewLoadsShowsAndRefreshesAtItsInterval() {
         initialize("banner")
         val banner = CASBannerView(activity, null as AttributeSet?)
         banner.setListener(callback)
@@ -121,6 +115,37 @@ class CASTest {
         settle()
         assertEquals(listOf("shown"), events)
         assertEquals(1, banner.childCount)
+        val first = banner.getChildAt(0)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(CAS.settings.bannerRefreshInterval.toLong()))
+        settle()
+        settle()
+        assertEquals("shown", events.last())
+        assertEquals(1, banner.childCount)
+        assertNotSame(first, banner.getChildAt(0))
+    }
+
+    /** As an engine plug-in calls it: formats by ordinal, callbacks, and the status as JSON */
+    @Test
+    fun bridgeLoadsAndShowsEachFormatAndReportsStatus() {
+        val bridge = CASBridge(activity, "bridge", 7, "Unity", "2019.4", 0)
+        val statuses = ArrayList<String>()
+        bridge.addStatusChangedListener { statuses.add(it) }
+        settle(1000)
+        for (type in 1..2) {
+            assertTrue(bridge.isAdReady(type))
+            events.clear()
+            bridge.show(type, callback)
+            settle()
+            assertEquals(listOf("shown", "complete", "closed"), events)
+        }
+        // Without demo mode Yandex has no interstitial block ID: another network's ad showed
+        assertTrue(statuses.any { it.startsWith("{\"type\":1,\"name\":\"Yandex\",\"state\":3,\"ready\":0") })
+        events.clear()
+        bridge.show(0, callback)
+        settle()
+        settle()
+        assertEquals(listOf("shown"), events)
     }
 
     /** Each network of the table alone: its interstitial, rewarded ad and banner load and show */
@@ -132,7 +157,7 @@ class CASTest {
         for (network in AdNetwork.values()) {
             for (type in listOf(AdType.Interstitial, AdType.Rewarded)) {
                 events.clear()
-                manager.show(type, callback, network)
+                CAS.show(type, callback, network)
                 settle()
                 // Facebook's rewarded video reports no display, only its end
                 val shown = if (network == AdNetwork.Facebook && type == AdType.Rewarded) listOf() else listOf("shown")
