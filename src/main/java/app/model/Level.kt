@@ -1,11 +1,6 @@
 package app.model
 
-import androidx.room.Entity
-import androidx.room.PrimaryKey
-
-@Entity(tableName = "levels")
 data class Level(
-        @PrimaryKey
         val id: Long,
         val storyId: Long,
         val name: String,

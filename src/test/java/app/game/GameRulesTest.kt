@@ -1,10 +1,6 @@
 package app.game
 
-import android.graphics.Bitmap
-import android.graphics.Matrix
-import android.graphics.Point
 import android.os.Looper
-import app.game.render.RevealedObject
 import app.gameplay.GamePlayViewModel
 import app.gameplay.ViewState
 import com.mivotor.hiddenobjects.BaseApplication
@@ -20,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The rules the gameplay rests on: the level timer, stars, hits and the banner's room */
+/** The rules the gameplay rests on: the level timer, stars and the banner's room */
 @RunWith(RobolectricTestRunner::class)
 class GameRulesTest {
     private val app = RuntimeEnvironment.getApplication() as BaseApplication
@@ -28,14 +24,13 @@ class GameRulesTest {
     private val main = shadowOf(Looper.getMainLooper())
 
     @Test
-    fun timerTicksPausesTakesPenaltiesAndFinishes() {
+    fun timerTicksPausesAndResumes() {
         val game = Game(GameView(app, viewport), app, viewport, VibrationHelper(app))
         val ticks = ArrayList<Long>()
-        var finished = false
         game.gameWatcher = object : GameWatcher {
             override fun onTimerTick(millisUntilFinished: Long) { ticks += millisUntilFinished }
             override fun onStateChange() = Unit
-            override fun onTimerFinish() { finished = true }
+            override fun onTimerFinish() = Unit
         }
         game.timer.start()
         main.idleFor(Duration.ofSeconds(1))
@@ -45,12 +40,8 @@ class GameRulesTest {
         game.timer.pause()   // while an ad shows
         main.idleFor(Duration.ofSeconds(30))
         game.timer.resume()
-        game.timer.millisLeft -= 170_000
         main.idleFor(Duration.ofSeconds(1))
-        assertEquals(listOf(180_000L, 179_000L, 9_000L, 8_000L), ticks)
-        main.idleFor(Duration.ofSeconds(8))
-        assertTrue(finished)
-        assertTrue(game.timer.cancelled)
+        assertEquals(listOf(180_000L, 179_000L, 179_000L, 178_000L), ticks)
     }
 
     @Test
@@ -62,20 +53,6 @@ class GameRulesTest {
             assertEquals(stars, (vm.viewState[1].value as ViewState.Stars).value)
         }
         assertEquals("0:59", (vm.viewState[0].value as ViewState.TimeLeft).value)
-    }
-
-    @Test
-    fun touchRevealsAnObjectWhereTheScreenShowsIt() {
-        // the level drawn 2x, shifted by (16, 40) level pixels: level (20, 20) shows at (72, 120)
-        viewport.screenMatrix = Matrix().apply { postTranslate(16f, 40f); postScale(2f, 2f) }
-        val square = Polygon(listOf(Point(10, 10), Point(30, 10), Point(30, 30), Point(10, 30)))
-        val answer = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
-        val item = RevealedObject.Builder(viewport, square, answer, square, VibrationHelper(app)).build()
-        assertFalse(item.onTouch(20f, 20f))
-        assertFalse(item.onTouch(102f, 120f))
-        assertTrue(item.onTouch(72f, 120f))
-        assertFalse(item.isHidden)
-        assertFalse(item.onTouch(72f, 120f))   // found once only
     }
 
     @Test

@@ -1,7 +1,6 @@
 package app.data.migrations
 
 import androidx.lifecycle.LiveData
-import androidx.room.Dao
 import app.model.Level
 import app.model.LevelResults
 import app.model.Story
@@ -12,7 +11,6 @@ import io.reactivex.Single
  * The game's one DAO (its queries are in the checked-in LevelDaoImpl). Plain methods block and
  * must run off the main thread.
  */
-@Dao
 interface GameDao {
     fun getNextLevel(levelId: Long): Level?
     fun loadLevel(levelId: Long): Level?

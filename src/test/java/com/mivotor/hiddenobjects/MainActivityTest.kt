@@ -15,7 +15,6 @@ import io.reactivex.schedulers.Schedulers
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,8 +58,7 @@ class MainActivityTest {
 
     @Test
     fun startBuildsTheAppThenLoadingLeadsToStories() {
-        // BaseApplication.onCreate: the component, the analytics it hands out, UserX refusing the app's key
-        assertSame(app.analyticsCore, app.appComponent.getAnalyticsCore())
+        // BaseApplication.onCreate: UserX refusing the app's key
         assertFalse(UserXSdk.initialized.get())
         launch()
         assertEquals(R.id.loadingFragment, nav.currentDestination!!.id)

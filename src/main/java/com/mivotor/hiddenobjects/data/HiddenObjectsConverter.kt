@@ -1,7 +1,6 @@
 package com.mivotor.hiddenobjects.data
 
 import android.graphics.Point
-import androidx.room.TypeConverter
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.ToJson
@@ -51,7 +50,6 @@ class HiddenObjectsConverter {
         }
     }
 
-    @TypeConverter
     fun parseHiddenObjects(json: String): HiddenObjects {
         val mosh = Moshi.Builder()
             .add(RectJsonAdapter())

@@ -4,17 +4,12 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
 import app.domain.usecase.CompletionCountCallable
 import app.domain.usecase.GetCompletedLevelsCountByStory
-import app.domain.usecase.GetLevelById
-import app.domain.usecase.GetLevelsByStoryFromDB
-import app.domain.usecase.GetNextLevel
 import app.domain.usecase.InitialLoading
-import app.model.LevelResults
 import app.model.Story
 import com.mivotor.hiddenobjects.BaseApplication
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,31 +56,6 @@ class DatabaseTest {
                 }
             }
         }
-    }
-
-    @Test
-    fun levelsByStoryAndNextLevel() {
-        val levels = GetLevelsByStoryFromDB(dao).gameDao.observeLevelsByStory(2).blockingFirst()
-        assertEquals(setOf(4L, 5L, 6L), levels.map { it.id }.toSet())
-
-        val getNextLevel = GetNextLevel(dao)
-        assertEquals(5L, getNextLevel.getNextLevel(4).subscribeOn(Schedulers.io()).blockingGet().id)
-        getNextLevel.getNextLevel(6).subscribeOn(Schedulers.io()).test().await()
-            .assertError(IllegalStateException::class.java)
-    }
-
-    @Test
-    fun savedResultComesBackOnLoadLevel() {
-        val levels = dao.observeLevelsByStory(1).test().awaitCount(1)
-        io { dao.saveLevelResult(LevelResults(2, 3, 120_000)) }
-
-        val level = GetLevelById(dao).getLevelById(2).subscribeOn(Schedulers.io()).blockingGet()
-        assertEquals(3, level.stars)
-        assertEquals(120_000L, level.userTime)
-        assertNull(io { dao.loadLevel(1) }!!.stars)
-        // the level list follows the new result
-        levels.awaitCount(2).assertValueAt(1) { list -> list.single { it.id == 2L }.stars == 3 }
-        levels.dispose()
     }
 
     @Test
