@@ -38,16 +38,6 @@ extract() { # <zip> <destdir>
   else (cd "$2" && jar xf "$1"); fi
 }
 
-# aapt v1 rejects what aapt2 accepts: a framework attribute re-declared with a format inside a
-# <declare-styleable> ('Attribute "android:alpha" has already been defined', constraintlayout 2.0.4).
-# Drop the format from such <attr name="android:..."> references in the unpacked AAR's values.
-fix_res_for_aapt1() { # <unpacked-aar-dir>
-  [ -d "$1/res" ] || return 0
-  find "$1/res" -path '*/values*/*.xml' -print0 | xargs -0 -r sed -i -E \
-    -e 's/<attr format="[^"]*" name="(android:[^"]*)"/<attr name="\1"/g' \
-    -e 's/<attr name="(android:[^"]*)" format="[^"]*"/<attr name="\1"/g'
-}
-
 # unpack_list <list-file> <classes-dir>: prints the unpacked AAR dirs, in list order
 unpack_list() {
   local list=$1 classes=$2 aar rel name dir j
@@ -64,7 +54,7 @@ unpack_list() {
     fi
     dir=$UNPACK/$name
     if [ ! -f "$dir/.stamp" ] || [ "$aar" -nt "$dir/.stamp" ]; then
-      rm -rf "$dir"; extract "$aar" "$dir"; fix_res_for_aapt1 "$dir"; touch "$dir/.stamp"
+      rm -rf "$dir"; extract "$aar" "$dir"; touch "$dir/.stamp"
     fi
     if [ ! -f "$classes/.aar-stamps/$name" ] || [ "$dir/.stamp" -nt "$classes/.aar-stamps/$name" ]; then
       for j in "$dir/classes.jar" "$dir"/libs/*.jar; do

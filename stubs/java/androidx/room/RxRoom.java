@@ -1,3 +1,6 @@
+// Replacement for room-rxjava2's RxRoom (2.2.x is not served): only the two methods LevelDaoImpl
+// calls. A Single runs its query once per subscription; a Flowable runs it on subscription and
+// again each time the InvalidationTracker reports one of its tables changed.
 package androidx.room;
 
 import androidx.annotation.NonNull;
@@ -12,11 +15,6 @@ import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
-/**
- * Replacement for room-rxjava2's RxRoom (2.2.x is not served): only the two methods LevelDaoImpl
- * calls. A Single runs its query once per subscription; a Flowable runs it on subscription and
- * again each time the InvalidationTracker reports one of its tables changed.
- */
 public class RxRoom {
 
     public static <T> Single<T> createSingle(final Callable<T> callable) {

@@ -1,7 +1,8 @@
 // Replacement for the analytics server behind unnamed.UrlSupplier (POST install-application, inapp,
 // subscribe), which can't be reached from here. It listens on loopback over TLS with the key in
 // /loopback-tls.p12, keeps each request body it receives, and answers from what it holds: a stable
-// uuid per user id, attributed only where it holds a campaign for that user.
+// uuid per user id, attributed only where it holds a campaign for that user. A purchase record (inapp,
+// subscribe) that lacks one of the fields the app sends gets an error status.
 package server.analytics;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -90,6 +91,10 @@ public final class AnalyticsServer {
                 JSONObject answer = campaign == null ? new JSONObject().put("network", "organic") : new JSONObject(campaign.toString());
                 answer.put("uuid", uuids.computeIfAbsent(userId, k -> UUID.randomUUID().toString()));
                 reply = answer.put("attributed", campaign != null).toString();
+            } else {
+                for (String field : new String[] {"productId", "purchaseId", "userId", "adid"}) {
+                    if (!body.has(field)) throw new JSONException("missing " + field);
+                }
             }
         } catch (JSONException e) {
             code = 400;

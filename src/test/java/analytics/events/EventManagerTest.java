@@ -10,9 +10,11 @@ import com.kidoz.sdk.api.KidozSDK;
 import com.kidoz.sdk.api.general.EventMessage;
 import com.kidoz.sdk.api.interfaces.SDKEventListener;
 import com.kidoz.sdk.api.server_connect.SdkAPIManager;
+import com.mivotor.hiddenobjects.FirstStart;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
+
+    @After
+    public void awaitFirstStart() {
+        FirstStart.await();
+    }
 
     @Test
     public void eventsUpToTheLogLevelAreSyncedThroughTheKidozApi() throws Exception {

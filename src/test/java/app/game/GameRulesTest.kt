@@ -8,8 +8,10 @@ import app.game.render.RevealedObject
 import app.gameplay.GamePlayViewModel
 import app.gameplay.ViewState
 import com.mivotor.hiddenobjects.BaseApplication
+import com.mivotor.hiddenobjects.FirstStart
 import device.vibration.VibrationHelper
 import engine.render.Viewport
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +28,9 @@ class GameRulesTest {
     private val app = RuntimeEnvironment.getApplication() as BaseApplication
     private val viewport = Viewport(app, app.appComponent.billingRepository.get())
     private val main = shadowOf(Looper.getMainLooper())
+
+    @After
+    fun awaitFirstStart() = FirstStart.await()
 
     @Test
     fun timerTicksPausesTakesPenaltiesAndFinishes() {

@@ -25,6 +25,7 @@ import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.mivotor.hiddenobjects.BaseApplication;
+import com.mivotor.hiddenobjects.FirstStart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +64,11 @@ public class UserXSdkTest {
     private Application app;
     private UserXSdk sdk;
     private UserXServer server;
+
+    @After
+    public void awaitFirstStart() {
+        FirstStart.await();
+    }
 
     @Before
     public void setUp() {

@@ -9,6 +9,7 @@ import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.mivotor.hiddenobjects.BaseApplication
+import com.mivotor.hiddenobjects.FirstStart
 import com.mivotor.hiddenobjects.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,6 +34,9 @@ class ReschedulePushTest {
 
     @After
     fun releaseWorkManager() = WorkManagerImpl.setDelegate(null)
+
+    @After
+    fun awaitFirstStart() = FirstStart.await()
 
     private fun pushWork() = workManager.getWorkInfosForUniqueWork("push_nitifications").get().single()
 

@@ -13,6 +13,7 @@ import com.mivotor.hiddenobjects.ui.select.story.StorySelectFragment
 import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -31,6 +32,9 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication() as BaseApplication
     private lateinit var activity: MainActivity
     private lateinit var nav: NavController
+
+    @After
+    fun awaitFirstStart() = FirstStart.await()
 
     private fun launch() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

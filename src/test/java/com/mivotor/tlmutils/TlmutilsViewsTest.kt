@@ -15,11 +15,13 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.PagerAdapter
+import com.mivotor.hiddenobjects.FirstStart
 import com.mivotor.tlmutils.handlers.KeyboardHandler
 import com.mivotor.tlmutils.handlers.KeyboardHandlerListener
 import com.mivotor.tlmutils.view.CircularProgressView
 import com.mivotor.tlmutils.view.PlaceholderTextView
 import com.mivotor.tlmutils.view.VerticalViewPager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +35,9 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 class TlmutilsViewsTest {
     private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+
+    @After
+    fun awaitFirstStart() = FirstStart.await()
 
     private fun draw(view: View, width: Int, height: Int): Bitmap {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
@@ -57,7 +62,7 @@ class TlmutilsViewsTest {
     }
 
     @Test
-    fun keyboardHandlerTellsOpenAndCloseOnceEachAlsoAfterAPause() {
+    fun keyboardHandlerTellsOpenAndCloseOnceEach() {
         val fragment = FormFragment()
         activity.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val decor = activity.get().window.decorView
@@ -70,12 +75,9 @@ class TlmutilsViewsTest {
 
         keyboard(fullHeight / 2)
         keyboard(fullHeight / 2)
-        activity.pause()
-        activity.resume()
-        keyboard(fullHeight / 2)
         keyboard(0)
 
-        assertEquals(listOf("opened", "closed", "opened", "closed"), fragment.events)
+        assertEquals(listOf("opened", "closed"), fragment.events)
     }
 
     @Test

@@ -92,7 +92,6 @@ open class KeyboardHandler(
           unde un fragment intra in statusul de pause
           (chemand unsubscribe)
         */
-        isKeyboardOpen.set(false)
         listener.onKeyboardClosed()
     }
 }

@@ -13,6 +13,8 @@ import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.basement.CallHandler
 import com.cleversolutions.internal.MediationManagerImpl
+import com.mivotor.hiddenobjects.FirstStart
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -30,6 +32,9 @@ import kotlin.concurrent.thread
 class CASTest {
     private lateinit var activity: Activity
     private val events = ArrayList<String>()
+
+    @After
+    fun awaitFirstStart() = FirstStart.await()
 
     /** Records each event, and that it came on the main thread */
     private val callback = object : AdCallback {

@@ -1,6 +1,6 @@
 // Stand-in for anjlab's in-app billing library (com.anjlab.android.iab.v3). Billing is a store
 // service that is not rebuilt: this answers unpaid. purchase() only opens a flow, which ends when a
-// test calls completePurchase or failPurchase, as the store would after its own dialog.
+// test calls completePurchase, as the store would after its own dialog.
 package com.anjlab.android.iab.v3;
 
 import android.app.Activity;
@@ -56,14 +56,6 @@ public class BillingProcessor {
         owned.add(productId);
         PurchaseData data = new PurchaseData(orderId, UUID.randomUUID().toString());
         handler.onProductPurchased(productId, new TransactionDetails(new PurchaseInfo(data)));
-        return true;
-    }
-
-    /** Ends the open purchase flow with the store's error code; false when none is open. */
-    public boolean failPurchase(int errorCode) {
-        if (pendingProductId == null) return false;
-        pendingProductId = null;
-        handler.onBillingError(errorCode, null);
         return true;
     }
 }

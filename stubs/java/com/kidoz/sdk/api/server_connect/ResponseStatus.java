@@ -1,6 +1,6 @@
+// Stand-in for Kidoz's server reply status (an ad SDK, not served): the members EventBulk calls.
 package com.kidoz.sdk.api.server_connect;
 
-/** Stand-in for Kidoz's server reply status (an ad SDK, not served): the members EventBulk calls. */
 public class ResponseStatus {
     private boolean successful;
     private String errorCode;

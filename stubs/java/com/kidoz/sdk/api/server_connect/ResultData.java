@@ -1,6 +1,6 @@
+// Stand-in for Kidoz's server result (an ad SDK, not served): a reply status and its data.
 package com.kidoz.sdk.api.server_connect;
 
-/** Stand-in for Kidoz's server result (an ad SDK, not served): a reply status and its data. */
 public class ResultData<T> {
     private ResponseStatus responseStatus;
     private T data;

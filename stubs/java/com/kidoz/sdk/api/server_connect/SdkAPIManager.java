@@ -1,3 +1,7 @@
+// Stand-in for Kidoz's server client (an ad SDK's event server, not rebuilt): the end of the event
+// logger's line. It keeps each events bulk it is sent and answers as a server would: code "1000" for a
+// bulk with device params and at least one entry, an error message otherwise, read through
+// EventBulk.parseResponseStatus.
 package com.kidoz.sdk.api.server_connect;
 
 import android.content.Context;
@@ -10,12 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import analytics.events.EventBulk;
 
-/**
- * Stand-in for Kidoz's server client (an ad SDK's event server, not rebuilt): the end of the event
- * logger's line. It keeps each events bulk it is sent and answers as a server would: code "1000" for a
- * bulk with device params and at least one entry, an error message otherwise, read through
- * EventBulk.parseResponseStatus.
- */
 public final class SdkAPIManager {
     private static SdkAPIManager instance;
 

@@ -1,9 +1,7 @@
+// Stand-in for StartApp's info event categories (an ad SDK, not served; the constant names are this
+// stand-in's own). a(String) is the SDK's lookup by name.
 package com.startapp.sdk.adsbase.infoevents;
 
-/**
- * Stand-in for StartApp's info event categories (an ad SDK, not served; the constant names are this
- * stand-in's own). a(String) is the SDK's lookup by name.
- */
 public enum InfoEventCategory {
     GENERAL, ERROR, EXCEPTION;
 

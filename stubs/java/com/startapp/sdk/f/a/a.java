@@ -1,6 +1,6 @@
+// Stand-in for StartApp's type-1 event (an ad SDK, not served): holds its number parameter.
 package com.startapp.sdk.f.a;
 
-/** Stand-in for StartApp's type-1 event (an ad SDK, not served): holds its number parameter. */
 public class a extends e {
     public final int value;
 

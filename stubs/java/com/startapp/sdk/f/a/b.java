@@ -1,8 +1,8 @@
+// Stand-in for StartApp's type-3 event (an ad SDK, not served): holds its action and extras.
 package com.startapp.sdk.f.a;
 
 import java.util.Map;
 
-/** Stand-in for StartApp's type-3 event (an ad SDK, not served): holds its action and extras. */
 public class b extends e {
     public final String action;
     public final Map<String, String> extras;

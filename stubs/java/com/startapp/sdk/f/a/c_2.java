@@ -1,10 +1,10 @@
+// Stand-in for StartApp's type-2 event (an ad SDK, not served): holds its info event categories.
 package com.startapp.sdk.f.a;
 
 import com.startapp.sdk.adsbase.infoevents.InfoEventCategory;
 
 import java.util.List;
 
-/** Stand-in for StartApp's type-2 event (an ad SDK, not served): holds its info event categories. */
 public class c_2 extends e {
     public final List<InfoEventCategory> categories;
 

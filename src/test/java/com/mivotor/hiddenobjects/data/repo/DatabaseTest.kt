@@ -11,8 +11,10 @@ import app.domain.usecase.InitialLoading
 import app.model.LevelResults
 import app.model.Story
 import com.mivotor.hiddenobjects.BaseApplication
+import com.mivotor.hiddenobjects.FirstStart
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,6 +30,9 @@ class DatabaseTest {
 
     // The database as ApplicationModule builds it (callback and migrations), opened on first use.
     private val dao by lazy { app.appComponent.gameDao.get() }
+
+    @After
+    fun awaitFirstStart() = FirstStart.await()
 
     // Room refuses queries on the main thread, which runs the test.
     private fun <T> io(query: () -> T): T = Single.fromCallable(query).subscribeOn(Schedulers.io()).blockingGet()
@@ -94,8 +99,8 @@ class DatabaseTest {
         SQLiteDatabase.openOrCreateDatabase(file, null).apply {
             execSQL("CREATE TABLE stories (id INTEGER NOT NULL, name TEXT NOT NULL, orderNumber INTEGER NOT NULL, cover TEXT NOT NULL, PRIMARY KEY(id))")
             execSQL("CREATE TABLE levels (id INTEGER NOT NULL, storyId INTEGER NOT NULL, name TEXT NOT NULL, orderNumber INTEGER NOT NULL, maxTimeMs INTEGER NOT NULL, stars INTEGER, userTime INTEGER, cover TEXT NOT NULL, hiddenImage TEXT NOT NULL, answerImage TEXT NOT NULL, hiddenObjects TEXT NOT NULL, headerHiddenObjects TEXT NOT NULL, PRIMARY KEY(id))")
-            execSQL("INSERT INTO stories VALUES (9, 'old', 9, 'old.png')")
-            execSQL("INSERT INTO levels VALUES (99, 9, 'old', 1, 1, NULL, NULL, 'o', 'o', 'o', '[]', '[]')")
+            execSQL("INSERT INTO stories VALUES (?, ?, ?, ?)", arrayOf(9, "old", 9, "old.png"))
+            execSQL("INSERT INTO levels VALUES (?, ?, ?, ?, ?, NULL, NULL, ?, ?, ?, ?, ?)", arrayOf(99, 9, "old", 1, 1, "o", "o", "o", "[]", "[]"))
             version = 1
             close()
         }

@@ -18,6 +18,7 @@ import com.cleversolutions.ads.android.CAS
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import com.mivotor.hiddenobjects.BaseApplication
+import com.mivotor.hiddenobjects.FirstStart
 import com.mivotor.hiddenobjects.MainActivity
 import com.willy.ratingbar.ScaleRatingBar
 import host.AppHost
@@ -51,6 +52,9 @@ class GamePlayTest {
     private val renderer get() = game.gameView.javaClass.getDeclaredField("level").apply { isAccessible = true }
         .get(game.gameView) as app.game.render.GameRenderer
     private val vibrated get() = shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds
+
+    @After
+    fun awaitFirstStart() = FirstStart.await()
 
     @Before
     fun setUp() {

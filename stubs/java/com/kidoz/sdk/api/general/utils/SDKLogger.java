@@ -1,8 +1,8 @@
+// Stand-in for Kidoz's logger (an ad SDK, not served): writes to the Android log under "Kidoz".
 package com.kidoz.sdk.api.general.utils;
 
 import android.util.Log;
 
-/** Stand-in for Kidoz's logger (an ad SDK, not served): writes to the Android log under "Kidoz". */
 public final class SDKLogger {
     private static final String TAG = "Kidoz";
 

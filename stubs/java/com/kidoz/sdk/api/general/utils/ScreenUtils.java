@@ -1,9 +1,9 @@
+// Stand-in for Kidoz's screen helper (an ad SDK, not served): the screen diagonal the event logger reports.
 package com.kidoz.sdk.api.general.utils;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-/** Stand-in for Kidoz's screen helper (an ad SDK, not served): the screen diagonal the event logger reports. */
 public final class ScreenUtils {
     public static double getDeviceScreenSizeInInches(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

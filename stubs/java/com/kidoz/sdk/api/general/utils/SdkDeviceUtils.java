@@ -1,9 +1,9 @@
+// Stand-in for Kidoz's device helper (an ad SDK, not served): the members the event logger calls.
 package com.kidoz.sdk.api.general.utils;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
 
-/** Stand-in for Kidoz's device helper (an ad SDK, not served): the members the event logger calls. */
 public final class SdkDeviceUtils {
     /** Where the app came from: the package that installed it, or null when unknown. */
     @SuppressWarnings("deprecation")

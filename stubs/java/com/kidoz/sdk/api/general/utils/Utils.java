@@ -1,3 +1,4 @@
+// Stand-in for Kidoz's utilities (an ad SDK, not served): the members the event logger calls.
 package com.kidoz.sdk.api.general.utils;
 
 import android.os.Handler;
@@ -6,7 +7,6 @@ import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/** Stand-in for Kidoz's utilities (an ad SDK, not served): the members the event logger calls. */
 public final class Utils {
     /** A Handler bound to the given looper (a static class, so it holds no outer instance). */
     public static class StaticHandler extends Handler {

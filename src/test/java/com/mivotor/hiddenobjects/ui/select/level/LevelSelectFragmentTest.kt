@@ -10,10 +10,12 @@ import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import app.model.LevelResults
 import com.mivotor.hiddenobjects.BaseApplication
+import com.mivotor.hiddenobjects.FirstStart
 import com.mivotor.hiddenobjects.MainActivity
 import com.willy.ratingbar.ScaleRatingBar
 import io.reactivex.Completable
 import io.reactivex.schedulers.Schedulers
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +30,9 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class LevelSelectFragmentTest {
     private val app = RuntimeEnvironment.getApplication() as BaseApplication
+
+    @After
+    fun awaitFirstStart() = FirstStart.await()
 
     // The database and the covers load on Rx threads; the main looper takes their results.
     private fun waitFor(done: () -> Boolean) {
