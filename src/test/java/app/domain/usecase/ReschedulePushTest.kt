@@ -10,6 +10,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.gameplay.GamePlayViewModel
 import com.mivotor.hiddenobjects.BaseApplication
+import com.mivotor.hiddenobjects.FirstStart
 import com.mivotor.hiddenobjects.MainActivity
 import com.mivotor.hiddenobjects.domain.usecase.NotifyWorker
 import org.junit.After
@@ -36,6 +37,9 @@ class ReschedulePushTest {
     @After
     fun releaseWorkManager() = WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance")
         .run { isAccessible = true; set(null, null) }
+
+    @After
+    fun awaitFirstStart() = FirstStart.await()
 
     private fun pushWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("push_nitifications").get()
 
