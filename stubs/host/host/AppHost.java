@@ -63,6 +63,8 @@ public class AppHost {
     public void run() throws Exception {
       app = RuntimeEnvironment.getApplication();
       if (System.getProperty("host.qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("host.qualifiers"));
+      // as a phone, the package's icon is the manifest's android:icon
+      shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
       String cls = System.getProperty("host.activity");
       start(cls != null ? new Intent().setClassName(app, cls) : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
       out.println("ready " + current().getClass().getName() + " " + ManagementFactory.getRuntimeMXBean().getUptime() + "ms");

@@ -87,9 +87,10 @@ class AnalyticsCoreTest {
         RxJavaPlugins.reset()
     }
 
-    /** What the Amplitude SDK stored in its database (table events or identifys), once its log thread is idle. */
+    /** What the Amplitude SDK stored in its database (table events or identifys), once its log thread is idle
+     *  (this sandbox's: a test with other Robolectric settings, such as native graphics, runs its app in another). */
     private fun amplitude(table: String): List<JSONObject> {
-        Thread.getAllStackTraces().keys.filter { it.name == "logThread" }.forEach { shadowOf((it as HandlerThread).looper).idle() }
+        Thread.getAllStackTraces().keys.filter { it.name == "logThread" && it is HandlerThread }.forEach { shadowOf((it as HandlerThread).looper).idle() }
         return SQLiteDatabase.openDatabase(app.getDatabasePath("com.amplitude.api").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery("SELECT event FROM $table", null).use { c -> List(c.count) { c.moveToNext(); JSONObject(c.getString(0)) } }
         }

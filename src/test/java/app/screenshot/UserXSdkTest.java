@@ -13,11 +13,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -36,13 +43,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import pro.userx.SdkBase;
 import pro.userx.ServerConfig;
@@ -51,6 +60,7 @@ import pro.userx.server.model.request.ActivityRequest;
 import pro.userx.server.model.request.ClientParamsRequest;
 import pro.userx.server.model.request.ScreenNameRequest;
 import pro.userx.server.model.request.ScreenOrientation;
+import pro.userx.server.model.request.SingleClickRequest;
 import pro.userx.server.model.request.SingleCrashRequest;
 import pro.userx.server.model.request.SingleImageRequest;
 import pro.userx.server.model.response.SendingMethod;
@@ -71,6 +81,7 @@ public class UserXSdkTest {
         sdk = (UserXSdk) UserXSdk.getInstance();
         // the SDK's state is static: each test starts from a stopped SDK on its own application
         UserXSdk.initialized.set(false);
+        UserXSdk.applicationRef = null;
         UserXSdk.activityRequest = null;
         UserXSdk.pendingRequests.clear();
         sdk.lifecycleTracker.lastPauseTime = 0;
@@ -111,12 +122,12 @@ public class UserXSdkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** What UserXSdk.initialize does once the key check has passed. */
-    private void startBehindKeyCheck() {
-        UserXSdk.applicationRef = new WeakReference<>(app);
-        sdk.registerCallbacks(app);
-        UserXSdk.initialized.set(true);
-        UserXSdk.setupWithApiKey(KEY);
+    /** UserX.init with a key the server replacement registers, once its start in the background has run. */
+    private void init() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount() + 2;   // ConfigTimer.start's fetch and the ApiKeyTask
+        UserX.init(KEY);
+        while (pool.getCompletedTaskCount() < done || pool.getActiveCount() > 0) Thread.sleep(10);
     }
 
     /** The current session, as stored (a late write of an earlier test's worker thread may sit beside it). */
@@ -147,8 +158,8 @@ public class UserXSdkTest {
     }
 
     @Test
-    public void resumedAndPausedActivityIsStoredAsASessionWithItsScreenName() {
-        startBehindKeyCheck();
+    public void resumedAndPausedActivityIsStoredAsASessionWithItsScreenName() throws Exception {
+        init();
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         controller.pause();
 
@@ -166,8 +177,8 @@ public class UserXSdkTest {
     }
 
     @Test
-    public void eventBeforeAnySessionIsQueuedAndStoredWhenTheSessionStarts() {
-        startBehindKeyCheck();
+    public void eventBeforeAnySessionIsQueuedAndStoredWhenTheSessionStarts() throws Exception {
+        init();
         sdk.trackEventWithParams("level_start", "level", "3");
         assertEquals(1, UserXSdk.pendingRequests.size());
         assertNull(UserXSdk.activityRequest);
@@ -182,8 +193,8 @@ public class UserXSdkTest {
     }
 
     @Test
-    public void uncaughtExceptionIsStoredAsACrashAndThePreviousHandlerStillRuns() {
-        startBehindKeyCheck();
+    public void uncaughtExceptionIsStoredAsACrashAndThePreviousHandlerStillRuns() throws Exception {
+        init();
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         Throwable[] handedOn = new Throwable[1];
         try {
@@ -203,10 +214,52 @@ public class UserXSdkTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // frames with real pixels
+    public void captureThreadStoresFramesWithTheTrackedViewMaskedAndATapAsAClickWithItsViewPath() throws Exception {
+        init();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        LinearLayout row = new LinearLayout(controller.get());
+        View[] halves = {new View(controller.get()), new View(controller.get())};
+        for (View half : halves) {
+            half.setBackgroundColor(Color.GREEN);
+            row.addView(half, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        }
+        controller.get().setContentView(row);
+        sdk.trackView(halves[0]);
+        controller.start().resume().visible();
+        String sessionId = UserXSdk.activityRequest.getUniqueId();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));   // the window's callback is hooked 700 ms after the resume
+        View decor = controller.get().getWindow().getDecorView();
+        int[] at = new int[2];
+        halves[1].getLocationOnScreen(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 10, at[1] + 10, 0));
+        }
+        // the capture thread draws on the main thread: run it until frames and the click are stored
+        for (int i = 0; i < 500 && (Uploader.readFiles("image" + sessionId).size() < 2 || Uploader.readFiles("click" + sessionId).isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+
+        List<String> images = Uploader.readFiles("image" + sessionId);
+        String hash = json.fromJson(images.get(images.size() - 1), SingleImageRequest.class).uniqueId;
+        byte[] jpeg = Files.readAllBytes(new File(ServerConfig.getImageDir(), hash + ".jpg").toPath());
+        Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        float scale = frame.getWidth() / (float) decor.getWidth();
+        int y = (int) ((at[1] + halves[1].getHeight() / 2) * scale);
+        int masked = frame.getPixel((int) ((at[0] - halves[0].getWidth() / 2) * scale), y);
+        int shown = frame.getPixel((int) ((at[0] + halves[1].getWidth() / 2) * scale), y);
+        assertTrue(Integer.toHexString(masked), Color.green(masked) < 50);
+        assertTrue(Integer.toHexString(shown), Color.green(shown) > 200 && Color.red(shown) < 50);
+        SingleClickRequest click = json.fromJson(Uploader.readFiles("click" + sessionId).get(0), SingleClickRequest.class);
+        assertTrue(click.viewTreePath, click.viewTreePath.endsWith("/LinearLayout[0]/View[1]"));
+        assertEquals(sessionId, click.activityId);
+    }
+
+    @Test
     public void configDownloadStoresTheServersSettingsAndTurnsTheSdkOnForAKeyItKnows() throws Exception {
         startServerAndWorkManager();
-        startBehindKeyCheck();
-        new ConfigTimer.ConfigFetchTask(true).run();   // as initialize's ConfigTimer.start(true)
+        init();   // its ConfigTimer.start(true) asks for the settings
         runDueWork();
         assertFalse(SdkBase.isActive());   // the server refuses an unknown key
 
@@ -221,7 +274,7 @@ public class UserXSdkTest {
     @Test
     public void storedSessionIsUploadedWithItsEventsAndFramesAndDeletedOnlyOnTheServersOk() throws Exception {
         startServerAndWorkManager();
-        startBehindKeyCheck();
+        init();
         sdk.trackEventWithParams("level_start", "level", "3");
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         String sessionId = UserXSdk.activityRequest.getUniqueId();
@@ -255,12 +308,30 @@ public class UserXSdkTest {
     }
 
     @Test
+    public void appEventAndTheIconTheServerAsksForAreUploaded() throws Exception {
+        startServerAndWorkManager();
+        server.addApp(KEY, new JSONObject().put("sendingMethod", "ANY").put("needToUploadAppIcon", true));
+        // as on a phone, the package's icon is the manifest's android:icon
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
+        init();
+        runDueWork();   // the settings download
+        Robolectric.buildActivity(Activity.class).setup();   // the first resume sends the app event
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);   // backgrounded: the icon the server asked for
+        runDueWork();
+
+        assertEquals(app.getPackageName(), server.received.get("/api/appevent").get(0).getString("packageName"));
+        byte[] png = Base64.decode(server.received.get("/api/uploadAppIcon").get(0).getString("icon"), Base64.DEFAULT);
+        Bitmap icon = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(app.getDrawable(app.getApplicationInfo().icon).getIntrinsicWidth(), icon.getWidth());
+    }
+
+    @Test
     public void storedCrashIsUploadedAndDeleted() throws Exception {
         startServerAndWorkManager();
         server.addApp(KEY, new JSONObject().put("sendingMethod", "ANY"));
         Uploader.sendCrash("c1", new SingleCrashRequest("java.lang.IllegalStateException: level has no images", "device-1"));
 
-        startBehindKeyCheck();   // the start uploads the crashes of earlier runs
+        init();   // the start uploads the crashes of earlier runs
         runDueWork();
 
         JSONArray crashes = server.received.get("/api/uploadCrash").get(0).getJSONArray("crashes");

@@ -41,8 +41,7 @@ public class DownloadService extends BaseService {
         Logger.log("Download configs");
         JsonMapper json = new JsonMapper();
         try {
-            // The endpoint is resolved per API key, so ApiSettings must already be initialised,
-            // which the BaseService constructor does.
+            // The Api-Key header reads ApiSettings, which the BaseService constructor initialises.
             URL urlConnector = new URL(ServerConfig.baseUrl() + "api/getConfigs");
             HttpURLConnection connection = (HttpURLConnection) urlConnector.openConnection();
             // Only HTTPS connections get the console context. If that context is null, this throws

@@ -7,7 +7,6 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
 import app.model.LevelResults
-import app.screenshot.UserXSdk
 import com.av.smoothviewpager.Smoolider.SmoothViewpager
 import com.mivotor.hiddenobjects.ui.select.story.StorySelectFragment
 import io.reactivex.Completable
@@ -58,8 +57,6 @@ class MainActivityTest {
 
     @Test
     fun startBuildsTheAppThenLoadingLeadsToStories() {
-        // BaseApplication.onCreate: UserX refusing the app's key
-        assertFalse(UserXSdk.initialized.get())
         launch()
         assertEquals(R.id.loadingFragment, nav.currentDestination!!.id)
         // the A/B story config, chosen on the first start

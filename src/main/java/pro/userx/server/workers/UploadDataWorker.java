@@ -72,7 +72,7 @@ public class UploadDataWorker extends BaseService {
 
         // A file keeps being uploaded while uploadFile returns 1, meaning more images remain. Only
         // -1 results count toward the five-failure limit. An exception stops the whole run with
-        // Result.a_2() and leaves the later files for another run.
+        // Result.failure() and leaves the later files for another run.
         for (File file : list) {
             int needUpload = 1;
             // 0 - all uploaded, 1 - need upload more, -1 - error

@@ -1,3 +1,4 @@
+// Stand-in for an outside network-time library (an NTP-synchronised clock), which is not served here.
 package time.sync.clock.provider;
 
 import java.util.Date;
