@@ -71,7 +71,8 @@ class AnalyticsCoreTest {
             (Class.forName(holder).getDeclaredField("instances").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    /** What the Amplitude SDK stored in its database (table events or identifys), once its log thread is idle. */
+    /** What the Amplitude SDK stored in its database (table events or identifys), once its log thread is idle
+     *  (this sandbox's: a test with other Robolectric settings, such as native graphics, runs its app in another). */
     private fun amplitude(table: String): List<JSONObject> {
         Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().filter { it.name == "logThread" }.forEach { shadowOf(it.looper).idle() }
         return SQLiteDatabase.openDatabase(app.getDatabasePath("com.amplitude.api").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
