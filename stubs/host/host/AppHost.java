@@ -284,9 +284,12 @@ public class AppHost {
     @Override public FakeSurfaceHolder getFakeSurfaceHolder() { return holder; }
   }
 
-  /** A surface backed by a Bitmap: lockCanvas draws into it, unlockCanvasAndPost publishes a copy. */
+  /** A surface backed by a Bitmap: lockCanvas draws into it, unlockCanvasAndPost copies it to the front one. */
   public static class HostHolder extends ShadowSurfaceView.FakeSurfaceHolder {
+    private static final Paint COPY = new Paint();
+    static { COPY.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC)); }
     private Bitmap back, front;
+    private Canvas frontCanvas;
     private int width, height;
     private boolean created;
 
@@ -308,7 +311,14 @@ public class AppHost {
 
     @Override public synchronized Canvas lockCanvas() { return back == null ? null : new Canvas(back); }
     @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
-    @Override public synchronized void unlockCanvasAndPost(Canvas c) { if (back != null) front = back.copy(Bitmap.Config.ARGB_8888, false); }
+    @Override public synchronized void unlockCanvasAndPost(Canvas c) {   // one front bitmap, made anew only on a new size
+      if (back == null) return;
+      if (front == null || front.getWidth() != width || front.getHeight() != height) {
+        front = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        frontCanvas = new Canvas(front);
+      }
+      frontCanvas.drawBitmap(back, 0, 0, COPY);
+    }
     @Override public synchronized Rect getSurfaceFrame() { return new Rect(0, 0, width, height); }
     synchronized void drawTo(Canvas c, int x, int y) { if (front != null) c.drawBitmap(front, x, y, null); }
   }
