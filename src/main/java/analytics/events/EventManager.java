@@ -111,7 +111,7 @@ public class EventManager
 			
 			// Sent at the default level, so it is dropped whenever the configured logLevel is
 			// below defaultLogLevel.
-			logEventInternal(context,widgetType,styleId, defaultLogLevel, record, "Sponsored Content","Click",  fieldName);
+			logEventInternal(context,widgetType,styleId, defaultLogLevel, record, "Sponsored Content","Impression",  fieldName);
 			result = 0;
 		}
 		catch(Exception e)

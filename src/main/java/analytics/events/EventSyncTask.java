@@ -66,6 +66,7 @@ public class EventSyncTask extends AsyncTask<EventBulk, Void, Void>
 		}
 		catch(Exception e)
 		{
+			SDKLogger.printErrorLog("Error on EventSyncTask sending events " + e.getMessage());
 		}
 		
 		// Cleared on every path, including after a caught exception.

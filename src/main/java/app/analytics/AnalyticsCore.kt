@@ -10,6 +10,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.observers.DisposableCompletableObserver
 import io.reactivex.schedulers.Schedulers
 import java.net.URL
 import java.util.Calendar
@@ -420,16 +421,19 @@ class AnalyticsCore(
     // Every call is an independent job, so there is no ordering across calls or trackers. Errors
     // go to errorHandler and are then swallowed, so one failure never cancels another.
     internal fun runAsync(func: () -> Unit) {
-        // The disposable is held in disposables so the job stays referenced.
-        disposables.add(
-            Completable.fromCallable(func)
-                .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
-                .onErrorComplete {
-                    errorHandler(it)
-                    true
-                }
-                .subscribe()
-        )
+        // The job is held in disposables while it runs, and dropped from it when it ends.
+        val job = object : DisposableCompletableObserver() {
+            override fun onComplete() { disposables.delete(this) }
+            override fun onError(e: Throwable) { disposables.delete(this) }
+        }
+        disposables.add(job)
+        Completable.fromCallable(func)
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .onErrorComplete {
+                errorHandler(it)
+                true
+            }
+            .subscribe(job)
     }
 }

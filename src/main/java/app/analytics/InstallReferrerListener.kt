@@ -9,7 +9,7 @@ internal class InstallReferrerListener(
     val referrerClient: InstallReferrerClient
 ) : InstallReferrerStateListener {
   /**
-   * Only OK is handled. Other codes and disconnects are ignored and not retried.
+   * Only OK is handled. Other codes only end the connection; disconnects are ignored and not retried.
    */
   override fun onInstallReferrerSetupFinished(responseCode: Int) {
     when (responseCode) {
@@ -48,16 +48,18 @@ internal class InstallReferrerListener(
             properties.setProperty("gclid", gclid)
           }
         } catch (t: Throwable) {
+          referrerClient.endConnection()
           core.errorHandler(t)
         }
       }
 
       InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
-        // No-op
+        referrerClient.endConnection()
       }
       InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
-        // No-op
+        referrerClient.endConnection()
       }
+      else -> referrerClient.endConnection()
     }
   }
 

@@ -26,7 +26,7 @@ internal class ReferralQuery(referralQuery: String) {
       if (eqIndex - sepIndex == key.length) {
         if (query.regionMatches(sepIndex, key, 0, key.length)) {
           val value =
-              if (eqIndex == terminator) "" else URLDecoder.decode(query.substring(eqIndex + 1, terminator), "UTF-8")
+              if (eqIndex == terminator) "" else query.substring(eqIndex + 1, terminator)
           return value
         }
       }

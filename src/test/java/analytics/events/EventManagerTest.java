@@ -43,11 +43,12 @@ public class EventManagerTest {
 
         manager.logEvent(app, "Banner", "s1", 2, "Game", "Hidden", null);
         manager.logEventWithIntField(app, "Banner", "s1", 1, "Game", "Shown", "level", 42);
+        manager.logImpressionEvent(app, "Banner", "s1", "level", "adv3", "item9", 0);
 
         shadowOf(Looper.getMainLooper()).idle();
 
         List<String> received = SdkAPIManager.getSdkApiInstance(app).receivedBulks;
-        assertEquals(1, received.size());
+        assertEquals(2, received.size());
         JSONObject bulk = new JSONObject(received.get(0));
         assertEquals("dev7", bulk.getJSONObject("DeviceParams").getString("DeveloperID"));
         // the Kidoz app id once the SDK started (the ad adapter starts it), else the package
@@ -57,6 +58,8 @@ public class EventManagerTest {
         assertEquals("Shown", event.getString("Action"));
         assertEquals(42, event.getInt("intField"));
         assertEquals(1600000000123L, event.getLong("SessionID"));
+        JSONObject impression = new JSONObject(received.get(1)).getJSONArray("Entries").getJSONObject(0).getJSONObject("EventParams");
+        assertEquals("Impression", impression.getString("Action"));
         // the settings are kept for a start without file info
         assertEquals(1, app.getSharedPreferences("events_shared_preferences", 0).getInt("log_level", 0));
     }
