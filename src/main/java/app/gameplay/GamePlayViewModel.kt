@@ -22,6 +22,7 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposables
 import io.reactivex.schedulers.Schedulers
 import puzzle.hidden.objects.game.R
 import java.io.File
@@ -68,7 +69,7 @@ class GamePlayViewModel(
         val visible = CAS.getManager()?.isAdReady(AdType.Rewarded) == true ||
                 billingRepository.isLifetimePurchased() == true
         hintButton.value = ViewState.HintButton(visible)
-        CAS.getManager()?.onAdLoadEvent?.add(object : AdLoadCallback {
+        val adLoadCallback = object : AdLoadCallback {
             override fun onAdLoaded(format: AdType) {
                 // Interstitials also enable the hint button, because hintClick falls back to an
                 // interstitial that grants the hint when it closes.
@@ -83,7 +84,11 @@ class GamePlayViewModel(
                     it["error"] = error ?: ""
                 }
             }
-        })
+        }
+        val adLoadEvent = CAS.getManager()?.onAdLoadEvent
+        adLoadEvent?.add(adLoadCallback)
+        // The manager outlives this view model, so the callback is removed when it is cleared.
+        compositeDisposable.add(Disposables.fromAction { adLoadEvent?.remove(adLoadCallback) })
     }
 
     fun getCurrentStarsCount(): Float {

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 class GameLoop(private val gameView: GameView) : Runnable {
 
     var thread: Thread? = null
+    @Volatile
     var running: Boolean = false
     val frameRate: Int = 30
     /**

@@ -4,8 +4,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
+import androidx.core.os.bundleOf
 import androidx.navigation.NavController
 import androidx.navigation.Navigation
+import app.data.migrations.LevelDaoImpl
 import app.model.LevelResults
 import com.av.smoothviewpager.Smoolider.SmoothViewpager
 import com.mivotor.hiddenobjects.ui.select.story.StorySelectFragment
@@ -107,6 +109,22 @@ class MainActivityTest {
         val args = nav.currentBackStackEntry!!.arguments!!
         assertEquals(4L, args.getLong("storyId"))
         assertEquals("Attic", args.getString("storyName"))
+    }
+
+    @Test
+    fun storiesRenderOncePerChangeAfterAReturnFromTheLevels() {
+        launch()
+        storySelect()
+        nav.navigate(R.id.levelSelectFragment, bundleOf("storyId" to 4L, "storyName" to "Attic"))
+        shadowOf(Looper.getMainLooper()).idle()
+        nav.popBackStack()
+        val pager = storySelect().requireView().findViewById<SmoothViewpager>(R.id.viewpager)
+
+        var renders = 0
+        pager.addOnAdapterChangeListener { _, _, _ -> renders++ }
+        (app.appComponent.gameDao.get() as LevelDaoImpl).__db.invalidationTracker.notifyObserversByTableNames("STORIES")
+        idleUntil { renders > 0 }
+        assertEquals(1, renders)
     }
 
     private fun View.progress() = findViewById<TextView>(R.id.tvStoryProgress).text.toString()

@@ -76,8 +76,19 @@ class TlmutilsViewsTest {
         keyboard(fullHeight / 2)
         keyboard(fullHeight / 2)
         keyboard(0)
-
         assertEquals(listOf("opened", "closed"), fragment.events)
+
+        // a pause tells an open keyboard closed; nothing is told while paused; after the resume a
+        // layout pass tells it open again, once; a pause with the keyboard closed tells nothing
+        keyboard(fullHeight / 2)
+        activity.pause()
+        keyboard(0)
+        keyboard(fullHeight / 2)
+        activity.resume()
+        keyboard(fullHeight / 2)
+        keyboard(0)
+        activity.pause()
+        assertEquals(listOf("opened", "closed", "opened", "closed", "opened", "closed"), fragment.events)
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.mivotor.hiddenobjects.utils.click as onClick
 import com.mivotor.hiddenobjects.utils.inflate
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import puzzle.hidden.objects.game.R
 import java.io.File
@@ -42,11 +43,15 @@ class LevelAdapter(
 	}
 
 	inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+		// The cover load of the level last bound; a rebind disposes it, so it cannot set its cover later.
+		private var coverLoad: Disposable? = null
+
 		fun bind(item: Level, isAvailable: Boolean) = with(itemView) {
 			findViewById<TextView>(ViewIds.tvLevelNumber).text = item.name
 
 
-			Single
+			coverLoad?.dispose()
+			coverLoad = Single
 				// создаем объект по коллбеку
 				.fromCallable(Callable {
 					BitmapFactory.decodeFile(appContext.filesDir.toString() + File.separator + item.cover)
@@ -71,6 +76,7 @@ class LevelAdapter(
 					{
 					},
 					{
+						findViewById<RoundedImageView>(ViewIds.ivLevelCover)?.setImageDrawable(null)
 					}
 				)
 

@@ -27,13 +27,13 @@ class SelectLevelViewModel(
 	fun storySelected(storyId: Long, storyName: String){
 		title.setValue(ViewState.Story(storyName))
 		// Every emission from the DB replaces the whole levels list.
-		getLevelsByStoryFromDB.gameDao
+		compositeDisposable.add(getLevelsByStoryFromDB.gameDao
 			.observeLevelsByStory(storyId)
 			.subscribeOn(Schedulers.io())
 			.observeOn(Schedulers.io())
 			.subscribe { levels ->
 				getLevels().postValue(levels)
-			}
+			})
 		// Sent once for each call, whatever the DB later emits.
 		analyticsCore.sendEvent("levels_clicked"){
 			setProperty("set_name", storyName)

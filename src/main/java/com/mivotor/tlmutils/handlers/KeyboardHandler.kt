@@ -83,15 +83,10 @@ open class KeyboardHandler(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun unsubscribe() {
-        /*
-          Nu are rost sa facem aici unregister a listenerului
-          Daca in momentul iesirii din fragment, tastatura era ridicata
-          Si facem unregister listenerului, el nu va mai sti cand sa ne spuna ca tastatura a fost coborata.
-          (onGlobalLayout() nu se mai apeleaza)
-          Tasatura ramanand in lifecycle-ul activitatii, ca si in cazul a 2 fragmente,
-          unde un fragment intra in statusul de pause
-          (chemand unsubscribe)
-        */
-        listener.onKeyboardClosed()
+        // subscribe() adds the listener again on resume. A keyboard still open is reported closed
+        // here, and the first layout pass after the resume reports it open again.
+        targetView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+        if (isKeyboardOpen.compareAndSet(true, false))
+            listener.onKeyboardClosed()
     }
 }

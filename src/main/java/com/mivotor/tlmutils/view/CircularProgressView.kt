@@ -76,7 +76,7 @@ class CircularProgressView : View {
         )
         val matrix = Matrix().apply {
             // Rotates the gradient so its colour seam sits 10 degrees before the arc start.
-            preRotate(startAngle - 10, measuredWidth / 2f, measuredHeight / 2f)
+            preRotate(startAngle - 10, rect.centerX(), rect.centerY())
         }
         gradient.setLocalMatrix(matrix)
         progressPaint.shader = gradient
@@ -112,6 +112,8 @@ class CircularProgressView : View {
 
     fun setStartAngle(startAngle: Float) {
         this.startAngle = startAngle
+        // The gradient is rotated to the start angle, so it is rebuilt.
+        endColor?.let { setProgressEndColor(it) }
         invalidate()
     }
 }

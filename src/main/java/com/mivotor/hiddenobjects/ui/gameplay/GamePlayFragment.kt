@@ -110,6 +110,11 @@ class GamePlayFragment : GameViewModelFragment() {
     }
 
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewport.adChangeCallback = null
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -161,8 +166,8 @@ class GamePlayFragment : GameViewModelFragment() {
         }
 
         (game.gameView.parent as ViewGroup?)?.removeAllViews()
-        // Ad visibility changes after onResume arrive through this callback. ensureAd reads the
-        // view through "view?", so it does nothing once the view is gone.
+        // Ad visibility changes after onResume arrive through this callback, until onDestroyView
+        // clears it.
         viewport.adChangeCallback = { ad ->
             ensureAd(ad)
         }

@@ -8,11 +8,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.navigation.Navigation
 import androidx.viewpager.widget.ViewPager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.gameplay.GamePlayViewModel
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.android.CAS
 import io.reactivex.Single
@@ -224,6 +227,18 @@ class GamePlayTest {
         billing.billingProcessor!!.completePurchase("GPA.3342-1234-5678-90123")
         hint(3)
         assertEquals(4, game.clicksCount)   // every touch on the picture
+    }
+
+    @Test
+    fun aClearedViewModelNoLongerFollowsTheAdLoads() {
+        val adLoads = CAS.getManager()!!.onAdLoadEvent
+        fun listeners() = generateSequence(adLoads.root) { it.next }.count()
+        val before = listeners()
+        val store = ViewModelStore()   // as a game screen's activity holds it
+        ViewModelProvider(store, app.appComponent.viewModelFactory.get()).get(GamePlayViewModel::class.java)
+        assertEquals(before + 1, listeners())
+        store.clear()
+        assertEquals(before, listeners())
     }
 
     @Test

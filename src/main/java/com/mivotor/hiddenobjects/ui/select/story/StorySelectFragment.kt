@@ -67,11 +67,11 @@ class StorySelectFragment : GameViewModelFragment() {
 
         val viewModel = viewModel<SelectStoryViewModel>(viewModelFactory)
 
-        viewModel.stories.observe(this, Observer { stories ->
+        viewModel.stories.observe(viewLifecycleOwner, Observer { stories ->
             renderStories(stories)
         })
 
-        viewModel.currentStory.observe(this, Observer {
+        viewModel.currentStory.observe(viewLifecycleOwner, Observer {
             // Kept in a field so renderStories can apply the same page again after rebuilding the
             // adapter.
             pageToScroll = viewModel.currentStory.value

@@ -1,22 +1,31 @@
 package com.mivotor.hiddenobjects.ui.select.level
 
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import app.model.LevelResults
+import app.ui.select.TransformUtil
+import app.ui.select.level.LevelAdapter
+import app.ui.select.level.SelectLevelViewModel
 import com.mivotor.hiddenobjects.BaseApplication
 import com.mivotor.hiddenobjects.FirstStart
 import com.mivotor.hiddenobjects.MainActivity
 import com.willy.ratingbar.ScaleRatingBar
 import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,8 +80,44 @@ class LevelSelectFragmentTest {
         assertEquals(3f, rows()[0]!!.findViewById<ScaleRatingBar>(R.id.ratingBar).rating)
         assertEquals("1:00", rows()[0]!!.findViewById<TextView>(R.id.tvCompleteTime).text)
 
+        val levelSelect = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.primaryNavigationFragment!!
+        val viewModel = ViewModelProvider(levelSelect).get(SelectLevelViewModel::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))   // a row ignores clicks within a second of the last (at time 0)
         rows()[1]!!.performClick()
         assertEquals(R.id.gamePlayFragment, navController.currentDestination?.id)
         assertEquals(5L, navController.currentBackStackEntry?.arguments?.getLong("levelId"))
+
+        // back at the stories the levels screen is gone, and its view model no longer follows the database
+        navController.popBackStack(R.id.storySelectFragment, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        val levels = viewModel.getLevels().value
+        Completable.fromAction { dao.saveLevelResult(LevelResults(5, 2, 100_000)) }.subscribeOn(Schedulers.io()).blockingAwait()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(levels, viewModel.getLevels().value)
+    }
+
+    @Test
+    fun aRowReboundWhileItsCoverLoadsShowsTheNewLevelsCover() {
+        val levels = Single.fromCallable { app.appComponent.gameDao.get().loadLevelsByStory(2) }.subscribeOn(Schedulers.io()).blockingGet()
+        val adapter = LevelAdapter(app, levels) {}
+        val holder = adapter.createViewHolder(FrameLayout(app), 0)
+        val loads = ArrayList<Runnable>()
+        fun runLoads() { while (loads.isNotEmpty()) loads.removeAt(0).run() }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { loads += it } }
+        try {
+            adapter.bindViewHolder(holder, 0)
+            val slowLoad = loads.removeAt(0)   // the first cover is still loading when the row is scrolled to another level
+            adapter.bindViewHolder(holder, 1)
+            runLoads()
+            slowLoad.run()
+            runLoads()
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val cover = holder.itemView.findViewById<ImageView>(R.id.ivLevelCover).drawable as BitmapDrawable
+        val expected = TransformUtil.cropBorders(BitmapFactory.decodeFile("${app.filesDir}/${levels[1].cover}"))
+        assertTrue(cover.bitmap.sameAs(expected))
     }
 }
