@@ -12,10 +12,17 @@ import com.chartboost.sdk.Events.ChartboostShowEvent;
 /** A cache call fills after 200 ms on the main thread. */
 public class ChartboostBanner extends FrameLayout {
     private ChartboostBannerListener listener;
+    private final BannerSize size;
 
     public ChartboostBanner(Context context, String location, BannerSize size, ChartboostBannerListener listener) {
         super(context);
         this.listener = listener;
+        this.size = size;
+    }
+
+    /** Not in the SDK: the size the banner was built with, for tests */
+    public BannerSize getBannerSize() {
+        return size;
     }
 
     public void setAutomaticallyRefreshesContent(boolean refresh) {

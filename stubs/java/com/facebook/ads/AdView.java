@@ -9,9 +9,16 @@ import android.widget.FrameLayout;
 /** A load fills after 200 ms on the main thread. */
 public class AdView extends FrameLayout implements Ad {
     private AdListener listener;
+    private final AdSize size;
 
     public AdView(Context context, String placementId, AdSize size) {
         super(context);
+        this.size = size;
+    }
+
+    /** Not in the SDK: the size the view was built with, for tests */
+    public AdSize getAdSize() {
+        return size;
     }
 
     public LoadAdConfig buildLoadAdConfig() {

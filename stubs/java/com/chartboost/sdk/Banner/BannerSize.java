@@ -1,4 +1,4 @@
 // Stand-in for the Chartboost SDK (an ad service, not rebuilt here): the members ChartboostProvider calls.
 package com.chartboost.sdk.Banner;
 
-public enum BannerSize { STANDARD }
+public enum BannerSize { STANDARD, MEDIUM, LEADERBOARD }

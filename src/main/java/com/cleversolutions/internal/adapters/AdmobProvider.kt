@@ -362,6 +362,7 @@ class AdmobProvider : MediationProvider,
         }
 
         override fun onRewardedAdClosed() {
+            CASWeakActivity.pauseListeners.remove(this)
             agent.onAdClosed()
         }
 
@@ -426,8 +427,8 @@ class AdmobProvider : MediationProvider,
                     size.width
                 )
             }
-            // Every other size falls back to the standard banner.
-            return AdSize.BANNER
+            // Every other size is requested with its own dimensions.
+            return AdSize(size.width, size.height)
         }
     }
 }

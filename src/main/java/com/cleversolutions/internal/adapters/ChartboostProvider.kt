@@ -345,6 +345,8 @@ internal class ChartboostProvider : ChartboostDelegate(), MediationProvider, Ads
         override fun requestAd(): String? {
             // SmartBanner is rejected before loadedSize is recorded.
             if (size == AdSize.SmartBanner) return "Not Supported Size"
+            // A size change drops the current banner, so a banner of the new size is built below.
+            if (size != loadedSize) disposeAd()
             loadedSize = size
 
             if (isAdReady()) {
@@ -394,8 +396,11 @@ internal class ChartboostProvider : ChartboostDelegate(), MediationProvider, Ads
                 gravity = Gravity.CENTER_HORIZONTAL
             }
             val chartboostBanner = ChartboostBanner(
-                CASWeakActivity.instance!!.context, location,
-                BannerSize.STANDARD, this
+                CASWeakActivity.instance!!.context, location, when {
+                    loadedSize.height >= 250 -> BannerSize.MEDIUM
+                    loadedSize.height >= 90 -> BannerSize.LEADERBOARD
+                    else -> BannerSize.STANDARD
+                }, this
             )
             // Auto refresh is off, so each new ad comes only from an explicit cache() in a later
             // request.

@@ -100,8 +100,9 @@ internal class FacebookProvider : MediationProvider,
         override fun requestAd(): String? {
             // SmartBanner is rejected with an error string, and no load starts.
             if (size == AdSize.SmartBanner) return "NotSupportedSize"
-            // Set before the ready check so the early return below still reports the requested
-            // size.
+            // A size change drops the current view, so the ready check below sees no view and a
+            // view of the new size is built.
+            if (size != loadedSize) disposeAd()
             loadedSize = size
             // A banner that is still valid is reported as loaded again instead of loading a new
             // one.
@@ -109,10 +110,14 @@ internal class FacebookProvider : MediationProvider,
                 onAdLoaded()
                 return null
             }
-            // The AdView is reused across requests and is always 50dp high, whatever size was
-            // asked for.
+            // The AdView is reused across requests of the same size; its height is the Facebook
+            // size that fits the requested height.
             val view = view ?: AdView(
-                    CASWeakActivity.get(), placement, com.facebook.ads.AdSize.BANNER_HEIGHT_50
+                    CASWeakActivity.get(), placement, when {
+                        size.height >= 250 -> com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250
+                        size.height >= 90 -> com.facebook.ads.AdSize.BANNER_HEIGHT_90
+                        else -> com.facebook.ads.AdSize.BANNER_HEIGHT_50
+                    }
             ).also {
                 view = it
             }
@@ -172,7 +177,9 @@ internal class FacebookProvider : MediationProvider,
         }
 
         override fun requestAd(): String? {
-            // Each request builds a new ad object and replaces the reference.
+            // Each request builds a new ad object and replaces the reference; the previous one is
+            // destroyed.
+            destroyMainThread(view)
             view = InterstitialAd(CASWeakActivity.get(), placement).also {
                 it.loadAd(it.buildLoadAdConfig().withAdListener(this).build())
             }
@@ -237,6 +244,7 @@ internal class FacebookProvider : MediationProvider,
         }
 
         override fun requestAd(): String? {
+            destroyMainThread(view)
             view = RewardedVideoAd(CASWeakActivity.get(), placement).also {
                 it.loadAd(it.buildLoadAdConfig().withAdListener(this).build())
             }

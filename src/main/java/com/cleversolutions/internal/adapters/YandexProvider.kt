@@ -224,6 +224,8 @@ internal class YandexProvider : MediationProvider, AdsSettings.OptionsListener {
         }
 
         override fun requestAd(): String? {
+            // A previous ad, failed or never shown, is destroyed before it is replaced.
+            destroyMainThread(view)
             val newView = InterstitialAd(CASWeakActivity.instance!!.context)
             newView.blockId = placement
             newView.setInterstitialEventListener(this)
@@ -302,6 +304,7 @@ internal class YandexProvider : MediationProvider, AdsSettings.OptionsListener {
         }
 
         override fun requestAd(): String? {
+            destroyMainThread(view)
             val newView = RewardedAd(CASWeakActivity.instance!!.context)
             newView.blockId = placement
             newView.setRewardedAdEventListener(object : RewardedAdEventListener{

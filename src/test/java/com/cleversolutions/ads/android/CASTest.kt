@@ -4,9 +4,11 @@ import android.app.Activity
 import android.os.Looper
 import android.util.AttributeSet
 import android.widget.FrameLayout
+import com.chartboost.sdk.ChartboostBanner
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdNetwork
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
@@ -26,12 +28,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import kotlin.concurrent.thread
 
 /** CAS through its network adapters and their stand-ins (Yandex first in mediation order) */
 @RunWith(RobolectricTestRunner::class)
 class CASTest {
+    private lateinit var controller: ActivityController<Activity>
     private lateinit var activity: Activity
     private val events = ArrayList<String>()
 
@@ -53,7 +57,8 @@ class CASTest {
 
     @Before
     fun setUp() {
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        controller = Robolectric.buildActivity(Activity::class.java).setup()
+        activity = controller.get()
     }
 
     /**
@@ -175,6 +180,39 @@ class CASTest {
             settle()
             assertEquals("$network banner", listOf("shown"), events)
             assertSame((banners.single { it.network == network } as MediationBannerAgent).view, banner.getChildAt(0))
+        }
+    }
+
+    /** A leaderboard asked after a standard banner: Facebook, AdMob and Chartboost build their banner at its size */
+    @Test
+    fun bannerLoadsAtTheManagersSize() {
+        val (manager, _) = initialize("sizes")
+        activity.setContentView(CASBannerView(activity, manager))
+        settle(1500)
+        manager.bannerSize = AdSize(728, 90)
+        activity.setContentView(CASBannerView(activity, manager))
+        settle()
+        val views = (manager as MediationManagerImpl).getMediationOrder(AdType.Banner)
+            .associate { it.network to (it as MediationBannerAgent).view }
+        val facebook = views[AdNetwork.Facebook] as com.facebook.ads.AdView
+        assertEquals(com.facebook.ads.AdSize.BANNER_HEIGHT_90, facebook.adSize)
+        val admob = (views[AdNetwork.AdMob] as com.google.android.gms.ads.AdView).adSize
+        assertEquals(728 to 90, admob.width to admob.height)
+        val chartboost = (views[AdNetwork.Chartboost] as FrameLayout).getChildAt(0) as ChartboostBanner
+        assertEquals(com.chartboost.sdk.Banner.BannerSize.LEADERBOARD, chartboost.bannerSize)
+    }
+
+    /** The app pauses as the ad's screen opens, as a phone does: no click, the second time either */
+    @Test
+    fun pauseAsRewardedAdOpensIsNoClick() {
+        initialize("pause")
+        settle(1500)
+        repeat(2) {
+            events.clear()
+            CAS.show(AdType.Rewarded, callback, AdNetwork.AdMob)
+            controller.pause().resume()
+            settle()
+            assertEquals(listOf("shown", "complete", "closed"), events)
         }
     }
 
