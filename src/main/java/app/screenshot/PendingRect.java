@@ -1,6 +1,6 @@
 package app.screenshot;
 
-/** A WebView element to hide: its position in the page and its size, in pixels. */
+/** A WebView element to hide: its position in the WebView and its size, in pixels. */
 public class PendingRect {
     public final int[] location;
     public final int width;

@@ -296,7 +296,7 @@ public class ScreenshotUtils {
                                         int newerGenerationId = result[0].getGenerationId();
                                         if (newerGenerationId <= previousGenerationId) {
                                             waitForDraw.await(50, TimeUnit.MILLISECONDS);
-                                            if (newerGenerationId == previousGenerationId) {
+                                            if (result[0].getGenerationId() == previousGenerationId) {
                                                 needCanvasDraw = true;
                                             }
                                         }

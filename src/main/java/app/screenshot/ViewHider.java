@@ -81,7 +81,7 @@ public class ViewHider {
                 selectors = TextUtils.join(",", includeSelectors);
             }
             if(extraSelectors != null && extraSelectors.length != 0) {
-                selectors = selectors == null ? TextUtils.join(",", extraSelectors) : selectors + TextUtils.join(",", extraSelectors);
+                selectors = selectors == null ? TextUtils.join(",", extraSelectors) : selectors + "," + TextUtils.join(",", extraSelectors);
             }
             if(selectors == null) {
                 selectors = "input,textarea,button,.userx-mask";
@@ -182,7 +182,7 @@ public class ViewHider {
 
                 for (String r : raw) {
                     RectInfo info = parser.fromJson(r, RectInfo.class);
-                    addRect((int) info.left, (int) info.top, (int) info.width, (int) info.height);
+                    addRect((int) info.rectLeft, (int) info.rectTop, (int) info.width, (int) info.height);
                 }
                 latch.countDown();
             } catch (Throwable e) {
@@ -203,7 +203,8 @@ public class ViewHider {
                 baseScale = pageScale;
             }
 
-            viewScale = 1;
+            // the zoom since the first mask: the page scale against the one seen then
+            viewScale = pageScale / baseScale;
             scale = viewScale;
 
             pendingRects.put(UUID.randomUUID().hashCode(), new PendingRect(new int[]{(int) (l * scale), (int) (t * scale)}, 0, (int) (w * scale), (int) (h * scale)));

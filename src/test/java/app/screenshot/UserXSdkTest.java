@@ -24,9 +24,13 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -48,11 +52,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import pro.userx.SdkBase;
 import pro.userx.ServerConfig;
@@ -65,6 +74,9 @@ import pro.userx.server.model.request.SingleClickRequest;
 import pro.userx.server.model.request.SingleCrashRequest;
 import pro.userx.server.model.request.SingleImageRequest;
 import pro.userx.server.model.response.SendingMethod;
+import pro.userx.server.workers.UploadAppEventWorker;
+import pro.userx.server.workers.UploadCrashWorker;
+import pro.userx.server.workers.UploadIconWorker;
 import server.userx.UserXServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +208,55 @@ public class UserXSdkTest {
         assertEquals("level_start", event.name);
         assertEquals("3", event.params.get("level"));
         assertTrue(UserXSdk.pendingRequests.isEmpty());
+    }
+
+    @Test
+    public void stoppingManualRecordingClearsTheFlagOfTheCurrentSession() throws Exception {
+        init();
+        Robolectric.buildActivity(Activity.class).setup();
+        sdk.startManualRecording();
+        assertTrue(UserXSdk.activityRequest.manualScreenRecording);
+        sdk.stopManualRecording();
+        assertFalse(UserXSdk.activityRequest.manualScreenRecording);
+    }
+
+    @Test
+    public void webViewMasksTakeAllSelectorsAndSitAtTheElementsViewportRectFollowingTheZoom() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView web = new WebView(activity);
+        try {
+            ViewHider.install(web, "input", "#pin");
+            sdk.setWebViewDomains(".card", "textarea");
+            ViewHider.injectHideScript(web);
+            assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("'input,#pin,.card,textarea'"));
+
+            // the page answers an element at 0,0 in its positioned parent, at 30,200 in the viewport;
+            // then the same after a zoom to twice the page scale (the WebView here has no scale of its own)
+            ViewHider.JsBridge page = (ViewHider.JsBridge) shadowOf(web).getJavascriptInterface("UserX");
+            String element = "{'left':0,'top':0,'width':100,'height':20,'rectLeft':30,'rectTop':200,'rectWidth':100,'rectHeight':20}";
+            ViewHider.latch = new CountDownLatch(2);
+            ViewHider.pendingRects.clear();
+            ViewHider.baseScale = 0;
+            ViewHider.pageScale = 1.5f;
+            page.hideViews(new String[] {element});
+            PendingRect atFirst = ViewHider.pendingRects.values().iterator().next();
+            ViewHider.pendingRects.clear();
+            ViewHider.pageScale = 3f;
+            page.hideViews(new String[] {element});
+            PendingRect zoomed = ViewHider.pendingRects.values().iterator().next();
+
+            float density = activity.getResources().getDisplayMetrics().density;
+            assertArrayEquals(new int[] {(int) (30 * density), (int) (200 * density)}, atFirst.location);
+            assertEquals((int) (100 * density), atFirst.width);
+            assertArrayEquals(new int[] {atFirst.location[0] * 2, atFirst.location[1] * 2}, zoomed.location);
+            assertEquals(atFirst.width * 2, zoomed.width);
+        } finally {
+            ViewHider.webView = null;
+            ViewHider.extraSelectors = null;
+            ViewHider.pendingRects.clear();
+            ViewHider.baseScale = 0;
+            ViewHider.pageScale = 1.0f;
+        }
     }
 
     @Test
@@ -343,5 +404,42 @@ public class UserXSdkTest {
         JSONArray crashes = server.received.get("/api/uploadCrash").get(0).getJSONArray("crashes");
         assertEquals("device-1", crashes.getJSONObject(0).getString("externalId"));
         assertTrue(Uploader.listCrashFiles(null).isEmpty());
+    }
+
+    /** The work's end state, run in this thread. */
+    private WorkInfo.State run(Class<? extends androidx.work.ListenableWorker> worker) throws Exception {
+        OneTimeWorkRequest request = OneTimeWorkRequest.from(worker);
+        WorkManager.getInstance(app).enqueue(request);
+        shadowOf(Looper.getMainLooper()).idle();
+        return WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState();
+    }
+
+    @Test
+    public void uploadsTheServerRefusesOrThatFailReportFailureAndACrashUploadIsTriedAgain() throws Exception {
+        startServerAndWorkManager();   // it knows no key: it refuses the icon
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
+        assertEquals(WorkInfo.State.FAILED, run(UploadIconWorker.class));
+        assertEquals(1, server.received.get("/api/uploadAppIcon").size());
+
+        // a server that drops each connection: the network fails
+        try (ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            AtomicInteger connections = new AtomicInteger();
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) try (Socket socket = dropping.accept()) { connections.incrementAndGet(); }
+                } catch (Exception closed) {
+                }
+            });
+            acceptor.start();
+            System.setProperty("userx.baseUrl", "http://127.0.0.1:" + dropping.getLocalPort() + "/");
+            assertEquals(WorkInfo.State.FAILED, run(UploadAppEventWorker.class));
+            assertEquals(WorkInfo.State.FAILED, run(UploadIconWorker.class));
+
+            Uploader.sendCrash("c1", new SingleCrashRequest("java.lang.IllegalStateException: level has no images", "device-1"));
+            int before = connections.get();
+            run(UploadCrashWorker.class);
+            assertTrue(String.valueOf(connections.get() - before), connections.get() - before >= 5);
+            assertEquals(1, Uploader.listCrashFiles(null).size());
+        }
     }
 }

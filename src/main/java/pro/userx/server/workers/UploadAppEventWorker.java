@@ -33,7 +33,7 @@ public class UploadAppEventWorker extends BaseService {
 
     /**
      * Posts one AppEventRequest, built from the application context, as JSON. Any exception or
-     * OutOfMemoryError is logged and swallowed.
+     * OutOfMemoryError is logged and the upload reports failure.
      */
     private boolean initSslContexts() {
         Context context = getApplicationContext();
@@ -66,15 +66,18 @@ public class UploadAppEventWorker extends BaseService {
             outputStream.flush();
             outputStream.close();
 
-            // Reading the response code waits for the server's reply. A code other than 200 is not
-            // treated as an error here.
+            // Reading the response code waits for the server's reply. A code other than 200 is a
+            // failure.
             int code = urlConnection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
                 Logger.logInfo(UploadAppEventWorker.class.getSimpleName(), "uploadAppEvent success");
+            } else {
+                return false;
             }
             Logger.log("Upload app event success");
         } catch (Exception | OutOfMemoryError e) {
             Logger.logError("uploadData", e);
+            return false;
         }
         return true;
     }

@@ -82,7 +82,8 @@ public class UploadCrashWorker extends BaseService {
             uploadCrashRequest.crashes.add(mapper.fromJson(line, SingleCrashRequest.class));
         }
 
-        // A network, serialization or OutOfMemoryError failure is logged and the file is kept.
+        // A network, serialization or OutOfMemoryError failure is logged, the file is kept and the
+        // retry loop in uploadCrashes makes its next attempt.
         try {
             URL url = new URL(ServerConfig.baseUrl() + "api/uploadCrash");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -120,6 +121,7 @@ public class UploadCrashWorker extends BaseService {
             Log.i("UserX", "Upload crash success");
         } catch (Exception | OutOfMemoryError e) {
             Logger.logError("uploadData", e);
+            return false;
         }
         return true;
     }

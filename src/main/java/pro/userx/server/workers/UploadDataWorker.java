@@ -175,8 +175,7 @@ public class UploadDataWorker extends BaseService {
                     // sent and adds 0 to size. A line that fails to parse or read is dropped: it
                     // is neither sent nor put in fileNamesLeft.
                     String url = ServerConfig.getImageDir() + "/" + singleImageRequest.uniqueId + ".jpg";
-                    try {
-                        InputStream inputStream = new FileInputStream(url);
+                    try (InputStream inputStream = new FileInputStream(url)) {
                         byte[] buffer = new byte[8192];
                         int bytesRead;
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -185,7 +184,6 @@ public class UploadDataWorker extends BaseService {
                         }
                         // Base64.DEFAULT inserts line breaks, and these count toward size.
                         base64 = Base64.encodeToString(output.toByteArray(), Base64.DEFAULT);
-                        inputStream.close();
                     } catch (Exception ignore) {
                     }
                     singleImageRequest.base64 = base64;

@@ -27,6 +27,7 @@ import pro.userx.ServerConfig;
 import pro.userx.server.BaseService;
 import pro.userx.server.model.request.UploadAppIconRequest;
 import pro.userx.server.model.response.BaseApiResponse;
+import pro.userx.server.model.response.Status;
 
 public class UploadIconWorker extends BaseService {
 
@@ -43,7 +44,7 @@ public class UploadIconWorker extends BaseService {
     /**
      * Encodes the app's launcher icon as a base64 PNG and POSTs it as JSON to the server's
      * api/uploadAppIcon endpoint. Any Exception or OutOfMemoryError is logged here rather than
-     * thrown.
+     * thrown, and the upload reports failure.
      */
     private boolean initSslContexts() {
         Logger.log("Upload icon");
@@ -86,15 +87,19 @@ public class UploadIconWorker extends BaseService {
             out.close();
 
             int response = urlConnection.getResponseCode();
-            // The response body is parsed only on 200; other status codes skip reading it.
+            // The response body is parsed only on 200; other status codes, or a status other than
+            // OK in the body, are a failure.
             if (response == 200) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 BaseApiResponse baseApiResponse = jsonMapper.fromJson(reader, BaseApiResponse.class);
+                if (baseApiResponse.status.getValue() == Status.OK.getValue()) {
+                    Log.i("UserX", "Upload icon success");
+                    return true;
+                }
             }
-            Log.i("UserX", "Upload icon success");
         } catch (OutOfMemoryError | Exception e) {
             Logger.logError("uploadData", e);
         }
-        return true;
+        return false;
     }
 }
