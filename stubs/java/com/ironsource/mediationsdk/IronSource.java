@@ -99,7 +99,7 @@ public class IronSource {
     }
 
     public static IronSourceBannerLayout createBanner(Activity activity, ISBannerSize size) {
-        return new IronSourceBannerLayout(activity);
+        return new IronSourceBannerLayout(activity, size);
     }
 
     public static void loadBanner(IronSourceBannerLayout banner, String placementName) {

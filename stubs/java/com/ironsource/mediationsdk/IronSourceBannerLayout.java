@@ -7,9 +7,15 @@ import com.ironsource.mediationsdk.sdk.BannerListener;
 
 public class IronSourceBannerLayout extends FrameLayout {
     BannerListener listener;
+    private final ISBannerSize size;
 
-    IronSourceBannerLayout(Activity activity) {
+    IronSourceBannerLayout(Activity activity, ISBannerSize size) {
         super(activity);
+        this.size = size;
+    }
+
+    public ISBannerSize getSize() {
+        return size;
     }
 
     public void setBannerListener(BannerListener bannerListener) {

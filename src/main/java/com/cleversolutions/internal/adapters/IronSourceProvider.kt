@@ -195,8 +195,7 @@ class IronSourceProvider : MediationProvider,
         private var lastWidth = 0
 
         override fun requestAd(): String? {
-            // SmartBanner and heights under 50 are rejected, because every banner below is
-            // requested at height 50.
+            // SmartBanner and heights under 50 are rejected.
             if (size == AdSize.SmartBanner || size.height < 50)
                 return "NotSupportedSize"
             // With an unchanged width and a ready ad, the load is reported from the existing view
@@ -211,8 +210,8 @@ class IronSourceProvider : MediationProvider,
             }
             lastWidth = size.width
             // Width 320 uses the predefined ISBannerSize.BANNER. Any other width builds
-            // ISBannerSize(width, 50), e.g. 728 gives ISBannerSize(728, 50).
-            val adSize = if (size.width == 320) ISBannerSize.BANNER else ISBannerSize(size.width, 50)
+            // ISBannerSize(width, height), e.g. 728x90 gives ISBannerSize(728, 90).
+            val adSize = if (size.width == 320) ISBannerSize.BANNER else ISBannerSize(size.width, size.height)
             // A failure while destroying the previous view is only logged, so the new request
             // still goes ahead.
             view?.let { try { IronSource.destroyBanner(it) } catch (e: Throwable) {

@@ -183,7 +183,7 @@ class CASTest {
         }
     }
 
-    /** A leaderboard asked after a standard banner: Facebook, AdMob and Chartboost build their banner at its size */
+    /** A leaderboard asked after a standard banner: Facebook, AdMob, Chartboost and ironSource build their banner at its size */
     @Test
     fun bannerLoadsAtTheManagersSize() {
         val (manager, _) = initialize("sizes")
@@ -200,6 +200,8 @@ class CASTest {
         assertEquals(728 to 90, admob.width to admob.height)
         val chartboost = (views[AdNetwork.Chartboost] as FrameLayout).getChildAt(0) as ChartboostBanner
         assertEquals(com.chartboost.sdk.Banner.BannerSize.LEADERBOARD, chartboost.bannerSize)
+        val ironSource = (views[AdNetwork.IronSource] as com.ironsource.mediationsdk.IronSourceBannerLayout).size
+        assertEquals(728 to 90, ironSource.width to ironSource.height)
     }
 
     /** The app pauses as the ad's screen opens, as a phone does: no click, the second time either */
