@@ -198,8 +198,8 @@ class AnalyticsCore(
                     // Any code below 400 counts as accepted and the record is cleared. A failed or
                     // thrown request keeps the record, so the next verifySubscription call sends
                     // it again.
-                    val job = code < 400
-                    val stream = if (job) {
+                    val success = code < 400
+                    val stream = if (success) {
                         clearSubscriptionBought()
                         inputStream
                     } else {
@@ -208,7 +208,7 @@ class AnalyticsCore(
 
                     stream.bufferedReader().use {
                         val resp = it.readText()
-                        if (!job) {
+                        if (!success) {
                             errorHandler(RuntimeException("Subscription server request failed. Url: $subscribeUrl, Code: $code, resp: $resp"))
                         }
                     }
@@ -300,19 +300,19 @@ class AnalyticsCore(
     }
 
     fun getGPSInfo(context: Context?) {
-        var gada: String? = null
+        var gaid: String? = null
         // This makes up to three attempts. Each attempt tries the Play Services client first and
         // then falls back to Util.getPlayAdId, and exceptions only move on to the next try.
         for (i in 0..2) {
             try {
                 val adInfo = GooglePlayServicesClient.getGooglePlayServicesInfo(context)
-                gada = adInfo.gpsAdid
-                if (gada != null) break
+                gaid = adInfo.gpsAdid
+                if (gaid != null) break
             } catch (e: Exception) {
                 // retry
             }
-            gada = Util.getPlayAdId(context)
-            if (gada != null) break
+            gaid = Util.getPlayAdId(context)
+            if (gaid != null) break
         }
 
         // Retrieve trackingEnabled from Google Play Services
@@ -337,18 +337,18 @@ class AnalyticsCore(
 
         // The tracking flag is stored and sent only together with a non-blank id. Otherwise only
         // the ha_no_gaid event is tracked.
-        if (gada.isNullOrBlank()) {
+        if (gaid.isNullOrBlank()) {
             sendEvent("ha_no_gaid")
         } else {
             prefs.edit().apply {
-                putString("gaid", gada)
+                putString("gaid", gaid)
                 apply()
             }
             prefs.edit().apply {
                 putBoolean("is_limited_ad_tracking_enabled", !trackingEnabled)
                 apply()
             }
-            setOnceUserProperty("gaid", gada)
+            setOnceUserProperty("gaid", gaid)
             setOnceUserProperty("is_limited_ad_tracking_enabled", !trackingEnabled)
         }
     }
