@@ -14,7 +14,7 @@ class AnalyticsProperties {
    */
   fun setProperty(key: String, value: Any?) {
     // A null value is stored as the string "null", so it equals a property set to "null".
-    values[key] = value ?: ("null" as Any)
+    values[key] = value ?: "null"
   }
 
   operator fun set(key: String, value: Any?) = setProperty(key, value)

@@ -25,7 +25,7 @@ class AmplitudeTracker(
   }
 
   override fun track(event: AnalyticEvent) {
-    client.logEvent(event.event, JSONObject(event.properties.values as Map<*, *>))
+    client.logEvent(event.event, JSONObject(event.properties.values))
   }
 
   override fun setUserId(userId: String) {
