@@ -21,16 +21,14 @@ public final class SdkInitListener {
     @Subscribe
     public void onHandleEvent(EventMessage message) {
         if (listener != null) {
-            // Branches on the enum's ordinal, so reordering the message type constants changes
-            // which callback fires.
-            switch (message.getMessageType().ordinal()) {
-                case 1:
+            switch (message.getMessageType()) {
+                case INIT_SDK:
                     listener.onInitSuccess();
                     break;
-                case 2:
+                case INIT_SDK_NO_SERVER_RESULT:
                     listener.onInitError("SDK init failed: No server result.");
                     break;
-                case 3:
+                case INIT_SDK_VALIDATION_FAILED:
                     listener.onInitError("SDK init failed: Validation exception.");
                     break;
                 default:
