@@ -23,16 +23,16 @@ public class MapSnapshotSettings {
     }
 
     /** The Yandex MapView. */
-    public Object getCurrentView() {
+    public Object getYandexMapView() {
         return yandexMapView;
     }
 
     /** The GoogleMap. */
-    public Object getCurrentContainer() {
+    public Object getGoogleMap() {
         return googleMap;
     }
 
-    public int getVideoWidth() {
+    public int getGoogleMapContainerId() {
         return containerId;
     }
 

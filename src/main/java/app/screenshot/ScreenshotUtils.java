@@ -331,7 +331,7 @@ public class ScreenshotUtils {
                     // the PixelCopy path already holds what was on screen.
                     if (needCanvasDraw) {
                         View currentMapView = MapSnapshotSettings.getInstance().getMapView();
-                        if (MapSnapshotSettings.getInstance().isGoogleEnabled() && (UserXSdk.getVideoWidth() != -1 || currentMapView != null)) {
+                        if (MapSnapshotSettings.getInstance().isGoogleEnabled() && (UserXSdk.getGoogleMapContainerId() != -1 || currentMapView != null)) {
                             // Throttled by getGoogleIntervalMs. captureGoogleMap delivers its
                             // result later through the callback, so this pass draws the last
                             // stored googleMapScreenshot.
@@ -347,7 +347,7 @@ public class ScreenshotUtils {
                         continue;
                     }
 
-                    View currentView = UserXSdk.getCurrentView();
+                    View currentView = UserXSdk.getYandexMapView();
                     if (currentView == null || !MapSnapshotSettings.getInstance().isYandexEnabled()) {
                         continue;
                     }
@@ -355,7 +355,7 @@ public class ScreenshotUtils {
                         //updating yandex map screenshot
                         try {
                             mapScreenshot = (Bitmap) Class.forName("com.yandex.mapkit.mapview.MapView").getDeclaredMethod("getScreenshot")
-                                    .invoke(UserXSdk.getCurrentView());
+                                    .invoke(UserXSdk.getYandexMapView());
                         } catch (Exception ignored) {
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
@@ -424,9 +424,9 @@ public class ScreenshotUtils {
             Class cls = Class.forName("com.google.android.gms.maps.GoogleMap");
             Class snapshotCallbackClass = Class.forName("com.google.android.gms.maps.GoogleMap$SnapshotReadyCallback");
             Method snapshotMethod = cls.getDeclaredMethod("snapshot", snapshotCallbackClass, Bitmap.class);
-            // Runs on whatever UserXSdk.getCurrentContainer() returns; if that is no GoogleMap, or
+            // Runs on whatever UserXSdk.getGoogleMap() returns; if that is no GoogleMap, or
             // the callback is null, the failure is only printed.
-            snapshotMethod.invoke(UserXSdk.getCurrentContainer(), googleSnapshotCallback, googleMapScreenshot);
+            snapshotMethod.invoke(UserXSdk.getGoogleMap(), googleSnapshotCallback, googleMapScreenshot);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -438,7 +438,7 @@ public class ScreenshotUtils {
      * this way is not descended into.
      */
     public static void drawGoogleMapOverlay(View viewRoot, View currentView, AtomicBoolean shouldDraw, Canvas canvas) {
-        if (((viewRoot.getId() == UserXSdk.getVideoWidth() && viewRoot.getId() != -1) || viewRoot == currentView) && googleMapScreenshot != null) {
+        if (((viewRoot.getId() == UserXSdk.getGoogleMapContainerId() && viewRoot.getId() != -1) || viewRoot == currentView) && googleMapScreenshot != null) {
             Paint p = new Paint();
             p.setStyle(Paint.Style.FILL);
             p.setColor(Color.YELLOW);
@@ -493,7 +493,7 @@ public class ScreenshotUtils {
      */
     public static boolean containsView(View viewRoot, View currentView) {
         boolean contains = false;
-        if ((viewRoot.getId() == UserXSdk.getVideoWidth() && viewRoot.getId() != -1) || viewRoot == currentView) {
+        if ((viewRoot.getId() == UserXSdk.getGoogleMapContainerId() && viewRoot.getId() != -1) || viewRoot == currentView) {
             Rect bounds = new Rect();
             if (viewRoot.isShown()) {
                 contains = viewRoot.getGlobalVisibleRect(bounds);
