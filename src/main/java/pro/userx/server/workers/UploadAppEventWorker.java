@@ -28,14 +28,14 @@ public class UploadAppEventWorker extends BaseService {
     @Override
     public ListenableWorker.Result doWork() {
         // Maps the outcome of the upload to the work result.
-        return initSslContexts() ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
+        return uploadAppEvent() ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 
     /**
      * Posts one AppEventRequest, built from the application context, as JSON. Any exception or
      * OutOfMemoryError is logged and the upload reports failure.
      */
-    private boolean initSslContexts() {
+    private boolean uploadAppEvent() {
         Context context = getApplicationContext();
         AppEventRequest request = new AppEventRequest(context);
         JsonMapper mapper = new JsonMapper();

@@ -37,8 +37,7 @@ public class UploadIconWorker extends BaseService {
 
     @Override
     public ListenableWorker.Result doWork() {
-        boolean success = initSslContexts();
-        return success ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
+        return uploadIcon() ? ListenableWorker.Result.success() : ListenableWorker.Result.failure();
     }
 
     /**
@@ -46,7 +45,7 @@ public class UploadIconWorker extends BaseService {
      * api/uploadAppIcon endpoint. Any Exception or OutOfMemoryError is logged here rather than
      * thrown, and the upload reports failure.
      */
-    private boolean initSslContexts() {
+    private boolean uploadIcon() {
         Logger.log("Upload icon");
         JsonMapper jsonMapper = new JsonMapper();
         try {
