@@ -33,8 +33,8 @@ public class SingleClickRequest extends BaseEventRequest {
      * its plain fields do not reach this request. timestamp is an inherited field and is set from
      * the argument.
      */
-    public SingleClickRequest(ScreenOrientation orientation, float density, String screenName, float pointX, float pointY, String screenShotUniqueId, long timestamp, TouchEventInfo touchEventInfo) {
-        super(orientation, density, screenName);
+    public SingleClickRequest(ScreenOrientation orientation, float density, String activityId, float pointX, float pointY, String screenShotUniqueId, long timestamp, TouchEventInfo touchEventInfo) {
+        super(orientation, density, activityId);
         this.pointX = pointX;
         this.pointY = pointY;
         this.screenShotUniqueId = screenShotUniqueId;

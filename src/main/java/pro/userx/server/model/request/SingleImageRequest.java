@@ -11,8 +11,8 @@ public class SingleImageRequest extends BaseEventRequest {
     @JsonField(value = "size")
     public long size;
 
-    public SingleImageRequest(ScreenOrientation orientation, float density, String screenName, String uniqueId, long timestamp, long size) {
-        super(orientation, density, screenName);
+    public SingleImageRequest(ScreenOrientation orientation, float density, String activityId, String uniqueId, long timestamp, long size) {
+        super(orientation, density, activityId);
         this.uniqueId = uniqueId;
         this.timestamp = timestamp;
         this.size = size;

@@ -38,9 +38,9 @@ public class SwipeRequest extends BaseEventRequest {
      * view details are read once here. This constructor sets no timestamp, so the inherited field
      * keeps whatever the base constructor leaves in it.
      */
-    public SwipeRequest(ScreenOrientation orientation, float density, String screenName, float startPointX, float startPointY, float endPointX, float endPointY,
+    public SwipeRequest(ScreenOrientation orientation, float density, String activityId, float startPointX, float startPointY, float endPointX, float endPointY,
                         long tickStart, long tickStop, TouchEventInfo touchEventInfo) {
-        super(orientation, density, screenName);
+        super(orientation, density, activityId);
         this.startPointX = startPointX;
         this.startPointY = startPointY;
         this.endPointX = endPointX;
