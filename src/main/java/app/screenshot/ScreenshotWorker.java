@@ -24,8 +24,8 @@ public class ScreenshotWorker implements Runnable {
 
     public String lastHash = "";
     public String lastSignature = "";
-    public long cachedFrameLimit = 0;
-    public long cachedFrameLimitAt = 0;
+    public long cachedFolderSize = 0;
+    public long folderSizeCheckedAt = 0;
 
     @Override
     public void run() {
@@ -41,7 +41,7 @@ public class ScreenshotWorker implements Runnable {
                 try {
                     long now = SystemClock.elapsedRealtime();
                     ViewRequest request = pollRequest(now);
-                    if (request == null || !withinFrameLimit() || SessionState.isExcluded(currentActivity)) {
+                    if (request == null || !withinSpaceLimit() || SessionState.isExcluded(currentActivity)) {
                         Thread.sleep(10);
                         continue;
                     }
@@ -123,13 +123,13 @@ public class ScreenshotWorker implements Runnable {
         }
     }
 
-    public final boolean withinFrameLimit() {
+    public final boolean withinSpaceLimit() {
         long now = System.currentTimeMillis();
-        if (cachedFrameLimit == 0 || now - cachedFrameLimitAt > 10000) {
-            cachedFrameLimit = Uploader.folderSize();
-            cachedFrameLimitAt = now;
+        if (cachedFolderSize == 0 || now - folderSizeCheckedAt > 10000) {
+            cachedFolderSize = Uploader.folderSize();
+            folderSizeCheckedAt = now;
         }
-        return cachedFrameLimit < UserXSdk.instance.config.maxSpaceSize;
+        return cachedFolderSize < UserXSdk.instance.config.maxSpaceSize;
     }
 
     public ScreenshotWorker(BlockingQueue frameQueue) {
