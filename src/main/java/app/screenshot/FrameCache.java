@@ -8,7 +8,7 @@ public class FrameCache {
     public final int[] windowLocation;
     public List<PendingRect> rects;
 
-    public FrameCache(int[] windowLocation, int[] sizes) {
+    public FrameCache(int[] windowLocation, int[] rootLocation) {
         this.windowLocation = windowLocation;
     }
 }

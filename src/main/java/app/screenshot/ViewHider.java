@@ -33,9 +33,9 @@ public class ViewHider {
     public static HashMap<Integer, PendingRect> pendingRects = new HashMap<>();
     public static long windowMs = 110;
 
-    public static void drawCachedRects(Activity activity, boolean recordingActive, int[] sizes, Canvas canvas) {
+    public static void drawCachedRects(Activity activity, boolean firstWindow, int[] rootLocation, Canvas canvas) {
         WebView origin = getWebView(activity);
-        if(origin == null || !recordingActive || pendingRects.isEmpty()) {
+        if(origin == null || !firstWindow || pendingRects.isEmpty()) {
             if(cachedFrame == null) return;
 
             boolean valid = System.currentTimeMillis() - cachedFrame.createdAt <= windowMs;
@@ -45,12 +45,12 @@ public class ViewHider {
             }
 
             for(PendingRect rect : cachedFrame.rects) {
-                drawRect(rect, sizes, cachedFrame.windowLocation, canvas);
+                drawRect(rect, rootLocation, cachedFrame.windowLocation, canvas);
             }
         } else {
             int[] location = new int[2];
             origin.getLocationInWindow(location);
-            cachedFrame = new FrameCache(location, sizes);
+            cachedFrame = new FrameCache(location, rootLocation);
 
             for(Integer id : pendingRects.keySet()) {
                 PendingRect rect = pendingRects.get(id);
@@ -59,7 +59,7 @@ public class ViewHider {
                         cachedFrame.rects = new ArrayList<>();
                     }
                     cachedFrame.rects.add(rect);
-                    drawRect(rect, sizes, location, canvas);
+                    drawRect(rect, rootLocation, location, canvas);
                 }
             }
         }
@@ -151,13 +151,13 @@ public class ViewHider {
         includeSelectors = selectors;
     }
 
-    public static void drawRect(PendingRect rect, int[] sizes, int[] webViewLocation, Canvas canvas) {
+    public static void drawRect(PendingRect rect, int[] rootLocation, int[] webViewLocation, Canvas canvas) {
         int padding = 10;
         int[] location = rect.location;
         int w = rect.width;
         int h = rect.height;
 
-        float topFix = -sizes[1];
+        float topFix = -rootLocation[1];
         float topOffset = location[1] + topFix + webViewLocation[1];
         float rectLeft = location[0] - padding;
         float rectTop = topOffset - padding;
