@@ -115,7 +115,7 @@ public class ScreenshotUtils {
         return Collections.emptyList();
     }
 
-    public static Bitmap captureBitmap(Activity activity, boolean captureKeyboard, boolean isVideo, VideoQuality videoQuality, boolean secure, boolean maskSecure) throws InterruptedException {
+    public static Bitmap captureBitmap(Activity activity, boolean captureKeyboard, boolean isVideo, VideoQuality videoQuality, boolean drawInline, boolean maskSecure) throws InterruptedException {
         if (activity == null) {
             activity = ActivityTracker.getCurrentActivity();
             if (activity == null)
@@ -126,7 +126,7 @@ public class ScreenshotUtils {
         // Drawing touches views, so it runs inline only when already on the main thread, or when
         // the flag asks for inline drawing. Otherwise the draw is posted to the main looper and
         // this thread waits for it.
-        if (Looper.myLooper() == Looper.getMainLooper() || secure) {
+        if (Looper.myLooper() == Looper.getMainLooper() || drawInline) {
             try {
                 drawWindowsToBitmap(activity, result, videoQuality, captureKeyboard, isVideo, maskSecure);
             } catch (Throwable ignored) {
