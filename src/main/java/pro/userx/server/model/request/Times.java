@@ -23,11 +23,9 @@ public class Times {
         // syncTime stays null when SyncedTime is not ready or when reading it throws. The tick is
         // still recorded.
         try {
-            Long requestSyncTime = null;
             if (SyncedTime.isReady()) {
-                requestSyncTime = SyncedTime.getDate().getTime();
+                syncTime = SyncedTime.getDate().getTime();
             }
-            syncTime = requestSyncTime;
         } catch (Exception ignore) {
 
         }
