@@ -9,21 +9,21 @@ import java.lang.reflect.Type;
 import java.util.EnumSet;
 
 public class EnumSetCreator implements ObjectConstructor {
-    public final Type elementType;
+    public final Type type;
 
-    public EnumSetCreator(ConstructorConstructor constructorConstructor, Type elementType) {
-        this.elementType = elementType;
+    public EnumSetCreator(ConstructorConstructor constructorConstructor, Type type) {
+        this.type = type;
     }
 
     @Override
     @SuppressWarnings({"rawtypes", "unchecked"})
     public Object construct() {
-        if (!(elementType instanceof ParameterizedType)) {
-            throw new JsonParseException("Invalid EnumSet type: " + elementType.toString());
+        if (!(type instanceof ParameterizedType)) {
+            throw new JsonParseException("Invalid EnumSet type: " + type.toString());
         }
-        Type elementType = ((ParameterizedType) this.elementType).getActualTypeArguments()[0];
+        Type elementType = ((ParameterizedType) type).getActualTypeArguments()[0];
         if (!(elementType instanceof Class)) {
-            throw new JsonParseException("Invalid EnumSet type: " + this.elementType.toString());
+            throw new JsonParseException("Invalid EnumSet type: " + type.toString());
         }
         return EnumSet.noneOf((Class) elementType);
     }
