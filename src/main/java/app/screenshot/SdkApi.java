@@ -31,11 +31,11 @@ public interface SdkApi {
     void setAutoStartEnabled(boolean z);
     void startManualRecording();
     void stopManualRecording();
-    void trackEvent(String str);
-    void trackEventWithMap(String str, HashMap<String, String> hashMap);
-    void trackEventWithEntries(String str, Map.Entry<String, String>... entryArr);
-    void trackEventWithParams(String str, String str2, String str3);
-    void trackEventImmediately(String str, String str2, String str3);
+    void trackEvent(String name);
+    void trackEventWithMap(String name, HashMap<String, String> params);
+    void trackEventWithEntries(String name, Map.Entry<String, String>... entries);
+    void trackEventWithParams(String name, String key, String value);
+    void trackEventImmediately(String name, String key, String value);
     void assignThirdPartyId(ThirdPartyId thirdPartyId, String str);
     void attachGoogleMapViewWithDelay(Object obj, long j);
     void trackView(View view);
