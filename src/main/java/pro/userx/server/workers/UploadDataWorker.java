@@ -174,8 +174,8 @@ public class UploadDataWorker extends BaseService {
                     // A missing or unreadable .jpg leaves base64 empty, and the entry is still
                     // sent and adds 0 to size. A line that fails to parse or read is dropped: it
                     // is neither sent nor put in fileNamesLeft.
-                    String url = ServerConfig.getImageDir() + "/" + singleImageRequest.uniqueId + ".jpg";
-                    try (InputStream inputStream = new FileInputStream(url)) {
+                    String path = ServerConfig.getImageDir() + "/" + singleImageRequest.uniqueId + ".jpg";
+                    try (InputStream inputStream = new FileInputStream(path)) {
                         byte[] buffer = new byte[8192];
                         int bytesRead;
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
