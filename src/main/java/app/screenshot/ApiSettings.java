@@ -3,6 +3,7 @@ package app.screenshot;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public class ApiSettings {
     }
 
     public static HashMap<ThirdPartyId, String> loadThirdPartyIds() {
-        HashMap<ThirdPartyId, String> ids = new JsonMapper().fromJson(storage.preferences.getString("THIRD_PARTY_IDS", null),
+        HashMap<ThirdPartyId, String> ids = new Gson().fromJson(storage.preferences.getString("THIRD_PARTY_IDS", null),
                 new TypeToken<HashMap<ThirdPartyId, String>>() {
                 }.getType());
         return ids == null ? new HashMap<ThirdPartyId, String>() : ids;

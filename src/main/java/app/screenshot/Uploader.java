@@ -2,6 +2,8 @@ package app.screenshot;
 
 import android.graphics.Bitmap;
 
+import com.google.gson.Gson;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +33,7 @@ import pro.userx.server.model.request.SingleImageRequest;
  * the frames are "&lt;hash&gt;.jpg" beside them.
  */
 public class Uploader {
-    private static final JsonMapper JSON = new JsonMapper();
+    private static final Gson JSON = new Gson();
 
     public static class FrameResult {
         public final String hash;

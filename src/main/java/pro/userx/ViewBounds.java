@@ -1,16 +1,16 @@
 package pro.userx;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /** A view's rectangle on the screen, in pixels. */
 public class ViewBounds {
-    @JsonField(value = "left")
+    @SerializedName(value = "left")
     public int left;
-    @JsonField(value = "top")
+    @SerializedName(value = "top")
     public int top;
-    @JsonField(value = "right")
+    @SerializedName(value = "right")
     public int right;
-    @JsonField(value = "bottom")
+    @SerializedName(value = "bottom")
     public int bottom;
 
     public ViewBounds(int left, int top, int right, int bottom) {

@@ -35,6 +35,8 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.google.gson.Gson;
+
 import com.mivotor.hiddenobjects.BaseApplication;
 import com.mivotor.hiddenobjects.FirstStart;
 
@@ -82,7 +84,7 @@ import server.userx.UserXServer;
 @RunWith(RobolectricTestRunner.class)
 public class UserXSdkTest {
     private static final String KEY = "0f8fad5b-d9cb-469f-a165-70867728950e";
-    private final JsonMapper json = new JsonMapper();
+    private final Gson json = new Gson();
     private Application app;
     private UserXSdk sdk;
     private UserXServer server;

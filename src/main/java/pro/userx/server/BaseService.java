@@ -12,7 +12,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import app.screenshot.ApiSettings;
-import app.screenshot.JsonMapper;
+import com.google.gson.Gson;
 
 import pro.userx.R;
 import pro.userx.ServerConfig;
@@ -24,12 +24,12 @@ import pro.userx.ServerConfig;
 public abstract class BaseService extends Worker {
     public SSLContext consoleSslContext;
     public SSLContext allSslContext;
-    public JsonMapper json;
+    public Gson json;
 
 
     public BaseService(Context context, WorkerParameters params) {
         super(context, params);
-        json = new JsonMapper();
+        json = new Gson();
         initSslContexts();
         ApiSettings.init(getApplicationContext());
         ServerConfig.init(getApplicationContext());

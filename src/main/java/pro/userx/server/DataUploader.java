@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.screenshot.ApiSettings;
 import app.screenshot.DeviceUtils;
-import app.screenshot.JsonMapper;
+import com.google.gson.Gson;
 import app.screenshot.Logger;
 
 import pro.userx.server.model.request.ThirdPartyId;
@@ -147,7 +147,7 @@ public class DataUploader {
         inputDataMap.put("EXCLUDED_SESSION_ID", excludedSessionId);
         inputDataMap.put("SHOULD_CONTINUE", shouldContinue);
         inputDataMap.put("GOOGLE_AID", googleAid);
-        inputDataMap.put("THIRD_PARTY_IDS", new JsonMapper().toJson(thirdPartyIds));
+        inputDataMap.put("THIRD_PARTY_IDS", new Gson().toJson(thirdPartyIds));
         Data inputData = new Data(inputDataMap);
         Data.toByteArrayInternal(inputData);
         

@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import app.screenshot.ApiSettings;
 import app.screenshot.DeviceUtils;
-import app.screenshot.JsonMapper;
+import com.google.gson.Gson;
 import app.screenshot.Logger;
 
 import pro.userx.ServerConfig;
@@ -39,7 +39,7 @@ public class DownloadService extends BaseService {
      */
     private boolean downloadConfigs() {
         Logger.log("Download configs");
-        JsonMapper json = new JsonMapper();
+        Gson json = new Gson();
         try {
             // The Api-Key header reads ApiSettings, which the BaseService constructor initialises.
             URL urlConnector = new URL(ServerConfig.baseUrl() + "api/getConfigs");

@@ -12,7 +12,7 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.screenshot.ApiSettings;
-import app.screenshot.JsonMapper;
+import com.google.gson.Gson;
 import app.screenshot.Logger;
 
 import pro.userx.ServerConfig;
@@ -38,7 +38,7 @@ public class UploadAppEventWorker extends BaseService {
     private boolean uploadAppEvent() {
         Context context = getApplicationContext();
         AppEventRequest request = new AppEventRequest(context);
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         try {
             URL url = new URL(ServerConfig.baseUrl() + "api/appevent");
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();

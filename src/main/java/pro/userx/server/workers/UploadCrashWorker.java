@@ -17,7 +17,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.screenshot.ApiSettings;
-import app.screenshot.JsonMapper;
+import com.google.gson.Gson;
 import app.screenshot.Logger;
 import app.screenshot.Uploader;
 
@@ -77,7 +77,7 @@ public class UploadCrashWorker extends BaseService {
         Logger.log("Upload crash");
         UploadCrashRequest uploadCrashRequest = new UploadCrashRequest(getApplicationContext());
         List<String> lines = Uploader.readLines(file);
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         for (String line : lines) {
             uploadCrashRequest.crashes.add(mapper.fromJson(line, SingleCrashRequest.class));
         }

@@ -27,7 +27,7 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.screenshot.ApiSettings;
-import app.screenshot.JsonMapper;
+import com.google.gson.Gson;
 import app.screenshot.Logger;
 import app.screenshot.Uploader;
 
@@ -103,7 +103,7 @@ public class UploadDataWorker extends BaseService {
         if (lines.size() > 0) {
             activity.append(lines.get(0));
         }
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         ActivityRequest activityRequest = mapper.fromJson(activity.toString(), ActivityRequest.class);
         String uniqueId;
 
@@ -127,7 +127,7 @@ public class UploadDataWorker extends BaseService {
         if (TextUtils.isEmpty(uniqueId)) {
             return 0;
         }
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
 
         Context context = getApplicationContext();
         UploadSessionRequest uploadSessionRequest = new UploadSessionRequest(context, googleAid, "2.8.3", externalDeviceId, thirdPartyIds);

@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import app.screenshot.ApiSettings;
 import app.screenshot.DeviceUtils;
-import app.screenshot.JsonMapper;
+import com.google.gson.Gson;
 import app.screenshot.Logger;
 
 import pro.userx.ServerConfig;
@@ -47,7 +47,7 @@ public class UploadIconWorker extends BaseService {
      */
     private boolean uploadIcon() {
         Logger.log("Upload icon");
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson gson = new Gson();
         try {
             Drawable drawable = getApplicationContext().getPackageManager().getApplicationIcon(getApplicationContext().getPackageName());
             Bitmap icon = DeviceUtils.drawableToBitmap(drawable);
@@ -81,7 +81,7 @@ public class UploadIconWorker extends BaseService {
             urlConnection.connect();
             DataOutputStream out = new DataOutputStream(urlConnection.getOutputStream());
             // The body is sent as UTF-8 to match the JSON content type.
-            out.write(jsonMapper.toJson(requestDto).getBytes("UTF-8"));
+            out.write(gson.toJson(requestDto).getBytes("UTF-8"));
             out.flush();
             out.close();
 
@@ -90,7 +90,7 @@ public class UploadIconWorker extends BaseService {
             // OK in the body, are a failure.
             if (response == 200) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                BaseApiResponse baseApiResponse = jsonMapper.fromJson(reader, BaseApiResponse.class);
+                BaseApiResponse baseApiResponse = gson.fromJson(reader, BaseApiResponse.class);
                 if (baseApiResponse.status.getValue() == Status.OK.getValue()) {
                     Log.i("UserX", "Upload icon success");
                     return true;

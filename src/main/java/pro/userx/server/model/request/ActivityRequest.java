@@ -2,23 +2,23 @@ package pro.userx.server.model.request;
 
 import java.util.UUID;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A session record as it is stored in the session's activity entry. startTimes and endTimes may be
  * null in a record holding only the id, and such a record is not sent.
  */
 public class ActivityRequest {
-    @JsonField(value = "uniqueId")
+    @SerializedName(value = "uniqueId")
     public String uniqueId;
-    @JsonField(value = "stats")
+    @SerializedName(value = "stats")
     public ActivityStats stats;
-    @JsonField(value = "startTimes")
+    @SerializedName(value = "startTimes")
     public Times startTimes;
-    @JsonField(value = "endTimes")
+    @SerializedName(value = "endTimes")
     public Times endTimes;
 
-    @JsonField(value = "manualScreenRecording")
+    @SerializedName(value = "manualScreenRecording")
     public boolean manualScreenRecording;
 
     /**

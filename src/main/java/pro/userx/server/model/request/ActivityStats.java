@@ -1,16 +1,16 @@
 package pro.userx.server.model.request;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /** How many records of each kind a session upload holds. */
 public class ActivityStats {
-    @JsonField(value = "images")
+    @SerializedName(value = "images")
     public int images;
-    @JsonField(value = "clicks")
+    @SerializedName(value = "clicks")
     public int clicks;
-    @JsonField(value = "swipes")
+    @SerializedName(value = "swipes")
     public int swipes;
-    @JsonField(value = "params")
+    @SerializedName(value = "params")
     public int params;
 
     public ActivityStats() {

@@ -5,19 +5,19 @@ import android.os.Build;
 
 import app.screenshot.BatteryReceiver;
 import app.screenshot.DeviceUtils;
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /** The device and app header of every request to the server. */
 public class BaseApiRequest {
-    @JsonField(value = "packageName")
+    @SerializedName(value = "packageName")
     public String packageName;
-    @JsonField(value = "appVersionCode")
+    @SerializedName(value = "appVersionCode")
     public long appVersionCode;
-    @JsonField(value = "osVersion")
+    @SerializedName(value = "osVersion")
     public String osVersion = Build.VERSION.RELEASE;
-    @JsonField(value = "deviceModel")
+    @SerializedName(value = "deviceModel")
     public String deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
-    @JsonField(value = "batteryLevel")
+    @SerializedName(value = "batteryLevel")
     public int batteryLevel = BatteryReceiver.level;
 
     public BaseApiRequest(Context context) {

@@ -2,18 +2,18 @@ package pro.userx.server.model.request;
 
 import android.os.SystemClock;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /** What every recorded event holds: the screen's state, its session and when it happened. */
 public class BaseEventRequest {
-    @JsonField(value = "orientation")
+    @SerializedName(value = "orientation")
     public ScreenOrientation orientation;
-    @JsonField(value = "density")
+    @SerializedName(value = "density")
     public float density;
-    @JsonField(value = "activityId")
+    @SerializedName(value = "activityId")
     public String activityId;
     /** Elapsed realtime, the clock of the session's ticks. */
-    @JsonField(value = "timestamp")
+    @SerializedName(value = "timestamp")
     public long timestamp = SystemClock.elapsedRealtime();
 
     public BaseEventRequest(ScreenOrientation orientation, float density, String activityId) {

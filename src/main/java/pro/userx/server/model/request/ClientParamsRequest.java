@@ -3,13 +3,13 @@ package pro.userx.server.model.request;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /** A custom event of the app: its name and its parameters. */
 public class ClientParamsRequest extends BaseEventRequest {
-    @JsonField(value = "name")
+    @SerializedName(value = "name")
     public String name;
-    @JsonField(value = "params")
+    @SerializedName(value = "params")
     public Map<String, String> params;
     /** Kept for the next session even when it is older than the pending window. */
     public transient boolean urgent;

@@ -2,25 +2,25 @@ package pro.userx.server.model.request;
 
 import android.os.SystemClock;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class ScreenNameRequest {
-    @JsonField(value = "className")
+    @SerializedName(value = "className")
     public String className;
 
-    @JsonField(value = "parentClassName")
+    @SerializedName(value = "parentClassName")
     public String parentClassName;
 
-    @JsonField(value = "title")
+    @SerializedName(value = "title")
     public String title;
 
-    @JsonField(value = "parentTitle")
+    @SerializedName(value = "parentTitle")
     public String parentTitle;
 
-    @JsonField(value = "activityId")
+    @SerializedName(value = "activityId")
     public String activityId;
 
-    @JsonField(value = "tick")
+    @SerializedName(value = "tick")
     public long tick;
 
     /**

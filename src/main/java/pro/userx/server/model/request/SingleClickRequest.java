@@ -1,31 +1,31 @@
 package pro.userx.server.model.request;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import pro.userx.ViewBounds;
 import pro.userx.TouchEventInfo;
 
 public class SingleClickRequest extends BaseEventRequest {
 
-    @JsonField(value = "pointX")
+    @SerializedName(value = "pointX")
     public float pointX;
-    @JsonField(value = "pointY")
+    @SerializedName(value = "pointY")
     public float pointY;
-    @JsonField(value = "screenShotUniqueId")
+    @SerializedName(value = "screenShotUniqueId")
     public String screenShotUniqueId;
-    @JsonField(value = "viewClassName")
+    @SerializedName(value = "viewClassName")
     public String viewClassName;
-    @JsonField(value = "viewTitle")
+    @SerializedName(value = "viewTitle")
     public String viewTitle;
-    @JsonField(value = "viewTreePath")
+    @SerializedName(value = "viewTreePath")
     public String viewTreePath;
-    @JsonField(value = "unresponsive")
+    @SerializedName(value = "unresponsive")
     public boolean unresponsive;
-    @JsonField(value = "insideDynamicList")
+    @SerializedName(value = "insideDynamicList")
     public boolean insideDynamicList;
-    @JsonField(value = "bounds")
+    @SerializedName(value = "bounds")
     public ViewBounds bounds;
-    @JsonField(value = "viewIndex")
+    @SerializedName(value = "viewIndex")
     public int viewIndex;
 
     /**

@@ -2,14 +2,14 @@ package pro.userx.server.model.request;
 
 import app.screenshot.DeviceUtils;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class SingleCrashRequest {
-    @JsonField(value = "crashLog")
+    @SerializedName(value = "crashLog")
     public String crashLog;
-    @JsonField(value = "externalId")
+    @SerializedName(value = "externalId")
     public String externalId;
-    @JsonField(value = "timestamp")
+    @SerializedName(value = "timestamp")
     public long timestamp;
 
     /**

@@ -1,14 +1,14 @@
 package pro.userx.server.model.request;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class SingleImageRequest extends BaseEventRequest {
 
-    @JsonField(value = "base64")
+    @SerializedName(value = "base64")
     public String base64;
-    @JsonField(value = "uniqueId")
+    @SerializedName(value = "uniqueId")
     public String uniqueId;
-    @JsonField(value = "size")
+    @SerializedName(value = "size")
     public long size;
 
     public SingleImageRequest(ScreenOrientation orientation, float density, String activityId, String uniqueId, long timestamp, long size) {

@@ -1,36 +1,36 @@
 package pro.userx.server.model.request;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import pro.userx.ViewBounds;
 import pro.userx.TouchEventInfo;
 
 public class SwipeRequest extends BaseEventRequest {
-    @JsonField(value = "startPointX")
+    @SerializedName(value = "startPointX")
     public float startPointX;
-    @JsonField(value = "startPointY")
+    @SerializedName(value = "startPointY")
     public float startPointY;
-    @JsonField(value = "endPointX")
+    @SerializedName(value = "endPointX")
     public float endPointX;
-    @JsonField(value = "endPointY")
+    @SerializedName(value = "endPointY")
     public float endPointY;
-    @JsonField(value = "tickStart")
+    @SerializedName(value = "tickStart")
     public long tickStart;
-    @JsonField(value = "tickStop")
+    @SerializedName(value = "tickStop")
     public long tickStop;
-    @JsonField(value = "viewClassName")
+    @SerializedName(value = "viewClassName")
     public String viewClassName;
-    @JsonField(value = "viewTitle")
+    @SerializedName(value = "viewTitle")
     public String viewTitle;
-    @JsonField(value = "viewTreePath")
+    @SerializedName(value = "viewTreePath")
     public String viewTreePath;
-    @JsonField(value = "unresponsive")
+    @SerializedName(value = "unresponsive")
     public boolean unresponsive;
-    @JsonField(value = "insideDynamicList")
+    @SerializedName(value = "insideDynamicList")
     public boolean insideDynamicList;
-    @JsonField(value = "bounds")
+    @SerializedName(value = "bounds")
     public ViewBounds bounds;
-    @JsonField(value = "viewIndex")
+    @SerializedName(value = "viewIndex")
     public int viewIndex;
 
     /**

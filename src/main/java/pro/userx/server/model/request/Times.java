@@ -4,14 +4,14 @@ import android.os.SystemClock;
 
 import time.sync.clock.provider.SyncedTime;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class Times {
-    @JsonField(value = "deviceTime")
+    @SerializedName(value = "deviceTime")
     public long deviceTime;
-    @JsonField(value = "syncTime")
+    @SerializedName(value = "syncTime")
     public Long syncTime;
-    @JsonField(value = "tick")
+    @SerializedName(value = "tick")
     public long tick;
 
     /**

@@ -2,11 +2,11 @@ package pro.userx.server.model.request;
 
 import android.content.Context;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class UploadAppIconRequest extends BaseApiRequest {
     /** The launcher icon, a base64 PNG. */
-    @JsonField(value = "icon")
+    @SerializedName(value = "icon")
     public String icon;
 
     public UploadAppIconRequest(Context context, String icon) {

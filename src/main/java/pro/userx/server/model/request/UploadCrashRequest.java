@@ -5,10 +5,10 @@ import android.content.Context;
 import java.util.LinkedList;
 import java.util.List;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class UploadCrashRequest extends BaseApiRequest {
-    @JsonField(value = "crashes")
+    @SerializedName(value = "crashes")
     public List<SingleCrashRequest> crashes;
 
     /**

@@ -6,28 +6,28 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class UploadSessionRequest extends BaseApiRequest {
-    @JsonField(value = "images")
+    @SerializedName(value = "images")
     public List<SingleImageRequest> images;
-    @JsonField(value = "clicks")
+    @SerializedName(value = "clicks")
     public List<SingleClickRequest> clicks;
-    @JsonField(value = "activities")
+    @SerializedName(value = "activities")
     public List<ActivityRequest> activities;
-    @JsonField(value = "swipes")
+    @SerializedName(value = "swipes")
     public List<SwipeRequest> swipes;
-    @JsonField(value = "clientParams")
+    @SerializedName(value = "clientParams")
     public List<ClientParamsRequest> clientParams;
-    @JsonField(value = "screenNames")
+    @SerializedName(value = "screenNames")
     public List<ScreenNameRequest> screenNames;
-    @JsonField(value = "googleAid")
+    @SerializedName(value = "googleAid")
     public String googleAid;
-    @JsonField(value = "libVersion")
+    @SerializedName(value = "libVersion")
     public String libVersion;
-    @JsonField(value = "externalDeviceId")
+    @SerializedName(value = "externalDeviceId")
     public String externalDeviceId;
-    @JsonField(value = "thirdPartyIds")
+    @SerializedName(value = "thirdPartyIds")
     public Map<ThirdPartyId, String> thirdPartyIds;
 
     /**

@@ -1,8 +1,8 @@
 package pro.userx.server.model.response;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 public class BaseApiResponse {
-    @JsonField(value = "status")
+    @SerializedName(value = "status")
     public Status status;
 }

@@ -1,39 +1,39 @@
 package pro.userx.server.model.response;
 
-import app.screenshot.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /** The server's settings for this app (api/getConfigs). */
 public class ClientConfigApiResponse extends BaseApiResponse {
-    @JsonField(value = "errorCode")
+    @SerializedName(value = "errorCode")
     public ErrorCode errorCode;
-    @JsonField(value = "data")
+    @SerializedName(value = "data")
     public Data data;
 
     public static class Data {
-        @JsonField(value = "allowSaveVideo")
+        @SerializedName(value = "allowSaveVideo")
         public boolean allowSaveVideo;
-        @JsonField(value = "maxSessionIdleMillis")
+        @SerializedName(value = "maxSessionIdleMillis")
         public long maxSessionIdleMillis;
-        @JsonField(value = "fps")
+        @SerializedName(value = "fps")
         public int fps;
-        @JsonField(value = "sendingMethod")
+        @SerializedName(value = "sendingMethod")
         public SendingMethod sendingMethod;
-        @JsonField(value = "crashlyticsEnabled")
+        @SerializedName(value = "crashlyticsEnabled")
         public boolean crashlyticsEnabled;
-        @JsonField(value = "googleAnalyticsEnabled")
+        @SerializedName(value = "googleAnalyticsEnabled")
         public boolean googleAnalyticsEnabled;
-        @JsonField(value = "needToUploadAppIcon")
+        @SerializedName(value = "needToUploadAppIcon")
         public boolean needToUploadAppIcon;
-        @JsonField(value = "allowRecordSession")
+        @SerializedName(value = "allowRecordSession")
         public boolean allowRecordSession;
-        @JsonField(value = "manualVideoRecordEnabled")
+        @SerializedName(value = "manualVideoRecordEnabled")
         public boolean manualVideoRecordEnabled;
-        @JsonField(value = "debug")
+        @SerializedName(value = "debug")
         public boolean debug;
-        @JsonField(value = "screensCompareDisabled")
+        @SerializedName(value = "screensCompareDisabled")
         public boolean screensCompareDisabled;
         /** How long the account stays inactive (with ErrorCode.ACCOUNT_INACTIVE). */
-        @JsonField(value = "millis")
+        @SerializedName(value = "millis")
         public long millis;
     }
 }
