@@ -22,9 +22,9 @@ public class EventParserTest {
 
     @Test
     public void eachTypeGivesItsEventAndAnythingElseTheDefault() {
-        assertEquals(7, ((a) f_2.a(event(1, 7))).value);
+        assertEquals(7, ((a) f.a(event(1, 7))).value);
 
-        c_2 categories = (c_2) f_2.a(event(2, Arrays.asList("ERROR", "unknown", 5, "GENERAL")));
+        c categories = (c) f.a(event(2, Arrays.asList("ERROR", "unknown", 5, "GENERAL")));
         assertEquals(Arrays.asList(InfoEventCategory.ERROR, InfoEventCategory.GENERAL), categories.categories);
 
         Map<Object, Object> extras = new HashMap<>();
@@ -33,12 +33,12 @@ public class EventParserTest {
         Map<String, Object> params = new HashMap<>();
         params.put("action", "open");
         params.put("extras", extras);
-        b action = (b) f_2.a(event(3.7, params));
+        b action = (b) f.a(event(3.7, params));
         assertEquals("open", action.action);
         assertEquals(Collections.singletonMap("count", "5"), action.extras);
 
-        assertEquals(e.class, f_2.a(event(2, Collections.singletonList("unknown"))).getClass());
-        assertEquals(e.class, f_2.a(event(1, "7")).getClass());
-        assertEquals(e.class, f_2.a("not a map").getClass());
+        assertEquals(e.class, f.a(event(2, Collections.singletonList("unknown"))).getClass());
+        assertEquals(e.class, f.a(event(1, "7")).getClass());
+        assertEquals(e.class, f.a("not a map").getClass());
     }
 }

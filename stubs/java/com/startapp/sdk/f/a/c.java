@@ -5,10 +5,10 @@ import com.startapp.sdk.adsbase.infoevents.InfoEventCategory;
 
 import java.util.List;
 
-public class c_2 extends e {
+public class c extends e {
     public final List<InfoEventCategory> categories;
 
-    public c_2(List<InfoEventCategory> categories) {
+    public c(List<InfoEventCategory> categories) {
         this.categories = categories;
     }
 }

@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Parses map based event descriptions into event objects.
  */
-public final class f_2 {
+public final class f {
 
 	public int a;
 	public String b;
@@ -73,7 +73,7 @@ public final class f_2 {
 							// If no name matched a known category, fall through to the default
 							// instead of returning an empty list.
 							if (categories.size() > 0) {
-								return new c_2(categories);
+								return new c(categories);
 							}
 						}
 						break;
