@@ -30,15 +30,15 @@ public final class f {
 			Object params = map.get("params");
 			if (typeObj instanceof Number) {
 				// A fractional type truncates to its integer part, so 3.7 is handled as type 3.
-				int i = ((Number) typeObj).intValue();
-				switch (i) {
+				int type = ((Number) typeObj).intValue();
+				switch (type) {
 					case 3:
 						if (params instanceof Map) {
 							Map actionParams = (Map) params;
 							Object action = actionParams.get("action");
 							if (action instanceof String) {
 								Object extras = actionParams.get("extras");
-								Map<String, String> fianlExtras = new HashMap<>();
+								Map<String, String> finalExtras = new HashMap<>();
 								if (extras instanceof Map) {
 									Set<Map.Entry> entries = ((Map) extras).entrySet();
 									for (Map.Entry entry : entries) {
@@ -47,11 +47,11 @@ public final class f {
 											// Values of any type are kept as their string form, so
 											// a null value becomes the text "null"; entries whose
 											// keys are not strings are dropped.
-											fianlExtras.put((String) key, String.valueOf(entry.getValue()));
+											finalExtras.put((String) key, String.valueOf(entry.getValue()));
 										}
 									}
 								}
-								return new b((String) action, fianlExtras);
+								return new b((String) action, finalExtras);
 							}
 						}
 
