@@ -18,6 +18,7 @@ import com.chartboost.sdk.Model.CBError
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
@@ -176,7 +177,7 @@ internal class ChartboostProvider : ChartboostDelegate(), MediationProvider, Ads
         Chartboost.startWithAppId(context, appId, appSignature)
         Chartboost.setDelegate(this)
 
-        Chartboost.setMediation(Chartboost.CBMediation.CBMediationOther, Chartboost.getSDKVersion(), "1.3.5")
+        Chartboost.setMediation(Chartboost.CBMediation.CBMediationOther, Chartboost.getSDKVersion(), CAS.getSDKVersion())
 
         Chartboost.setAutoCacheAds(false)
         onNativeDebugChanged(wrapper.settings.debugMode)

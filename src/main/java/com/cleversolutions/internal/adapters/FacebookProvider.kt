@@ -14,6 +14,7 @@ import com.facebook.ads.AdListener
 import com.facebook.ads.AdSettings
 import com.facebook.ads.AdView
 import com.facebook.ads.AudienceNetworkAds
+import com.facebook.ads.BuildConfig
 import com.facebook.ads.InterstitialAd
 import com.facebook.ads.InterstitialAdListener
 import com.facebook.ads.RewardedVideoAd
@@ -77,7 +78,7 @@ internal class FacebookProvider : MediationProvider,
         override var view: AdView? = null
 
         override val versionInfo: String get() {
-            return "5.9.1"
+            return BuildConfig.VERSION_NAME
         }
 
         override val network: AdNetwork get() = AdNetwork.Facebook
@@ -148,7 +149,7 @@ internal class FacebookProvider : MediationProvider,
         var view: InterstitialAd? = null
 
         override val versionInfo: String get() {
-            return "5.9.1"
+            return BuildConfig.VERSION_NAME
         }
 
         override val network: AdNetwork get() = AdNetwork.Facebook
@@ -215,7 +216,7 @@ internal class FacebookProvider : MediationProvider,
         var view: RewardedVideoAd? = null
 
         override val versionInfo: String get() {
-            return "5.9.1"
+            return BuildConfig.VERSION_NAME
         }
 
         override val network: AdNetwork get() = AdNetwork.Facebook

@@ -14,6 +14,7 @@ import com.cleversolutions.basement.CASWeakActivity
 import com.cleversolutions.basement.CallHandler
 import com.vungle.warren.AdConfig
 import com.vungle.warren.Banners
+import com.vungle.warren.BuildConfig
 import com.vungle.warren.InitCallback
 import com.vungle.warren.LoadAdCallback
 import com.vungle.warren.PlayAdCallback
@@ -113,10 +114,7 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
         : MediationAgent(), LoadAdCallback, PlayAdCallback {
 
         override val network get() = AdNetwork.Vungle
-        /**
-         * This is a fixed string, not read from the SDK like getVersionAndVerify.
-         */
-        override val versionInfo get() = "6.7.0"
+        override val versionInfo get() = BuildConfig.VERSION_NAME
         override fun onAdLeftApplication(id: String?) {}
         override fun onAdEnd(id: String?, completed: Boolean, isCTAClicked: Boolean) {}
 
@@ -182,7 +180,7 @@ class VungleProvider : MediationProvider, InitCallback, AdsSettings.OptionsListe
         override var view: VungleBanner? = null
 
         override val network get() = AdNetwork.Vungle
-        override val versionInfo get() = "6.7.0"
+        override val versionInfo get() = BuildConfig.VERSION_NAME
         override fun onAdStart(id: String?) {}
         override fun onAdLeftApplication(id: String?) {}
         override fun onAdEnd(id: String?) {}
