@@ -139,8 +139,7 @@ internal class ChartboostProvider : ChartboostDelegate(), MediationProvider, Ads
     override fun getVersionAndVerify(): String {
         val chartboostClass = Class.forName("com.chartboost.sdk.Chartboost")
         val getSDKVersionFn = chartboostClass.getMethod("getSDKVersion")
-        val version = getSDKVersionFn.invoke(null) as String
-        return version
+        return getSDKVersionFn.invoke(null) as String
     }
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {

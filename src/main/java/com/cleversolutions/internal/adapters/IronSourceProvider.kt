@@ -2,7 +2,6 @@ package com.cleversolutions.internal.adapters
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.os.Bundle
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
@@ -35,8 +34,7 @@ class IronSourceProvider : MediationProvider,
         // ClassNotFoundException propagates to the caller.
         val utils = Class.forName("com.ironsource.mediationsdk.utils.IronSourceUtils")
         val method = utils.getMethod("getSDKVersion")
-        val ob = method.invoke(null)
-        return ob as String
+        return method.invoke(null) as String
     }
 
     private var wrapper: MediationWrapper? = null
@@ -63,7 +61,7 @@ class IronSourceProvider : MediationProvider,
         // Only one banner agent may exist per provider, and a second call throws. If the placement
         // lookup throws, the placement falls back to "".
         return bannerAgent.let { old ->
-            if (old == null) BannerAgent(placementId, appId, CASWeakActivity.get()!!).also { bannerAgent = it }
+            if (old == null) BannerAgent(placementId, appId, CASWeakActivity.get()).also { bannerAgent = it }
             else throw Exception("Already exist")
         }
     }
@@ -98,10 +96,10 @@ class IronSourceProvider : MediationProvider,
             return
         }
         this.appId = appId
-        val activity = CASWeakActivity.get()!!
+        val activity = CASWeakActivity.get()
 
         try {
-            val id = IronSource.getAdvertiserId(activity as Context)
+            val id = IronSource.getAdvertiserId(activity)
             // When the lookup returns null or empty, the literal "userId" is passed instead. Any
             // error only produces a warning, and initialization continues.
             if (id.isNullOrEmpty()) IronSource.setUserId("userId")
