@@ -116,11 +116,11 @@ class AdColonyProvider : MediationProvider, AdsSettings.OptionsListener, AdColon
 
     override fun initRewarded(info: MediationInfo): MediationAgent {
         // Only one rewarded agent may exist per zone, since rewards are routed by zone ID alone.
-        val intitialRewardsID = info.getString("reward_Id", demoApp.reward_Id)
-        if (rewardedAgents.containsKey(intitialRewardsID))
+        val rewardZoneId = info.getString("reward_Id", demoApp.reward_Id)
+        if (rewardedAgents.containsKey(rewardZoneId))
             throw Exception("Placement already exist")
-        val agent = InterstitialAgent(intitialRewardsID, true)
-        rewardedAgents[intitialRewardsID] = agent
+        val agent = InterstitialAgent(rewardZoneId, true)
+        rewardedAgents[rewardZoneId] = agent
         return agent
     }
 

@@ -50,18 +50,18 @@ class AdmobProvider : MediationProvider,
 
     override fun initMain(wrapper: MediationWrapper) {
         // Starts from the current configuration so fields not touched here keep their values.
-        val requestBuider = MobileAds.getRequestConfiguration().toBuilder()
+        val requestBuilder = MobileAds.getRequestConfiguration().toBuilder()
         if (wrapper.settings.isTaggedForChildren) {
-            requestBuider.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE)
-            requestBuider.setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE)
+            requestBuilder.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE)
+            requestBuilder.setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE)
         }
         // An empty list is skipped, so test device IDs already in the configuration are not
         // cleared.
         if (wrapper.settings.testDeviceIDs.isNotEmpty()) {
-            requestBuider.setTestDeviceIds(wrapper.settings.testDeviceIDs.toList())
+            requestBuilder.setTestDeviceIds(wrapper.settings.testDeviceIDs.toList())
         }
         // The request configuration is applied before MobileAds.initialize.
-        MobileAds.setRequestConfiguration(requestBuider.build())
+        MobileAds.setRequestConfiguration(requestBuilder.build())
 
         wrapper.settings.optionChangedEvent.add(this)
         wrapper.settings.filterChangedEvent.add(this)

@@ -145,10 +145,10 @@ class KidozProvider : MediationProvider, SDKEventListener, AdsSettings.OptionsLi
             onAdLoaded()
         }
 
-        override fun onBannerError(s: String?) {
+        override fun onBannerError(error: String?) {
             if (awaitingLoad) {
                 awaitingLoad = false
-                onAdFailedToLoad(s)
+                onAdFailedToLoad(error)
             }
         }
 
