@@ -91,14 +91,14 @@ object CallHandler {
             networkState = NetworkStateManager.Builder().build(context, ioHandler)
     }
 
-    private class CJob(val action: () -> Unit, val thread: Handler)
+    private class CJob(val action: () -> Unit, val handler: Handler)
         : CallJob, Runnable {
         val active = AtomicBoolean(true)
 
         override fun cancel() {
             if (active.get()) {
                 active.set(false)
-                thread.removeCallbacks(this)
+                handler.removeCallbacks(this)
             }
         }
 
@@ -123,14 +123,14 @@ object CallHandler {
     private class CJobRepeating(
         val delayMillis: Long,
         val action: () -> Unit,
-        val thread: Handler
+        val handler: Handler
     ) : CallJob, Runnable {
         var active = true
 
         fun schedule() {
             // postDelayed returns false when the looper is quitting; the job then reports
             // inactive.
-            if (!thread.postDelayed(this, delayMillis)) {
+            if (!handler.postDelayed(this, delayMillis)) {
                 DebugLogger.e("CallHandler repeating invalid POST")
                 active = false
             }
@@ -139,7 +139,7 @@ object CallHandler {
         override fun cancel() {
             if (isActive()) {
                 active = false
-                thread.removeCallbacks(this)
+                handler.removeCallbacks(this)
             }
         }
 

@@ -77,7 +77,7 @@ object CAS {
         CASWeakActivity.set(activity)
         // A null or empty managerID falls back to the package name, so "" and null give the same
         // manager ID.
-        val AppID = if (managerID.isNullOrEmpty()) {
+        val appID = if (managerID.isNullOrEmpty()) {
             activity.applicationContext!!.packageName
                 ?: throw Exception("The managerID and activity.packageName cannot be simultaneously empty")
         } else managerID
@@ -86,8 +86,8 @@ object CAS {
         if (initManager != null) {
             // With a matching ID the existing manager is returned as is; enabledAdTypes and
             // demoAdMode of this call are ignored.
-            if (AppID == initManager.managerID) {
-                DebugLogger.d("Initialize no need MediationManager with AppID $AppID already")
+            if (appID == initManager.managerID) {
+                DebugLogger.d("Initialize no need MediationManager with AppID $appID already")
                 // Already initialized networks are reported to the new listener at once
                 if (onInitializationListener != null && initManager is MediationManagerImpl) {
                     initManager.getNetworks().apply {
@@ -101,13 +101,13 @@ object CAS {
             }
             // Nothing is called on the previous manager; it is only replaced in the manager
             // property.
-            DebugLogger.d("Initialize new MediationManager with new AppID $AppID. Previous AppID ${initManager.managerID}")
+            DebugLogger.d("Initialize new MediationManager with new AppID $appID. Previous AppID ${initManager.managerID}")
         }
 
         // The cast holds because settings is always built as AdsSettingsImpl.
         initManager = MediationManagerImpl(
             CASWeakActivity.instance!!.context,
-            AppID,
+            appID,
             enabledAdTypes,
             settings as AdsSettingsImpl,
             demoAdMode,
