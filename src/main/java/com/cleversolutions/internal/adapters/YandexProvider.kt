@@ -168,9 +168,9 @@ internal class YandexProvider : MediationProvider, AdsSettings.OptionsListener {
             super.hideAd()
         }
 
-        override fun onDestroyMainThread(anyView: Any) {
-            super.onDestroyMainThread(anyView)
-            if (anyView is AdView) anyView.destroy()
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
+            if (target is AdView) target.destroy()
         }
 
         override fun disposeAd() {
@@ -247,9 +247,9 @@ internal class YandexProvider : MediationProvider, AdsSettings.OptionsListener {
             onAdClicked()
         }
 
-        override fun onDestroyMainThread(anyView: Any) {
-            super.onDestroyMainThread(anyView)
-            if (anyView is InterstitialAd) anyView.destroy()
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
+            if (target is InterstitialAd) target.destroy()
         }
 
         override fun disposeAd() {
@@ -342,9 +342,9 @@ internal class YandexProvider : MediationProvider, AdsSettings.OptionsListener {
             view!!.show()
         }
 
-        override fun onDestroyMainThread(anyView: Any) {
-            super.onDestroyMainThread(anyView)
-            if (anyView is RewardedAd) anyView.destroy()
+        override fun onDestroyMainThread(target: Any) {
+            super.onDestroyMainThread(target)
+            if (target is RewardedAd) target.destroy()
         }
 
         override fun disposeAd() {
