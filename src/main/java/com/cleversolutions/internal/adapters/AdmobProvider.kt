@@ -136,7 +136,7 @@ class AdmobProvider : MediationProvider,
     }
 
     class AdMobBannerAgent(val adUnit: String) : MediationBannerAgent(false), Callable<Any?> {
-        private val listener = AdMobListenerAgent(this)
+        private val listener = AdMobListener(this)
 
         override val network: AdNetwork
             get() = AdNetwork.AdMob
@@ -202,7 +202,7 @@ class AdmobProvider : MediationProvider,
 
 
     class AdMobInterstitialAgent(val adUnit: String) : MediationAgent(), Callable<Any?> {
-        private val listener = AdMobListenerAgent(this)
+        private val listener = AdMobListener(this)
 
         var view: InterstitialAd? = null
 
@@ -302,7 +302,7 @@ class AdmobProvider : MediationProvider,
         }
     }
 
-    class AdMobListenerAgent(val agent: MediationAgent) : AdListener() {
+    class AdMobListener(val agent: MediationAgent) : AdListener() {
 
         override fun onAdFailedToLoad(errorCode: Int) {
             reportLoadError(agent, errorCode)
