@@ -30,8 +30,8 @@ internal class FacebookProvider : MediationProvider,
         // Throws ClassNotFoundException or NoSuchFieldException when the Audience Network SDK is
         // absent, so resolving the version also checks that the SDK is present.
         val sdkClass = Class.forName("com.facebook.ads.BuildConfig")
-        val versionName = sdkClass.getField("VERSION_NAME")
-        return versionName.get(null) as String
+        val versionField = sdkClass.getField("VERSION_NAME")
+        return versionField.get(null) as String
     }
 
     /**
