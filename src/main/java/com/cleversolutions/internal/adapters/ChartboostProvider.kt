@@ -18,6 +18,7 @@ import com.chartboost.sdk.Model.CBError
 import com.cleversolutions.ads.AdNetwork
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.cleversolutions.ads.mediation.MediationInfo
@@ -138,8 +139,7 @@ internal class ChartboostProvider : ChartboostDelegate(), MediationProvider, Ads
     override fun getVersionAndVerify(): String {
         val chartboostClass = Class.forName("com.chartboost.sdk.Chartboost")
         val getSDKVersionFn = chartboostClass.getMethod("getSDKVersion")
-        val version = getSDKVersionFn.invoke(null) as String
-        return version
+        return getSDKVersionFn.invoke(null) as String
     }
 
     override fun initBanner(info: MediationInfo): MediationBannerAgent {
@@ -176,7 +176,7 @@ internal class ChartboostProvider : ChartboostDelegate(), MediationProvider, Ads
         Chartboost.startWithAppId(context, appId, appSignature)
         Chartboost.setDelegate(this)
 
-        Chartboost.setMediation(Chartboost.CBMediation.CBMediationOther, Chartboost.getSDKVersion(), "1.3.5")
+        Chartboost.setMediation(Chartboost.CBMediation.CBMediationOther, Chartboost.getSDKVersion(), CAS.getSDKVersion())
 
         Chartboost.setAutoCacheAds(false)
         onNativeDebugChanged(wrapper.settings.debugMode)

@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * Parses map based event descriptions into event objects.
  */
-public final class f_2 {
+public final class f {
 
 	public int a;
 	public String b;
@@ -30,15 +30,15 @@ public final class f_2 {
 			Object params = map.get("params");
 			if (typeObj instanceof Number) {
 				// A fractional type truncates to its integer part, so 3.7 is handled as type 3.
-				int i = ((Number) typeObj).intValue();
-				switch (i) {
+				int type = ((Number) typeObj).intValue();
+				switch (type) {
 					case 3:
 						if (params instanceof Map) {
 							Map actionParams = (Map) params;
 							Object action = actionParams.get("action");
 							if (action instanceof String) {
 								Object extras = actionParams.get("extras");
-								Map<String, String> fianlExtras = new HashMap<>();
+								Map<String, String> finalExtras = new HashMap<>();
 								if (extras instanceof Map) {
 									Set<Map.Entry> entries = ((Map) extras).entrySet();
 									for (Map.Entry entry : entries) {
@@ -47,11 +47,11 @@ public final class f_2 {
 											// Values of any type are kept as their string form, so
 											// a null value becomes the text "null"; entries whose
 											// keys are not strings are dropped.
-											fianlExtras.put((String) key, String.valueOf(entry.getValue()));
+											finalExtras.put((String) key, String.valueOf(entry.getValue()));
 										}
 									}
 								}
-								return new b((String) action, fianlExtras);
+								return new b((String) action, finalExtras);
 							}
 						}
 
@@ -73,7 +73,7 @@ public final class f_2 {
 							// If no name matched a known category, fall through to the default
 							// instead of returning an empty list.
 							if (categories.size() > 0) {
-								return new c_2(categories);
+								return new c(categories);
 							}
 						}
 						break;
