@@ -1,11 +1,11 @@
 package app.game
 
 import android.content.Context
-import app.game.render.GameCallback as LevelCallbacks
+import app.game.render.GameCallback
 import app.gameplay.Timings
 import app.model.Level
 import app.timer.PausableCountDownTimer
-import device.vibration.VibrationHelper as VibrateManager
+import device.vibration.VibrationHelper
 import engine.render.Viewport
 
 /**
@@ -15,8 +15,8 @@ class Game(
     val gameView: GameView,
     val context: Context,
     val viewport: Viewport,
-    val vibrateManager: VibrateManager,
-) : LevelCallbacks {
+    val vibrateManager: VibrationHelper,
+) : GameCallback {
 
     var clicksCount = 0
     var hintsUsed = 0
@@ -31,7 +31,7 @@ class Game(
     val timer: PausableCountDownTimer by lazy { createTimer() }
 
     companion object {
-        const val TIMER_LIMIT = 15000
+        const val MISS_PENALTY_MILLIS = 15000
     }
 
     /**
@@ -46,7 +46,7 @@ class Game(
     /**
      * Each granted hint counts as a hint used and reveals one more hidden object.
      */
-    fun registerMiss() {
+    fun useHint() {
         hintsUsed++
 
         // Reveal another random hidden object

@@ -120,7 +120,7 @@ class GamePlayViewModel(
         }
         // With a lifetime purchase the hint is granted directly, without any ad.
         if (billingRepository.isLifetimePurchased() == true) {
-            game.registerMiss()
+            game.useHint()
             return;
         }
         analyticsCore.sendEvent("fb_mobile_achievement_unlocked", 5)
@@ -135,7 +135,7 @@ class GamePlayViewModel(
                         // The hint is granted only when onComplete ran before the close, and the
                         // flag is cleared so a later ad that is closed early grants nothing.
                         if (needToShowHintObject) {
-                            game.registerMiss()
+                            game.useHint()
                             needToShowHintObject = false
                         }
                         // The button stays visible only while another rewarded ad is ready.
@@ -226,7 +226,7 @@ class GamePlayViewModel(
     private fun showInter(withReward: Boolean = false) {
         if (billingRepository.isLifetimePurchased() == true) {
             if (withReward) {
-                game.registerMiss()
+                game.useHint()
             }
             return
         }
@@ -241,7 +241,7 @@ class GamePlayViewModel(
             override fun onClosed() {
                 resume()
                 if (withReward) {
-                    game.registerMiss()
+                    game.useHint()
                 }
                 analyticsCore.sendEvent("inter_closed")
             }

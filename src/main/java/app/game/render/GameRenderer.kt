@@ -186,7 +186,7 @@ class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answe
             game.vibrateManager.vibrate(500)
 
             // 15 second time penalty
-            game.timer.millisLeft -= 15 * 1000
+            game.timer.millisLeft -= Game.MISS_PENALTY_MILLIS
 
             // Show hint marker above the touch point
             val offsetX = hint.bmp.width / 2
