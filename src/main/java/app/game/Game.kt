@@ -50,7 +50,7 @@ class Game(
         hintsUsed++
 
         // Reveal another random hidden object
-        gameView.refreshObjects()
+        gameView.spotlightRandomObject()
     }
 
     /**

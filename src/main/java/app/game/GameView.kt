@@ -31,10 +31,10 @@ class GameView(ctx: Context, private val viewport: Viewport) : SurfaceView(ctx),
         id = View.generateViewId()
     }
 
-    fun refreshObjects() {
-        level?.let { originalController ->
+    fun spotlightRandomObject() {
+        level?.let { renderer ->
             try {
-                val list = originalController.objects
+                val list = renderer.objects
                 val hiddenObjects = ArrayList<RevealedObject>()
                 list.forEach {
                     if (it.isHidden) {
@@ -44,8 +44,8 @@ class GameView(ctx: Context, private val viewport: Viewport) : SurfaceView(ctx),
 
                 // random() throws NoSuchElementException on an empty list, so this catch handles
                 // the case where nothing is left hidden.
-                originalController.revealedObject = hiddenObjects.random()
-                originalController.rebuildOverlay()
+                renderer.spotlightedObject = hiddenObjects.random()
+                renderer.rebuildOverlay()
             } catch (ignored: NoSuchElementException) {
                 // No hidden objects left
             }
@@ -53,9 +53,9 @@ class GameView(ctx: Context, private val viewport: Viewport) : SurfaceView(ctx),
     }
 
     fun updateLevel() {
-        level?.let { originalController ->
-            originalController.objects.forEach(RevealedObject::update)
-            originalController.hint.let { part ->
+        level?.let { renderer ->
+            renderer.objects.forEach(RevealedObject::update)
+            renderer.missMarker.let { part ->
 
                 if (part.visible) {
                     // Fade in during the first quarter, stay opaque, fade out during the last quarter
@@ -88,18 +88,18 @@ class GameView(ctx: Context, private val viewport: Viewport) : SurfaceView(ctx),
             }
 
             // Measures digits and a slash into bounds.
-            originalController.textPaint.getTextBounds("1234567890/", 0, 11, originalController.bounds)
+            renderer.textPaint.getTextBounds("1234567890/", 0, 11, renderer.bounds)
             var foundCount = 0
-            originalController.objects.forEachIndexed { _, polygon ->
-                if (!polygon.isHidden) {
+            renderer.objects.forEachIndexed { _, obj ->
+                if (!obj.isHidden) {
                     foundCount++
                 }
             }
             // Writes to the Game only when the count changes. The callback must be a Game, or the
             // cast throws.
-            if (foundCount != originalController.foundCount) {
-                originalController.foundCount = foundCount
-                (originalController.callback as Game).currentProgress = originalController.foundCount
+            if (foundCount != renderer.foundCount) {
+                renderer.foundCount = foundCount
+                (renderer.callback as Game).currentProgress = renderer.foundCount
             }
         }
     }

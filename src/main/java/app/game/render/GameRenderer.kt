@@ -31,7 +31,7 @@ class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answe
      * hiddenObjectsRects.
      */
     val objects: List<RevealedObject> = hiddenObjectsRects.mapIndexed { i, r -> RevealedObject.Builder(viewport, r, answerLevelImage, headerHiddenObjectsRects[i], vibrateManager).build() }
-    var revealedObject: RevealedObject? = null
+    var spotlightedObject: RevealedObject? = null
 
     /**
      * draw() runs every frame. getAndSet makes sure the completion steps run only once.
@@ -39,7 +39,7 @@ class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answe
     private var completed = AtomicBoolean(false)
 
     var foundCount = 0
-    val hint: HintOverlay
+    val missMarker: MissMarker
 
     private var overlayBitmap: Bitmap? = null
 
@@ -55,9 +55,9 @@ class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answe
 
         viewport.updateLayout()
 
-        val hintDrawable = ContextCompat.getDrawable(context, R.drawable.ic_15sec)!!
-        val hintBitmap = hintDrawable.toBitmap()
-        hint = HintOverlay(hintBitmap)
+        val markerDrawable = ContextCompat.getDrawable(context, R.drawable.ic_15sec)!!
+        val markerBitmap = markerDrawable.toBitmap()
+        missMarker = MissMarker(markerBitmap)
 
         textPaint = Paint().apply {
             color = Color.RED
@@ -77,8 +77,8 @@ class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answe
         // Draw revealed objects
         objects.forEach{ it.draw(canvas) }
 
-        // Draw hint marker
-        hint.draw(canvas)
+        // Draw miss marker
+        missMarker.draw(canvas)
 
         // Draw "found" text
         canvas.drawText("$foundCount/${objects.size}",
@@ -93,7 +93,7 @@ class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answe
             callback.gameWatcher?.onStateChange()
         }
 
-        if (revealedObject != null && overlayBitmap != null) {
+        if (spotlightedObject != null && overlayBitmap != null) {
             canvas.save()
 
             // Draw overlay
@@ -104,7 +104,7 @@ class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answe
     }
 
     /**
-     * Needs revealedObject to be set. Builds a screen-sized mask: black at alpha 170, leaving an
+     * Needs spotlightedObject to be set. Builds a screen-sized mask: black at alpha 170, leaving an
      * oval hole around the object and leaving the padding strips uncovered.
      */
     fun rebuildOverlay() {
@@ -132,7 +132,7 @@ class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answe
 
         val clipPath = Path()
 
-        val objectRect = RectF(revealedObject!!.poly.bounds)
+        val objectRect = RectF(spotlightedObject!!.poly.bounds)
         viewport.screenMatrix.mapRect(objectRect)
 
         clipPath.addOval(objectRect, Path.Direction.CW)
@@ -173,8 +173,8 @@ class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answe
         val game = callback as Game
         // Every touch counts here, right or wrong.
         game.clicksCount++
-        if (revealedObject != null) {
-            revealedObject = null
+        if (spotlightedObject != null) {
+            spotlightedObject = null
             overlayBitmap?.recycle()
             overlayBitmap = null
         }
@@ -188,14 +188,14 @@ class GameRenderer(val viewport: Viewport, private val levelImage: Bitmap, answe
             // 15 second time penalty
             game.timer.millisLeft -= Game.MISS_PENALTY_MILLIS
 
-            // Show hint marker above the touch point
-            val offsetX = hint.bmp.width / 2
-            val offsetY = hint.bmp.height
+            // Show miss marker above the touch point
+            val offsetX = missMarker.bmp.width / 2
+            val offsetY = missMarker.bmp.height
             // Centres the marker horizontally on the touch and puts its bottom edge at the touch
             // point.
-            hint.matrix.setTranslate(x - offsetX, y - offsetY)
-            hint.visible = true
-            hint.fadeFrame = 0
+            missMarker.matrix.setTranslate(x - offsetX, y - offsetY)
+            missMarker.visible = true
+            missMarker.fadeFrame = 0
         }
         return touchedObject
     }

@@ -154,7 +154,7 @@ class GamePlayTest {
         val left = game.timer.millisLeft
         tap(5f, 5f)
         assertEquals(left - 15_000, game.timer.millisLeft)
-        assertTrue(renderer.hint.visible)
+        assertTrue(renderer.missMarker.visible)
         assertEquals(500L, vibrated)
         main.idleFor(Duration.ofSeconds(1))
         assertTrue("${secondsLeft()}", shown - secondsLeft() in 16..17)
@@ -214,8 +214,8 @@ class GamePlayTest {
         fun hint(used: Int) {
             tap(5f, 5f)   // a touch clears the last spotlight
             click(view, R.id.btnWatchReward)
-            until { renderer.revealedObject != null }
-            assertTrue(renderer.revealedObject!!.isHidden)
+            until { renderer.spotlightedObject != null }
+            assertTrue(renderer.spotlightedObject!!.isHidden)
             assertEquals(used, game.hintsUsed)
         }
         hint(1)

@@ -7,7 +7,7 @@ import android.graphics.Matrix
 /**
  * Draws with the inherited paint, whose alpha starts at 0.
  */
-class HintOverlay(val bmp: Bitmap) : PaintHolder() {
+class MissMarker(val bmp: Bitmap) : PaintHolder() {
     var visible = false
     /**
      * -1 means no fade is running. A wrong touch resets it to 0.
