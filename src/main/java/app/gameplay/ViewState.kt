@@ -8,5 +8,5 @@ import app.base.BaseViewState
 sealed class ViewState : BaseViewState() {
     class TimeLeft(val value: String) : ViewState()
     class Stars(val value: Float) : ViewState()
-    class HintButton(val flag: Boolean) : ViewState()
+    class HintButton(val visible: Boolean) : ViewState()
 }

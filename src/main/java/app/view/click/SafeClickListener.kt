@@ -7,11 +7,11 @@ import android.view.View
  * A class implementing the [View.OnClickListener] interface
  * that ignores clicks following the previous one within [interval].
  *
- * @param onSafeCLick A function which will be performed automatically on click a view.
+ * @param onSafeClick A function which will be performed automatically on click a view.
  * @param interval An interval in milliseconds is given for disabling spamming/multiply clicking.
  *                 By default, it is 1000 millis.
  */
-class SafeClickListener(var interval: Int = 1000, private val onSafeCLick: (View) -> Unit) : View.OnClickListener {
+class SafeClickListener(var interval: Int = 1000, private val onSafeClick: (View) -> Unit) : View.OnClickListener {
 
     private var lastClickTime: Long = 0
 
@@ -20,6 +20,6 @@ class SafeClickListener(var interval: Int = 1000, private val onSafeCLick: (View
         // ms run once and one at 6000 runs again.
         if (SystemClock.elapsedRealtime() - lastClickTime < interval) return
         lastClickTime = SystemClock.elapsedRealtime()
-        onSafeCLick(v)
+        onSafeClick(v)
     }
 }

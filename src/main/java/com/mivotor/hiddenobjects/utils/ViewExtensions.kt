@@ -16,7 +16,7 @@ import app.view.click.ViewClickAction
 /**
  * Runs [onClick] on a click; clicks that follow the previous one within a second are ignored.
  */
-fun View.click(onClick: (View) -> Unit) = setOnClickListener(SafeClickListener(onSafeCLick = ViewClickAction(onClick)))
+fun View.click(onClick: (View) -> Unit) = setOnClickListener(SafeClickListener(onSafeClick = ViewClickAction(onClick)))
 
 /**
  * Inflates [layout] with this group's layout params, without attaching it.
@@ -26,7 +26,7 @@ fun ViewGroup.inflate(@LayoutRes layout: Int): View = LayoutInflater.from(contex
 /**
  * Runs [onSafeClick] on a click; clicks that follow the previous one within a second are ignored.
  */
-fun View.setSafeOnClickListener(onSafeClick: (View) -> Unit) = setOnClickListener(SafeClickListener(onSafeCLick = onSafeClick))
+fun View.setSafeOnClickListener(onSafeClick: (View) -> Unit) = setOnClickListener(SafeClickListener(onSafeClick = onSafeClick))
 
 /**
  * Hands each value of each of [liveData] to [action] while this owner is active.
