@@ -18,7 +18,7 @@ class OnboardingNextAction(
             setProperty("currentStep", currentItemIndex)
         }
         // On the last step the dialog is closed, otherwise the pager moves to the next page
-        if (currentItemIndex == OnboardingStep.Step.values().size - 1) {
+        if (currentItemIndex == OnboardingPagerAdapter.Step.values().size - 1) {
             dialog.dismissSafely()
         } else {
             dialog.findViewById<DynamicViewPager>(R.id.viewPager)!!

@@ -10,7 +10,7 @@ import puzzle.hidden.objects.game.R
 /**
  * The onboarding dialog's pages, one per [Step].
  */
-class OnboardingStep : PagerAdapter() {
+class OnboardingPagerAdapter : PagerAdapter() {
     enum class Step(val text: Int) {
         FIND(R.string.onboarding_find),
         MISS(R.string.onboarding_miss),

@@ -9,7 +9,7 @@ class FirstUncompletedLevelMapper @Inject constructor(private val source: GetFir
 
     // Emits the order number of the first story that still has uncompleted levels, or 0 if there is none
     override fun apply(stories: List<Story>): Single<Int?> {
-        val sortedStories = stories.sortedWith(LevelOrderComparator())
+        val sortedStories = stories.sortedWith(StoryOrderComparator())
 
         sortedStories.forEach {
             // Queries run synchronously on the calling thread, one per story, before any Single is

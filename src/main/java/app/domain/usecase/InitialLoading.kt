@@ -4,6 +4,6 @@ import app.data.migrations.GameDao
 import javax.inject.Inject
 
 /**
- * Holds the GameDao that CompletionCountCallable reads all stories from.
+ * Holds the GameDao that LoadAllStoriesCallable reads all stories from.
  */
 class InitialLoading @Inject constructor(val gameDao: GameDao)

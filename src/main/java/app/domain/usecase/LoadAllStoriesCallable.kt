@@ -2,7 +2,7 @@ package app.domain.usecase
 
 import java.util.concurrent.Callable
 
-class CompletionCountCallable<V>(val source: InitialLoading) : Callable<V> {
+class LoadAllStoriesCallable<V>(val source: InitialLoading) : Callable<V> {
 
     override fun call(): V {
         val gameDao = source.gameDao

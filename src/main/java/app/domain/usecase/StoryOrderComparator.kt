@@ -2,7 +2,7 @@ package app.domain.usecase
 
 import app.model.Story
 
-class LevelOrderComparator<T> : Comparator<T> {
+class StoryOrderComparator<T> : Comparator<T> {
 
     /**
      * Throws ClassCastException unless both arguments are Story; sorts ascending by orderNumber.

@@ -1,6 +1,6 @@
 package app.ui.loading
 
-import app.domain.usecase.CompletionCountCallable
+import app.domain.usecase.LoadAllStoriesCallable
 import app.domain.usecase.InitialLoading
 import app.model.Story
 import app.base.BaseViewModel
@@ -16,7 +16,7 @@ class LoadingViewModel(
     val singleEvent = SingleLiveEvent<SingleEvent>()
 
     init {
-        compositeDisposable.add(Single.fromCallable(CompletionCountCallable<List<Story>>(initialLoading))
+        compositeDisposable.add(Single.fromCallable(LoadAllStoriesCallable<List<Story>>(initialLoading))
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .delay(2000, TimeUnit.MILLISECONDS)

@@ -2,7 +2,7 @@ package app.ui.story.select
 
 import com.mivotor.hiddenobjects.ui.select.story.StorySelectFragment
 
-class DismissFragmentRunnable(private val fragment: StorySelectFragment): Runnable {
+class ScrollToPageRunnable(private val fragment: StorySelectFragment): Runnable {
 
     override fun run() {
         // scroll to the pending page once, then forget it

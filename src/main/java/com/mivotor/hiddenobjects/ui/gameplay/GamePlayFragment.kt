@@ -219,7 +219,7 @@ class GamePlayFragment : GameViewModelFragment() {
                     viewState.value
             }
             is ViewState.HintButton -> {
-                val isOn: Boolean = viewState.flag
+                val isOn: Boolean = viewState.visible
                 // Enabled state and image change together: the animation when on, the disabled
                 // drawable when off.
                 requireView().findViewById<LottieAnimationView>(R.id.btnWatchReward).isEnabled =
@@ -266,7 +266,7 @@ class GamePlayFragment : GameViewModelFragment() {
                 // The "!!" requires dialog_onboarding to contain each of these ids.
                 val dialog = builder.show()
                 val viewPager = dialog.findViewById<ViewPager>(R.id.viewPager)!!
-                viewPager.adapter = OnboardingStep()
+                viewPager.adapter = OnboardingPagerAdapter()
                 val ivClose = dialog.findViewById<AppCompatImageView>(R.id.ivClose)!!
                 ivClose.click(
                     onClick = DismissDialogAction(dialog)

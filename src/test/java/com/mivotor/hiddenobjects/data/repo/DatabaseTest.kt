@@ -2,7 +2,7 @@ package com.mivotor.hiddenobjects.data.repo
 
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
-import app.domain.usecase.CompletionCountCallable
+import app.domain.usecase.LoadAllStoriesCallable
 import app.domain.usecase.GetCompletedLevelsCountByStory
 import app.domain.usecase.InitialLoading
 import app.model.Story
@@ -33,7 +33,7 @@ class DatabaseTest {
     private fun <T> io(query: () -> T): T = Single.fromCallable(query).subscribeOn(Schedulers.io()).blockingGet()
 
     private fun storyOrder(): Map<Long, Int> =
-        Single.fromCallable(CompletionCountCallable<List<Story>>(InitialLoading(dao)))
+        Single.fromCallable(LoadAllStoriesCallable<List<Story>>(InitialLoading(dao)))
             .subscribeOn(Schedulers.io()).blockingGet().associate { it.id to it.orderNumber }
 
     @Test

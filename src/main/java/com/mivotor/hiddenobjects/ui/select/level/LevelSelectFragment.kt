@@ -9,7 +9,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.GameViewModelFragment
 import app.ui.select.level.LevelAdapter
-import app.ui.select.level.LevelDateComparator
+import app.ui.select.level.LevelOrderComparator
 import app.ui.select.level.LevelSelectNavigator
 import app.ui.select.level.SelectLevelViewModel
 import app.ui.select.level.ViewState
@@ -44,7 +44,7 @@ class LevelSelectFragment : GameViewModelFragment() {
         viewModel.getLevels().observe(viewLifecycleOwner, Observer { levels ->
             view.findViewById<RecyclerView>(R.id.rvLevels).adapter = LevelAdapter(
                 requireContext().applicationContext,
-                levels.sortedWith(LevelDateComparator()),
+                levels.sortedWith(LevelOrderComparator()),
                 LevelSelectNavigator(this)
             )
         })

@@ -22,7 +22,7 @@ import app.model.Story
 import com.mivotor.hiddenobjects.di.app.ApplicationComponent as AppComponent
 import app.domain.usecase.GetCompletedLevelsCountByStory
 import app.ui.GameViewModelFragment
-import app.ui.story.select.DismissFragmentRunnable
+import app.ui.story.select.ScrollToPageRunnable
 import app.ui.story.select.OnboardingDismissListener
 import app.ui.story.select.PurchaseClickListener
 import app.ui.story.select.SelectStoryViewModel
@@ -180,7 +180,7 @@ class StorySelectFragment : GameViewModelFragment() {
         if (pageToScroll != null) {
             val handler = Handler()
             // Scroll to the requested page once the pager is laid out
-            handler.postDelayed(DismissFragmentRunnable(this), 300)
+            handler.postDelayed(ScrollToPageRunnable(this), 300)
         }
     }
 }
