@@ -13,7 +13,7 @@ import app.model.Level
 import app.ui.select.TransformUtil
 import com.mivotor.tlmutils.view.RoundedImageView
 import com.willy.ratingbar.ScaleRatingBar
-import com.mivotor.hiddenobjects.utils.click as onClick
+import com.mivotor.hiddenobjects.utils.click
 import com.mivotor.hiddenobjects.utils.inflate
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -101,7 +101,7 @@ class LevelAdapter(
 					}
 				}
 
-			itemView.onClick {
+			itemView.click {
 				clickListener(item.id)
 			}
 		}

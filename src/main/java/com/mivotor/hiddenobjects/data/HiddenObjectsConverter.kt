@@ -6,7 +6,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.ToJson
 import com.squareup.moshi.Types
 import app.model.HiddenObjects
-import app.game.Polygon as Poly
+import app.game.Polygon
 
 class HiddenObjectsConverter {
 
@@ -16,7 +16,7 @@ class HiddenObjectsConverter {
          * Reads a flat list x0, y0, x1, y1 as points; [1, 2, 3, 4] gives (1, 2) and (3, 4).
          */
         @FromJson
-        fun fromJson(rectString: List<Int>): Poly {
+        fun fromJson(rectString: List<Int>): Polygon {
 
             val points = mutableListOf<Point>()
 
@@ -33,11 +33,11 @@ class HiddenObjectsConverter {
                 }
             }
 
-            return Poly(points)
+            return Polygon(points)
         }
 
         @ToJson
-        fun toJson(rect: Poly): List<Int> {
+        fun toJson(rect: Polygon): List<Int> {
             // Inverse of fromJson: each point writes x then y.
             val out = mutableListOf<Int>()
 
@@ -51,12 +51,12 @@ class HiddenObjectsConverter {
     }
 
     fun parseHiddenObjects(json: String): HiddenObjects {
-        val mosh = Moshi.Builder()
+        val moshi = Moshi.Builder()
             .add(RectJsonAdapter())
             .build()
-        val type = Types.newParameterizedType(MutableList::class.java, Poly::class.java)
-        val adapter = mosh.adapter<MutableList<Poly>>(type)
-        val unboxedPolygons: MutableList<Poly>? = adapter.fromJson(json)
+        val type = Types.newParameterizedType(MutableList::class.java, Polygon::class.java)
+        val adapter = moshi.adapter<MutableList<Polygon>>(type)
+        val unboxedPolygons: MutableList<Polygon>? = adapter.fromJson(json)
 
         // A JSON null document throws NullPointerException here.
         val polygons = unboxedPolygons!!

@@ -16,7 +16,7 @@ import javax.inject.Provider
 import javax.inject.Singleton
 
 /**
- * The app's one component; the files also name it AppComponent.
+ * The app's one component.
  */
 @Singleton
 @Component(modules = [ApplicationModule::class])

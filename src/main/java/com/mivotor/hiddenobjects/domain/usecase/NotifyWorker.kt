@@ -12,7 +12,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.mivotor.hiddenobjects.di.app.ApplicationComponent as AppComponent
 import com.mivotor.hiddenobjects.BaseApplication
 import com.mivotor.hiddenobjects.MainActivity
 import app.analytics.AnalyticsCore
@@ -33,11 +32,7 @@ class NotifyWorker(private val context: Context, workerParams: WorkerParameters)
      * ClassCastException unless context is the BaseApplication instance.
      */
     init {
-        (context as BaseApplication).appComponent.let {
-            with (it as AppComponent) {
-                inject(this@NotifyWorker)
-            }
-        }
+        (context as BaseApplication).appComponent.inject(this)
     }
 
     override fun doWork(): Result {
@@ -85,7 +80,6 @@ class NotifyWorker(private val context: Context, workerParams: WorkerParameters)
                     val importance = NotificationManager.IMPORTANCE_HIGH
                     channel = NotificationChannel(defaultChannel, context.getString(R.string.default_notification_channel_id), importance)
 
-                    context.getString(R.string.default_notification_channel_id)
                     channel.enableLights(true)
                     channel.enableVibration(true)
                     channel.setBypassDnd(true)

@@ -22,16 +22,16 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.android.CASBannerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.game.Game
-import device.vibration.VibrationHelper as VibrateManager
+import device.vibration.VibrationHelper
 import engine.render.Viewport
 import app.ui.GameViewModelFragment
 import com.mivotor.hiddenobjects.utils.click
-import app.util.navigateSafely as navigateSafe
+import app.util.navigateSafely
 import com.mivotor.hiddenobjects.utils.observe
 import app.analytics.AnalyticsCore
 import app.view.click.CallbackObserver
 import app.gameplay.*
-import com.mivotor.hiddenobjects.di.app.ApplicationComponent as AppComponent
+import com.mivotor.hiddenobjects.di.app.ApplicationComponent
 import com.willy.ratingbar.ScaleRatingBar
 import javax.inject.Inject
 import puzzle.hidden.objects.game.R
@@ -45,7 +45,7 @@ class GamePlayFragment : GameViewModelFragment() {
     lateinit var viewport: Viewport
 
     @Inject
-    lateinit var vibrateManager: VibrateManager
+    lateinit var vibrateManager: VibrationHelper
 
     @Inject
     lateinit var analyticsCore: AnalyticsCore
@@ -63,7 +63,7 @@ class GamePlayFragment : GameViewModelFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        getAppComponent<AppComponent>().inject(this)
+        getAppComponent<ApplicationComponent>().inject(this)
     }
 
     /**
@@ -241,7 +241,7 @@ class GamePlayFragment : GameViewModelFragment() {
     private fun executeEvent(event: SingleEvent) {
         when (event) {
             is SingleEvent.StepEvent -> {
-                findNavController().navigateSafe(event.index, null)
+                findNavController().navigateSafely(event.index, null)
                 // The vibration lasts 250 ms, after each step navigation.
                 vibrateManager.vibrate(250L)
             }

@@ -13,7 +13,7 @@ import app.ui.select.level.LevelOrderComparator
 import app.ui.select.level.LevelSelectNavigator
 import app.ui.select.level.SelectLevelViewModel
 import app.ui.select.level.ViewState
-import com.mivotor.hiddenobjects.di.app.ApplicationComponent as AppComponent
+import com.mivotor.hiddenobjects.di.app.ApplicationComponent
 import puzzle.hidden.objects.game.R
 
 /**
@@ -25,7 +25,7 @@ class LevelSelectFragment : GameViewModelFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModelFactory = getAppComponent<AppComponent>().viewModelFactory.get()
+        viewModelFactory = getAppComponent<ApplicationComponent>().viewModelFactory.get()
         viewModel = viewModel(viewModelFactory)
         // Once per screen: the levels follow the database, so results saved in gameplay show on return.
         viewModel.storySelected(requireArguments().getLong("storyId"), requireArguments().getString("storyName")!!)

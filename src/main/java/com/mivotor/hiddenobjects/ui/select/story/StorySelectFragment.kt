@@ -19,7 +19,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import puzzle.hidden.objects.game.R.id as ViewIds
 import app.billing.BillingRepository
 import app.model.Story
-import com.mivotor.hiddenobjects.di.app.ApplicationComponent as AppComponent
+import com.mivotor.hiddenobjects.di.app.ApplicationComponent
 import app.domain.usecase.GetCompletedLevelsCountByStory
 import app.ui.GameViewModelFragment
 import app.ui.story.select.ScrollToPageRunnable
@@ -42,7 +42,7 @@ class StorySelectFragment : GameViewModelFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val appComponent = getAppComponent<AppComponent>()
+        val appComponent = getAppComponent<ApplicationComponent>()
         viewModelFactory = appComponent.viewModelFactory.get()
         getCompletedLevelsCountByStory = GetCompletedLevelsCountByStory(appComponent.gameDao.get())
         analyticsCore = appComponent.getAnalyticsCore()
