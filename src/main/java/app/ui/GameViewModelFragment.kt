@@ -7,7 +7,7 @@ import app.base.BaseFragment
 open class GameViewModelFragment : BaseFragment<Marker>() {
     override fun appComponentDelegate(): Marker {
         // Throws ClassCastException if the application is not a BaseApplication.
-        return requireActivity().application.let { it as BaseApplication }.appComponent
+        return (requireActivity().application as BaseApplication).appComponent
     }
 
     override fun onDestroyView() {

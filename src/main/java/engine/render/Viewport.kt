@@ -36,7 +36,6 @@ class Viewport(private val appContext: Context,
     val screenSize: PublishProcessor<Pair<Int, Int>> = PublishProcessor.create()
 
     init {
-        val dpToPx = appContext.resources.displayMetrics.density
         screenSize
                 .subscribeOn(Schedulers.computation())
                 .onBackpressureLatest()

@@ -15,9 +15,9 @@ class FirstUncompletedLevelMapper @Inject constructor(private val source: GetFir
             // Queries run synchronously on the calling thread, one per story, before any Single is
             // returned.
             val levels = source.gameDao.loadLevelsByStory(it.id)
-            val completedStoriesCount = levels.count { level -> (level.userTime ?: 0) > 0 }
+            val completedLevelsCount = levels.count { level -> (level.userTime ?: 0) > 0 }
             // A story with no levels counts as completed (0 >= 0) and is skipped.
-            val storyCompleted = completedStoriesCount >= levels.size
+            val storyCompleted = completedLevelsCount >= levels.size
 
             if (!storyCompleted) {
                 return Single.just(it.orderNumber)

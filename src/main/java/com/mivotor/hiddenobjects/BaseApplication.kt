@@ -36,14 +36,13 @@ class BaseApplication : Application(), Configuration.Provider {
 
         // Both fields must be set before firstStartAction, because randomizeABTests reads
         // userRepository.
-        this@BaseApplication.analyticsCore = component.getAnalyticsCore()
-        this@BaseApplication.userRepository = component.getUserRepository()
+        analyticsCore = component.getAnalyticsCore()
+        userRepository = component.getUserRepository()
 
 
         UserX.init("YOUR_USERX_API_KEY")
 
-        val analytics: AnalyticsCore = analyticsCore
-        analytics.firstStartAction(::randomizeABTests)
+        analyticsCore.firstStartAction(::randomizeABTests)
 
         initAdjust()
 

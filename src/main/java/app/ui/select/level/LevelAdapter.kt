@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import puzzle.hidden.objects.game.R.id as ViewIds
+import app.gameplay.GamePlayViewModel
 import app.model.Level
 import app.ui.select.TransformUtil
 import com.mivotor.tlmutils.view.RoundedImageView
@@ -96,7 +97,7 @@ class LevelAdapter(
 				if(item.userTime == null){
 					""
 				}else{
-					((180000L - item.userTime!!)/1000).let {
+					((GamePlayViewModel.TIMEOUT_MILLIS - item.userTime!!)/1000).let {
 						"${(it / 60)}:${String.format("%02d", it % 60)}"
 					}
 				}

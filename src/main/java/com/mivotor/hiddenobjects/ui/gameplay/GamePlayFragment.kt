@@ -105,8 +105,7 @@ class GamePlayFragment : GameViewModelFragment() {
 
         // The ad state is read again on every resume so the banner matches the viewport after
         // pause.
-        val shouldBeDrawed = viewport.shouldDrawNativeAd()
-        ensureAd(shouldBeDrawed)
+        ensureAd(viewport.shouldDrawNativeAd())
     }
 
 
@@ -128,7 +127,6 @@ class GamePlayFragment : GameViewModelFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Create the observer which updates the UI.
-        val factory = viewModelFactory
         val activity = requireActivity()
         // Fails fast when the host is not an AppCompatActivity.
         if (activity !is AppCompatActivity) {
@@ -136,7 +134,7 @@ class GamePlayFragment : GameViewModelFragment() {
         }
         // The ViewModel is scoped to the activity, not the fragment, so its state survives view
         // recreation and is shared with other fragments of the same activity.
-        val vm = ViewModelProviders.of(activity, factory)
+        val vm = ViewModelProviders.of(activity, viewModelFactory)
             .get(GamePlayViewModel::class.java)
         observe(vm.viewState) { viewState ->
             renderUI(viewState)
