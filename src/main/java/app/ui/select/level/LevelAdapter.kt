@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import puzzle.hidden.objects.game.R.id as ViewIds
 import app.gameplay.GamePlayViewModel
 import app.model.Level
 import app.ui.select.TransformUtil
@@ -48,7 +47,7 @@ class LevelAdapter(
 		private var coverLoad: Disposable? = null
 
 		fun bind(item: Level, isAvailable: Boolean) = with(itemView) {
-			findViewById<TextView>(ViewIds.tvLevelNumber).text = item.name
+			findViewById<TextView>(R.id.tvLevelNumber).text = item.name
 
 
 			coverLoad?.dispose()
@@ -70,30 +69,30 @@ class LevelAdapter(
 
 				.observeOn(AndroidSchedulers.mainThread())
 				.doOnSuccess {
-					findViewById<RoundedImageView>(ViewIds.ivLevelCover)?.setImageBitmap(it)
+					findViewById<RoundedImageView>(R.id.ivLevelCover)?.setImageBitmap(it)
 				}
 				// подписка инициализируем работу с значениями
 				.subscribe(
 					{
 					},
 					{
-						findViewById<RoundedImageView>(ViewIds.ivLevelCover)?.setImageDrawable(null)
+						findViewById<RoundedImageView>(R.id.ivLevelCover)?.setImageDrawable(null)
 					}
 				)
 
 			// Holders are reused, so both branches set a filter: saturation 1 restores full
 			// colour, saturation 0 greys out locked levels.
 			if (isAvailable) {
-				findViewById<RoundedImageView>(ViewIds.ivLevelCover).colorFilter =
+				findViewById<RoundedImageView>(R.id.ivLevelCover).colorFilter =
 					ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(1f) })
 			} else {
-				findViewById<RoundedImageView>(ViewIds.ivLevelCover).colorFilter =
+				findViewById<RoundedImageView>(R.id.ivLevelCover).colorFilter =
 					ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(0f) })
 			}
 			isEnabled = isAvailable
 			// A level with no stars shows an empty rating.
-			findViewById<ScaleRatingBar>(ViewIds.ratingBar).rating = item.stars?.toFloat() ?: 0f
-			findViewById<TextView>(ViewIds.tvCompleteTime).text =
+			findViewById<ScaleRatingBar>(R.id.ratingBar).rating = item.stars?.toFloat() ?: 0f
+			findViewById<TextView>(R.id.tvCompleteTime).text =
 				if(item.userTime == null){
 					""
 				}else{

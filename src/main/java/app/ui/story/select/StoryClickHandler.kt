@@ -2,7 +2,6 @@ package app.ui.story.select
 
 import androidx.core.os.bundleOf
 import androidx.navigation.fragment.findNavController
-import puzzle.hidden.objects.game.R.id as ViewIds
 import app.util.navigateSafely
 import com.av.smoothviewpager.Smoolider.SmoothViewpager
 import com.mivotor.hiddenobjects.ui.select.story.StorySelectFragment
@@ -19,7 +18,7 @@ class StoryClickHandler(private val fragment: StorySelectFragment): (Long, Int, 
             setProperty("set_id", storyId)
         }
         // if this set is already selected
-        if (position == fragment.requireView().findViewById<SmoothViewpager>(ViewIds.viewpager).currentItem) {
+        if (position == fragment.requireView().findViewById<SmoothViewpager>(R.id.viewpager).currentItem) {
             // A click on the page already shown opens its level selection, passing storyId and
             // storyName as arguments.
             fragment.findNavController().navigateSafely(
@@ -28,7 +27,7 @@ class StoryClickHandler(private val fragment: StorySelectFragment): (Long, Int, 
             )
         } else {
             // A click on any other page only scrolls to it.
-            fragment.requireView().findViewById<SmoothViewpager>(ViewIds.viewpager).setCurrentItem(position, true)
+            fragment.requireView().findViewById<SmoothViewpager>(R.id.viewpager).setCurrentItem(position, true)
         }
     }
 }

@@ -16,7 +16,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.av.smoothviewpager.Smoolider.SmoothViewpager
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import puzzle.hidden.objects.game.R.id as ViewIds
 import app.billing.BillingRepository
 import app.model.Story
 import com.mivotor.hiddenobjects.di.app.ApplicationComponent
@@ -80,7 +79,7 @@ class StorySelectFragment : GameViewModelFragment() {
 
         // Purchase observer
         val onPurchaseState = { isPurchased: Boolean ->
-            val btnBuy: LottieAnimationView = view.findViewById(ViewIds.btnBuy)
+            val btnBuy: LottieAnimationView = view.findViewById(R.id.btnBuy)
             btnBuy.visibility = if (isPurchased) View.GONE else View.VISIBLE
         }
 
@@ -92,7 +91,7 @@ class StorySelectFragment : GameViewModelFragment() {
         onPurchaseState(billingRepository.isLifetimePurchased() == true)
 
         // Purchase click observer
-        val btnBuy: LottieAnimationView = view.findViewById(ViewIds.btnBuy)
+        val btnBuy: LottieAnimationView = view.findViewById(R.id.btnBuy)
         btnBuy.setOnClickListener {
             analyticsCore.sendEvent("go_premium_button_click")
 
@@ -107,7 +106,7 @@ class StorySelectFragment : GameViewModelFragment() {
 
             // The custom layout is inflated by show(), so its views can only be looked up after
             // that call.
-            dialog.findViewById<AppCompatButton>(ViewIds.btnPurchase)!!
+            dialog.findViewById<AppCompatButton>(R.id.btnPurchase)!!
                 .setOnClickListener(PurchaseClickListener(this, dialog))
 
             dialog.window?.apply {
@@ -126,7 +125,7 @@ class StorySelectFragment : GameViewModelFragment() {
             }
         }
 
-        val btnConsume = view.findViewById<MaterialButton>(ViewIds.btnConsume)
+        val btnConsume = view.findViewById<MaterialButton>(R.id.btnConsume)
         btnConsume.setOnClickListener {
             // Consume the lifetime purchase
             billingRepository.billingProcessor?.consumePurchase("lifetime_0.99")
@@ -136,14 +135,14 @@ class StorySelectFragment : GameViewModelFragment() {
     fun animateCurrentItem() {
         // Scrolls only when the pager is not already on the target page, so repeated emissions of
         // the same story don't restart the scroll animation.
-        if (view?.findViewById<SmoothViewpager?>(ViewIds.viewpager)?.currentItem != pageToScroll) {
-            view?.findViewById<SmoothViewpager?>(ViewIds.viewpager)?.setCurrentItem(pageToScroll!!, true)
+        if (view?.findViewById<SmoothViewpager?>(R.id.viewpager)?.currentItem != pageToScroll) {
+            view?.findViewById<SmoothViewpager?>(R.id.viewpager)?.setCurrentItem(pageToScroll!!, true)
         }
     }
 
     private fun renderStories(stories: List<Story>) {
 
-        val viewPager: SmoothViewpager = requireView().findViewById(ViewIds.viewpager)
+        val viewPager: SmoothViewpager = requireView().findViewById(R.id.viewpager)
         viewPager.apply {
             val baseContext = requireActivity().application.baseContext
             adapter = StoryPagerAdapter(
@@ -158,11 +157,11 @@ class StorySelectFragment : GameViewModelFragment() {
             // edges; the hand animation uses the same right padding.
             setPadding(100, 0, 175, 0);
             val pad = 50;
-            requireView().findViewById<LottieAnimationView>(ViewIds.animHand)
+            requireView().findViewById<LottieAnimationView>(R.id.animHand)
                 .setPadding(pad, 0, 175, 0);
         }
 
-        val indicator = requireView().findViewById<IndicatorView>(ViewIds.indicator)
+        val indicator = requireView().findViewById<IndicatorView>(R.id.indicator)
             .setSliderHeight(4)
             .setSliderWidth(2 )
             .setSliderColor(
