@@ -8,12 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import puzzle.hidden.objects.game.R.id as ViewIds
+import app.gameplay.GamePlayViewModel
 import app.model.Level
 import app.ui.select.TransformUtil
 import com.mivotor.tlmutils.view.RoundedImageView
 import com.willy.ratingbar.ScaleRatingBar
-import com.mivotor.hiddenobjects.utils.click as onClick
+import com.mivotor.hiddenobjects.utils.click
 import com.mivotor.hiddenobjects.utils.inflate
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -47,7 +47,7 @@ class LevelAdapter(
 		private var coverLoad: Disposable? = null
 
 		fun bind(item: Level, isAvailable: Boolean) = with(itemView) {
-			findViewById<TextView>(ViewIds.tvLevelNumber).text = item.name
+			findViewById<TextView>(R.id.tvLevelNumber).text = item.name
 
 
 			coverLoad?.dispose()
@@ -69,39 +69,39 @@ class LevelAdapter(
 
 				.observeOn(AndroidSchedulers.mainThread())
 				.doOnSuccess {
-					findViewById<RoundedImageView>(ViewIds.ivLevelCover)?.setImageBitmap(it)
+					findViewById<RoundedImageView>(R.id.ivLevelCover)?.setImageBitmap(it)
 				}
 				// подписка инициализируем работу с значениями
 				.subscribe(
 					{
 					},
 					{
-						findViewById<RoundedImageView>(ViewIds.ivLevelCover)?.setImageDrawable(null)
+						findViewById<RoundedImageView>(R.id.ivLevelCover)?.setImageDrawable(null)
 					}
 				)
 
 			// Holders are reused, so both branches set a filter: saturation 1 restores full
 			// colour, saturation 0 greys out locked levels.
 			if (isAvailable) {
-				findViewById<RoundedImageView>(ViewIds.ivLevelCover).colorFilter =
+				findViewById<RoundedImageView>(R.id.ivLevelCover).colorFilter =
 					ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(1f) })
 			} else {
-				findViewById<RoundedImageView>(ViewIds.ivLevelCover).colorFilter =
+				findViewById<RoundedImageView>(R.id.ivLevelCover).colorFilter =
 					ColorMatrixColorFilter(ColorMatrix().apply { setSaturation(0f) })
 			}
 			isEnabled = isAvailable
 			// A level with no stars shows an empty rating.
-			findViewById<ScaleRatingBar>(ViewIds.ratingBar).rating = item.stars?.toFloat() ?: 0f
-			findViewById<TextView>(ViewIds.tvCompleteTime).text =
+			findViewById<ScaleRatingBar>(R.id.ratingBar).rating = item.stars?.toFloat() ?: 0f
+			findViewById<TextView>(R.id.tvCompleteTime).text =
 				if(item.userTime == null){
 					""
 				}else{
-					((180000L - item.userTime!!)/1000).let {
+					((GamePlayViewModel.TIMEOUT_MILLIS - item.userTime!!)/1000).let {
 						"${(it / 60)}:${String.format("%02d", it % 60)}"
 					}
 				}
 
-			itemView.onClick {
+			itemView.click {
 				clickListener(item.id)
 			}
 		}

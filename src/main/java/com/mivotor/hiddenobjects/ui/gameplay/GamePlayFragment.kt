@@ -22,16 +22,16 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.android.CASBannerView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.game.Game
-import device.vibration.VibrationHelper as VibrateManager
+import device.vibration.VibrationHelper
 import engine.render.Viewport
 import app.ui.GameViewModelFragment
 import com.mivotor.hiddenobjects.utils.click
-import app.util.navigateSafely as navigateSafe
+import app.util.navigateSafely
 import com.mivotor.hiddenobjects.utils.observe
 import app.analytics.AnalyticsCore
 import app.view.click.CallbackObserver
 import app.gameplay.*
-import com.mivotor.hiddenobjects.di.app.ApplicationComponent as AppComponent
+import com.mivotor.hiddenobjects.di.app.ApplicationComponent
 import com.willy.ratingbar.ScaleRatingBar
 import javax.inject.Inject
 import puzzle.hidden.objects.game.R
@@ -45,7 +45,7 @@ class GamePlayFragment : GameViewModelFragment() {
     lateinit var viewport: Viewport
 
     @Inject
-    lateinit var vibrateManager: VibrateManager
+    lateinit var vibrateManager: VibrationHelper
 
     @Inject
     lateinit var analyticsCore: AnalyticsCore
@@ -63,7 +63,7 @@ class GamePlayFragment : GameViewModelFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        getAppComponent<AppComponent>().inject(this)
+        getAppComponent<ApplicationComponent>().inject(this)
     }
 
     /**
@@ -105,8 +105,7 @@ class GamePlayFragment : GameViewModelFragment() {
 
         // The ad state is read again on every resume so the banner matches the viewport after
         // pause.
-        val shouldBeDrawed = viewport.shouldDrawNativeAd()
-        ensureAd(shouldBeDrawed)
+        ensureAd(viewport.shouldDrawNativeAd())
     }
 
 
@@ -128,7 +127,6 @@ class GamePlayFragment : GameViewModelFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Create the observer which updates the UI.
-        val factory = viewModelFactory
         val activity = requireActivity()
         // Fails fast when the host is not an AppCompatActivity.
         if (activity !is AppCompatActivity) {
@@ -136,7 +134,7 @@ class GamePlayFragment : GameViewModelFragment() {
         }
         // The ViewModel is scoped to the activity, not the fragment, so its state survives view
         // recreation and is shared with other fragments of the same activity.
-        val vm = ViewModelProviders.of(activity, factory)
+        val vm = ViewModelProviders.of(activity, viewModelFactory)
             .get(GamePlayViewModel::class.java)
         observe(vm.viewState) { viewState ->
             renderUI(viewState)
@@ -219,7 +217,7 @@ class GamePlayFragment : GameViewModelFragment() {
                     viewState.value
             }
             is ViewState.HintButton -> {
-                val isOn: Boolean = viewState.flag
+                val isOn: Boolean = viewState.visible
                 // Enabled state and image change together: the animation when on, the disabled
                 // drawable when off.
                 requireView().findViewById<LottieAnimationView>(R.id.btnWatchReward).isEnabled =
@@ -241,7 +239,7 @@ class GamePlayFragment : GameViewModelFragment() {
     private fun executeEvent(event: SingleEvent) {
         when (event) {
             is SingleEvent.StepEvent -> {
-                findNavController().navigateSafe(event.index, null)
+                findNavController().navigateSafely(event.index, null)
                 // The vibration lasts 250 ms, after each step navigation.
                 vibrateManager.vibrate(250L)
             }
@@ -266,7 +264,7 @@ class GamePlayFragment : GameViewModelFragment() {
                 // The "!!" requires dialog_onboarding to contain each of these ids.
                 val dialog = builder.show()
                 val viewPager = dialog.findViewById<ViewPager>(R.id.viewPager)!!
-                viewPager.adapter = OnboardingStep()
+                viewPager.adapter = OnboardingPagerAdapter()
                 val ivClose = dialog.findViewById<AppCompatImageView>(R.id.ivClose)!!
                 ivClose.click(
                     onClick = DismissDialogAction(dialog)

@@ -9,11 +9,11 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.GameViewModelFragment
 import app.ui.select.level.LevelAdapter
-import app.ui.select.level.LevelDateComparator
+import app.ui.select.level.LevelOrderComparator
 import app.ui.select.level.LevelSelectNavigator
 import app.ui.select.level.SelectLevelViewModel
 import app.ui.select.level.ViewState
-import com.mivotor.hiddenobjects.di.app.ApplicationComponent as AppComponent
+import com.mivotor.hiddenobjects.di.app.ApplicationComponent
 import puzzle.hidden.objects.game.R
 
 /**
@@ -25,7 +25,7 @@ class LevelSelectFragment : GameViewModelFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModelFactory = getAppComponent<AppComponent>().viewModelFactory.get()
+        viewModelFactory = getAppComponent<ApplicationComponent>().viewModelFactory.get()
         viewModel = viewModel(viewModelFactory)
         // Once per screen: the levels follow the database, so results saved in gameplay show on return.
         viewModel.storySelected(requireArguments().getLong("storyId"), requireArguments().getString("storyName")!!)
@@ -44,7 +44,7 @@ class LevelSelectFragment : GameViewModelFragment() {
         viewModel.getLevels().observe(viewLifecycleOwner, Observer { levels ->
             view.findViewById<RecyclerView>(R.id.rvLevels).adapter = LevelAdapter(
                 requireContext().applicationContext,
-                levels.sortedWith(LevelDateComparator()),
+                levels.sortedWith(LevelOrderComparator()),
                 LevelSelectNavigator(this)
             )
         })
